@@ -1,0 +1,65 @@
+package com.ice.yizhuangyuan
+
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Bundle
+import android.support.v7.widget.CardView
+import android.widget.TextView
+import com.jaeger.library.StatusBarUtil
+
+class FavoriteTypeActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_favorite_type)
+
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
+
+        initView()
+    }
+
+    private fun initView() {
+        initTypeface()
+
+        val backView = findViewById<TextView>(R.id.tv_back);
+        backView.setOnClickListener {
+            finish();
+        }
+
+        // Each card opens its own favorites list: cv_1 for tests, cv_2 for test points, cv_5 for
+        // information.
+        val oneView = findViewById<CardView>(R.id.cv_1);
+        oneView.setOnClickListener {
+            val intent = Intent(this, StudyCenterTestFavoriteActivity::class.java)
+            startActivity(intent);
+        }
+
+
+        val twoView = findViewById<CardView>(R.id.cv_2);
+        twoView.setOnClickListener {
+            val intent = Intent(this, StudyCenterTestPointFavoriteActivity::class.java)
+            startActivity(intent);
+        }
+
+
+        val fiveView = findViewById<CardView>(R.id.cv_5);
+        fiveView.setOnClickListener {
+            val intent = Intent(this, InformationFavoriteActivity::class.java)
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * tv_back draws its back arrow as a glyph from the bundled icon font; without this typeface
+     * the label shows as plain characters.
+     */
+    private fun initTypeface() {
+        val manager = assets;
+        val typeface = Typeface.createFromAsset(manager, "iconfont/iconfont.ttf");
+
+        val backView = findViewById<TextView>(R.id.tv_back);
+        backView.setTypeface(typeface);
+    }
+}

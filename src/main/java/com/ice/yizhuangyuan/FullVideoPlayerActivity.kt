@@ -1,0 +1,53 @@
+package com.ice.yizhuangyuan
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.WindowManager
+
+import com.ice.yizhuangyuan.utils.FullJzvdStd
+import com.orhanobut.logger.Logger
+import kotlinx.android.synthetic.main.activity_full_video_player.*
+
+class FullVideoPlayerActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Type 0 plays in portrait; any other value forces landscape.
+        requestedOrientation =
+            if (type == 0) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        window.setFlags(
+            WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+        setContentView(R.layout.activity_full_video_player)
+        Logger.d(url)
+        videoplayer.setOnBackClickListener(object : FullJzvdStd.OnBackClickListener {
+            override fun onClick() {
+                finish()
+            }
+        })
+        videoplayer.setUp(url, videoTitle, 2)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Stops playback when the screen leaves the foreground.
+        FullJzvdStd.releaseAllVideos()
+    }
+
+    // Arguments live in companion fields rather than Intent extras, so each open() overwrites the
+    // last values and a restarted process sees the defaults.
+    companion object {
+        var videoTitle = ""
+        var url = ""
+        var type = 0
+        fun open(context: Context, url: String, title: String, type: Int) {
+            FullVideoPlayerActivity.url = url
+            videoTitle = title
+            this.type = type
+            val intent = Intent(context, FullVideoPlayerActivity::class.java)
+            context.startActivity(intent)
+        }
+    }
+}

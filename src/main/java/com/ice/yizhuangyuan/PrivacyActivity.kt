@@ -1,0 +1,47 @@
+package com.ice.yizhuangyuan
+
+import android.graphics.Color
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import com.ice.yizhuangyuan.utils.HttpUtil
+import com.jaeger.library.StatusBarUtil
+import kotlinx.android.synthetic.main.activity_privacy.*
+import java.util.HashMap
+
+class PrivacyActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_privacy)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
+        initView()
+    }
+
+    private fun initView() {
+        iv_back.setOnClickListener {
+            finish()
+        }
+        val webSetting = webView.settings
+        webSetting.javaScriptEnabled = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        getInfo()
+    }
+
+    private fun getInfo() {
+        HttpUtil.post(this, "mobile/jt/regxytwo", HashMap(), object : HttpUtil.OnHttpCallBack() {
+            override fun onSuccess(data: String?) {
+                val varjs = ("<script type='text/javascript'>"
+                        + " window.onload = function(){"
+                        + "var \$img = document.getElementsByTagName('img');"
+                        + "for(var p in  \$img){"
+                        + "\$img[p].style.maxWidth = '100%'; \$img[p].style.height ='auto'"
+                        + "}"
+                        + "}"
+                        + "</script>")
+                webView.loadData(varjs + data, "text/html", "UTF-8")
+            }
+        })
+    }
+}

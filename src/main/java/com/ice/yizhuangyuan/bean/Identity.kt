@@ -1,0 +1,6 @@
+package com.ice.yizhuangyuan.bean
+
+/**
+ * The name may be null and can be replaced after construction.
+ */
+class Identity(var name: String?)

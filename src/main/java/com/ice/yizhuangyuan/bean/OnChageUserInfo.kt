@@ -1,0 +1,6 @@
+package com.ice.yizhuangyuan.bean
+
+/**
+ * Has no fields; an instance carries meaning only through its type.
+ */
+class OnChageUserInfo

@@ -1,0 +1,6 @@
+package com.ice.yizhuangyuan.bean
+
+/**
+ * Carries no data; posting one makes ClassListFragment reload its list.
+ */
+class OnClassEvaluated
