@@ -180,8 +180,8 @@ class BindParentActivity : BaseActivity() {
             // The adapter gets the current list. If identities have not loaded, the popup is
             // empty.
             val identityAdapter = IdentityAdapter(this@BindParentActivity, identityList, selectIdentity)
-            contentView.listView.adapter = identityAdapter
-            contentView.listView.setOnItemClickListener { _, _, position, _ ->
+            contentView.listview.adapter = identityAdapter
+            contentView.listview.setOnItemClickListener { _, _, position, _ ->
                 selectIdentity = position
                 identityAdapter.updateData(identityList, selectIdentity)
                 tv_identity.text = identityList[selectIdentity]

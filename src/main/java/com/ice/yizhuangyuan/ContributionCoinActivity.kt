@@ -44,7 +44,7 @@ class ContributionCoinActivity : BaseActivity() {
 
             override fun onFinish() {
                 super.onFinish()
-                contributionCoinAdapter.setJsonArray(jsonArray)
+                contributionCoinAdapter.jsonArray = jsonArray
                 xrv.refreshComplete()
             }
         })

@@ -70,7 +70,7 @@ class CourseMoreListActivity : BaseActivity() {
         }
 
         // it is the clicked position. The id and title are read from the adapter's current array.
-        classRoomAdapter.setOnItemCLickListener {
+        classRoomAdapter.onItemCLickListener = {
             CourseContentActivity.open(this,
                 classRoomAdapter.jsonArray.getJSONObject(it).getInt("id"),
                 classRoomAdapter.jsonArray.getJSONObject(it).getString("title"))

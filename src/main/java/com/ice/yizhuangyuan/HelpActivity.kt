@@ -32,7 +32,7 @@ class HelpActivity : BaseActivity() {
     }
 
     private fun getData() {
-        HttpUtil.post(this,"mobile/user/basic",HashMap(),object : HttpUtil.OnHttpCallBack{
+        HttpUtil.post(this,"mobile/user/basic",HashMap(),object : HttpUtil.OnHttpCallBack(){
             override fun onSuccess(data: String?) {
                 val jsonObject = JSONObject(data)
                 val settings = webView.settings

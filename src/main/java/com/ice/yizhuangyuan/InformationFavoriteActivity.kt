@@ -9,7 +9,7 @@ import android.view.View
 
 import butterknife.ButterKnife
 
-import com.ice.yizhuangyuan.adapter.InformationFavoriteAdapter
+import com.ice.yizhuangyuan.adapter.InformationAdapter
 import com.ice.yizhuangyuan.utils.HttpUtil
 import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
 import com.jaeger.library.StatusBarUtil
@@ -26,7 +26,7 @@ import org.json.JSONException
  */
 class InformationFavoriteActivity : BaseActivity() {
 
-    private var informationFavoriteAdapter: InformationFavoriteAdapter? = null
+    private var informationFavoriteAdapter: InformationAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,8 +50,8 @@ class InformationFavoriteActivity : BaseActivity() {
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.setLoadingMoreEnabled(false)
-        informationFavoriteAdapter = InformationFavoriteAdapter()
-        informationFavoriteAdapter!!.setOnItemClickListener(object : InformationFavoriteAdapter.OnItemClickListener {
+        informationFavoriteAdapter = InformationAdapter()
+        informationFavoriteAdapter!!.setOnItemClickListener(object : InformationAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent = Intent(this@InformationFavoriteActivity, WebViewActivity::class.java)
                 val bundle = Bundle()
@@ -84,7 +84,7 @@ class InformationFavoriteActivity : BaseActivity() {
     private fun getList() {
         val params = HashMap<String, String>()
         params["user_id"] = SharedPreferenceUtil.init(this).get("user_id")
-        HttpUtil.post(this, "mobile/user/mycollectnew", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/user/mycollectnew", params, object : HttpUtil.OnHttpCallBack() {
             var jsonArray: JSONArray = JSONArray()
 
             override fun onSuccess(data: String) {

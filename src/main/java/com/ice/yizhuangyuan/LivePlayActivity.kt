@@ -101,7 +101,7 @@ class LivePlayActivity : BaseActivity() {
     private fun getGroupId(block: () -> Unit) {
         val params = HashMap<String, String>()
         params["id"] = dgid.toString()
-        HttpUtil.post(this, "mobile/jt/dgim", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/jt/dgim", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 // The join in onCreate reads chatRoomId, so it depends on this assignment having
                 // run before onFinish invokes the block.
@@ -183,7 +183,7 @@ class LivePlayActivity : BaseActivity() {
     private fun focus(jsUserId: Int) {
         val params = HashMap<String, String>()
         params["js_user_id"] = jsUserId.toString()
-        HttpUtil.post(this, "mobile/Stud/xsfollow", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/Stud/xsfollow", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 // Re-reads the room state so the follow label reflects the server after the call.
                 getInfo()
@@ -194,7 +194,7 @@ class LivePlayActivity : BaseActivity() {
     private fun getInfo() {
         val params = HashMap<String, String>()
         params["dgid"] = dgid.toString()
-        HttpUtil.post(this, "mobile/jt/zbst", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/jt/zbst", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 JSONObject(data).apply {
                     // A value of 1 greys the label and changes its text. Any other value only sets
@@ -217,7 +217,7 @@ class LivePlayActivity : BaseActivity() {
     private fun zan() {
         val params = HashMap<String, String>()
         params["dgid"] = dgid.toString()
-        HttpUtil.post(this, "mobile/jt/zbdz", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/jt/zbdz", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 // Refreshes the same state after the like request succeeds.
                 getInfo()
@@ -228,7 +228,7 @@ class LivePlayActivity : BaseActivity() {
     private fun getUserInfo() {
         val params = HashMap<String, String>()
         params["user_id"] = SharedPreferenceUtil.init(this).get("user_id")
-        HttpUtil.post(this, "mobile/user/userMsg", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/user/userMsg", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
                 val jsonObject = JSONObject(data)
                 Glide.with(this@LivePlayActivity)

@@ -213,7 +213,7 @@ class LoginActivity : BaseActivity() {
             val contentView =
                 LayoutInflater.from(this).inflate(R.layout.popup_select_identity, null)
 
-            val lvIdentity = contentView.findViewById<ListView>(R.id.lv_identity)
+            val lvIdentity = contentView.findViewById<ListView>(R.id.listview)
             val data = ArrayList<String>()
             data.add("\u5b66\u751f")
             data.add("\u5bb6\u957f")

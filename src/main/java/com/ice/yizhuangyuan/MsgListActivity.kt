@@ -86,7 +86,7 @@ class MsgListActivity : BaseActivity() {
 
                     override fun onFinish() {
                         super.onFinish()
-                        msgAdapter.setJsonArray(jsonArray)
+                        msgAdapter.jsonArray = jsonArray
                         block()
                     }
                 })
@@ -102,7 +102,7 @@ class MsgListActivity : BaseActivity() {
 
                     override fun onFinish() {
                         super.onFinish()
-                        msgAdapter.setJsonArray(jsonArray)
+                        msgAdapter.jsonArray = jsonArray
                         block()
                     }
                 })
@@ -118,7 +118,7 @@ class MsgListActivity : BaseActivity() {
 
                     override fun onFinish() {
                         super.onFinish()
-                        msgAdapter.setJsonArray(jsonArray)
+                        msgAdapter.jsonArray = jsonArray
                         block()
                     }
                 })

@@ -55,7 +55,7 @@ class MyChildrenActivity : BaseActivity() {
         findViewById<XRecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         // it is the row position, and the id is read from the adapter's current array. A reload
         // that changes the array between display and click changes which row id is sent.
-        childAdapter.setOnItemClickListener { accept(childAdapter.jsonArray.getJSONObject(it).getInt("id")) { } }
+        childAdapter.onItemClickListener = { accept(childAdapter.jsonArray.getJSONObject(it).getInt("id")) { } }
         findViewById<XRecyclerView>(R.id.recyclerView).adapter = childAdapter
 
         findViewById<XRecyclerView>(R.id.recyclerView).setLoadingListener(object : XRecyclerView.LoadingListener {
@@ -79,7 +79,7 @@ class MyChildrenActivity : BaseActivity() {
 
             override fun onFinish() {
                 super.onFinish()
-                childAdapter.setJsonArray(jsonArray)
+                childAdapter.jsonArray = jsonArray
                 block()
             }
         })

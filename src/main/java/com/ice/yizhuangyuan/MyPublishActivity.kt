@@ -60,7 +60,7 @@ class MyPublishActivity : BaseActivity() {
         // Must be assigned here in onCreate, because onFinish in getList uses this lateinit field,
         // and onStart runs only after onCreate.
         informationPublishAdapter = InformationPublishAdapter()
-        informationPublishAdapter.setOnItemClickListener(object : InformationPublishAdapter.OnItemClickListener {
+        informationPublishAdapter.onItemClickListener = object : InformationPublishAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
                 val intent = Intent(this@MyPublishActivity, WebViewActivity::class.java)
                 val bundle = Bundle()
@@ -75,7 +75,7 @@ class MyPublishActivity : BaseActivity() {
                 }
 
             }
-        })
+        }
 
         findViewById<XRecyclerView>(R.id.recyclerView).adapter = informationPublishAdapter
     }
@@ -97,7 +97,7 @@ class MyPublishActivity : BaseActivity() {
                 super.onFinish()
                 // Called for onStart loads as well as for pull-to-refresh.
                 findViewById<XRecyclerView>(R.id.recyclerView).refreshComplete()
-                informationPublishAdapter.setJsonArray(jsonArray)
+                informationPublishAdapter.jsonArray = jsonArray
                 // Exactly one of the list and rl_no_data is visible. Zero items shows rl_no_data.
                 if (jsonArray.length() > 0) {
                     findViewById<XRecyclerView>(R.id.recyclerView).visibility = View.VISIBLE

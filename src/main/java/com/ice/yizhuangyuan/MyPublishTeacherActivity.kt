@@ -58,7 +58,7 @@ class MyPublishTeacherActivity : BaseActivity() {
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<XRecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         informationPublishAdapter = InformationPublishAdapter()
-        informationPublishAdapter.setOnItemClickListener(object : InformationPublishAdapter.OnItemClickListener {
+        informationPublishAdapter.onItemClickListener = object : InformationPublishAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
                 // Read at click time, so the currently selected tab decides the action; only type
                 // 3 opens a page.
@@ -94,7 +94,7 @@ class MyPublishTeacherActivity : BaseActivity() {
                 }
 
             }
-        })
+        }
         findViewById<XRecyclerView>(R.id.recyclerView).adapter = informationPublishAdapter
         findViewById<TextView>(R.id.tv_tab_information).setOnClickListener {
             // Resets all three tabs to black text on white before the clicked tab is highlighted.

@@ -63,7 +63,7 @@ class MyPurseActivity : BaseActivity() {
         var map=HashMap<String,String>();
         map["user_id"]= SharedPreferenceUtil.init(this).get("user_id")
 
-        HttpUtil.post(this,"mobile/jt/qb",map, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this,"mobile/jt/qb",map, object : HttpUtil.OnHttpCallBack() {
 
             // A new array per request, so a call whose onSuccess never runs hands the adapter an
             // empty list.
@@ -129,7 +129,7 @@ class MyPurseActivity : BaseActivity() {
         linearLayoutManager.orientation=LinearLayoutManager.VERTICAL;
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager=linearLayoutManager;
 
-        detailedAdapter.setOnItemClickListener {
+        detailedAdapter.onItemClickListener = {
 
             startActivity(Intent(this,WebViewActivity::class.java).putExtras(Bundle().apply {
                 // "it" is the clicked position, used as an index into the adapter's current array.

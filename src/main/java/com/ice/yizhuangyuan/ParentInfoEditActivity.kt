@@ -212,7 +212,7 @@ class ParentInfoEditActivity : BaseActivity() {
         sexs.add("女")
         findViewById<LinearLayout>(R.id.ll_choose_sex).setOnClickListener {
             val contentView = LayoutInflater.from(this@ParentInfoEditActivity).inflate(R.layout.popup_select_identity, null)
-            val listView = contentView.findViewById<ListView>(R.id.lv_identity)
+            val listView = contentView.findViewById<ListView>(R.id.listview)
             // selectSex is 1-based (1 for the first entry in sexs, 2 for the second), while the
             // adapter takes a 0-based index.
             val adapter = IdentityAdapter(this, sexs, selectSex - 1)

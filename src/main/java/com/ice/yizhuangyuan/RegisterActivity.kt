@@ -50,7 +50,7 @@ class RegisterActivity : BaseActivity() {
         val inflater=LayoutInflater.from(this)
         // The decor view is passed only to resolve layout params. The view is not attached to it.
         val alertView=inflater.inflate(R.layout.dialog_alert,window.decorView as ViewGroup,false)
-        alertView.findViewById<View>(R.id.ensure).setOnClickListener(object :View.OnClickListener{
+        alertView.findViewById<View>(R.id.tv_ok).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 alertDialog?.let {
                     if (it.isShowing){
@@ -59,7 +59,7 @@ class RegisterActivity : BaseActivity() {
                 }
             }
         })
-        val tv=alertView.findViewById<TextView>(R.id.tip)
+        val tv=alertView.findViewById<TextView>(R.id.tv_msg)
         tv.text=msg
 
         builder.setView(alertView)
@@ -150,7 +150,7 @@ class RegisterActivity : BaseActivity() {
         //请选择身份
         ll_choose_identity.setOnClickListener {
             val contentView = LayoutInflater.from(this).inflate(R.layout.popup_select_identity, null)
-            val listView = contentView.findViewById<ListView>(R.id.lv_identity)
+            val listView = contentView.findViewById<ListView>(R.id.listview)
             // The adapter takes the 0-based position of the current selection for highlighting.
             val adapter = IdentityAdapter(this, identityList, selectIdentity - 1)
             listView.adapter = adapter
@@ -208,8 +208,8 @@ class RegisterActivity : BaseActivity() {
                         val builder=AlertDialog.Builder(this@RegisterActivity)
                         val inflater=LayoutInflater.from(this@RegisterActivity)
                         val alertView=inflater.inflate(R.layout.dialog_alert,window.decorView as ViewGroup,false)
-                        alertView.findViewById<TextView>(R.id.ensure).text="立即登陆"
-                        alertView.findViewById<View>(R.id.ensure).setOnClickListener(object :View.OnClickListener{
+                        alertView.findViewById<TextView>(R.id.tv_ok).text="立即登陆"
+                        alertView.findViewById<View>(R.id.tv_ok).setOnClickListener(object :View.OnClickListener{
                             override fun onClick(v: View?) {
                                 alertDialog?.let {
                                     if (it.isShowing){
@@ -219,7 +219,7 @@ class RegisterActivity : BaseActivity() {
                                 this@RegisterActivity.finish()
                             }
                         })
-                        val tv=alertView.findViewById<TextView>(R.id.tip)
+                        val tv=alertView.findViewById<TextView>(R.id.tv_msg)
                         tv.text="该手机号已注册易状元"+identityList[selectIdentity-1]+"账号"
                         builder.setView(alertView)
                         alertDialog=builder.show()

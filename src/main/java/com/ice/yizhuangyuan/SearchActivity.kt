@@ -33,7 +33,7 @@ class SearchActivity : BaseActivity() {
         tv_search.setOnClickListener {
             if (TextUtils.isEmpty(et_keyword.text.toString())) {
                 MyUtils.toast(this, "请输入关键字")
-                classRoomAdapter.setJsonArray(JSONArray())
+                classRoomAdapter.jsonArray = JSONArray()
                 return@setOnClickListener
             }
             search(et_keyword.text.toString()) {
@@ -57,7 +57,7 @@ class SearchActivity : BaseActivity() {
 
             override fun onFinish() {
                 super.onFinish()
-                classRoomAdapter.setJsonArray(jsonArray)
+                classRoomAdapter.jsonArray = jsonArray
                 block()
             }
         })

@@ -38,7 +38,7 @@ class SelectLiveCourseActivity : BaseActivity() {
             }
         })
         recyclerView.adapter = selectCourseAdapter
-        selectCourseAdapter.setOnItemClickListener {
+        selectCourseAdapter.onItemClickListener = {
             StartLiveActivity.selectId = selectCourseAdapter.jsonArray.getJSONObject(it).getInt("id")
             StartLiveActivity.selectName = selectCourseAdapter.jsonArray.getJSONObject(it).getString("title")
             finish()
@@ -54,7 +54,7 @@ class SelectLiveCourseActivity : BaseActivity() {
     }
 
     fun getList(function: () -> Unit) {
-        HttpUtil.post(this, "mobile/jt/xzdg", HashMap(), object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/jt/xzdg", HashMap(), object : HttpUtil.OnHttpCallBack() {
             private var jsonArray = JSONArray()
             override fun onSuccess(data: String?) {
                 jsonArray = JSONArray(data)

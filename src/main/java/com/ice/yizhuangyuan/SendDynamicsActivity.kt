@@ -33,7 +33,7 @@ class SendDynamicsActivity : BaseActivity() {
         if (image != null) {
             params["img"] = image!!
         }
-        HttpUtil.post(this, "mobile/Fenlei/dynamic", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/Fenlei/dynamic", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 MyUtils.toast(this@SendDynamicsActivity, "发布成功")
                 finish()
@@ -103,7 +103,7 @@ class SendDynamicsActivity : BaseActivity() {
             } else
                 File(localMedia.cutPath)
             Glide.with(this).load(file).into(iv_choose_image)
-            HttpUtil.upload(this, file, object : HttpUtil.OnHttpCallBack {
+            HttpUtil.upload(this, file, object : HttpUtil.OnHttpCallBack() {
                 override fun onSuccess(url: String) {
                     image = url
                     PictureFileUtils.deleteCacheDirFile(this@SendDynamicsActivity)

@@ -39,7 +39,7 @@ class SetPayPasswordActivity : BaseActivity() {
         val params = HashMap<String, String>()
         params["user_id"] = SharedPreferenceUtil.init(this).get("user_id")
         params["password"] = et_password.text.toString()
-        HttpUtil.post(this, "mobile/jt/zfmm", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/jt/zfmm", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 MyUtils.toast(this@SetPayPasswordActivity, "设置成功")
                 finish()

@@ -72,13 +72,13 @@ class SettingActivity : BaseActivity() {
             // unattached until setView.
             val view = inflater.inflate(R.layout.dialog_confirm,this.window.decorView as ViewGroup,false)
 
-            view.findViewById(R.id.btn_cancel).setOnClickListener {
+            view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                 if (alert != null && alert!!.isShowing){
                     alert!!.dismiss()
                 }
             }
 
-            view.findViewById(R.id.btn_confirm).setOnClickListener {
+            view.findViewById<TextView>(R.id.tv_ok).setOnClickListener {
 
                 // 110100 is the sequence number of the alias request
                 JPushInterface.deleteAlias(this, 110100)
@@ -116,15 +116,15 @@ class SettingActivity : BaseActivity() {
             val inflater = LayoutInflater.from(this)
             val view = inflater.inflate(R.layout.dialog_confirm,this.window.decorView as ViewGroup,false)
 
-            (view.findViewById(R.id.title) as TextView).text = "是否清空缓存"
+            (view.findViewById(R.id.tv_content) as TextView).text = "是否清空缓存"
 
-            view.findViewById(R.id.btn_cancel).setOnClickListener {
+            view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                 if (alert != null && alert!!.isShowing){
                     alert!!.dismiss()
                 }
             }
 
-            view.findViewById(R.id.btn_confirm).setOnClickListener {
+            view.findViewById<TextView>(R.id.tv_ok).setOnClickListener {
                 CacheUtil.clearAllCache(this)
                 Toast.makeText(applicationContext,"清除成功",Toast.LENGTH_SHORT).show()
                 // The size is read again after clearing; if reading fails, the old text stays and

@@ -114,7 +114,7 @@ class StudentInfoActivity : BaseActivity() {
         sexs.add("女")
         ll_choose_sex.setOnClickListener {
             val contentView = LayoutInflater.from(this@StudentInfoActivity).inflate(R.layout.popup_select_identity, null)
-            val listView = contentView.lv_identity
+            val listView = contentView.listview
             val adapter = IdentityAdapter(this@StudentInfoActivity, sexs, selectSex - 1)
             listView.adapter = adapter
             listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -130,7 +130,7 @@ class StudentInfoActivity : BaseActivity() {
         }
         tv_grade.setOnClickListener {
             val contentView = LayoutInflater.from(this@StudentInfoActivity).inflate(R.layout.popup_select_identity, null)
-            val listView = contentView.lv_identity
+            val listView = contentView.listview
             val dm = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(dm)
             val mScreenHeight = dm.heightPixels
@@ -413,7 +413,7 @@ class StudentInfoActivity : BaseActivity() {
                 // every reload so it shows the current grade's subjects.
                 tv_cat.setOnClickListener {
                     val contentView = LayoutInflater.from(this@StudentInfoActivity).inflate(R.layout.popup_select_identity, null)
-                    val listView = contentView.lv_identity
+                    val listView = contentView.listview
                     val dm = DisplayMetrics()
                     windowManager.defaultDisplay.getMetrics(dm)
                     val mScreenHeight = dm.heightPixels

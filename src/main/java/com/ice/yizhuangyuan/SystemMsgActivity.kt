@@ -84,7 +84,7 @@ class SystemMsgActivity : BaseActivity() {
     private fun getList() {
         val params = HashMap<String, String>()
         params.put("user_id", SharedPreferenceUtil.init(this).get("user_id"))
-        HttpUtil.post(this, "mobile/user/notice", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/user/notice", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
                 val jsonObject = JSONObject(data)
                 // Replaces the whole array instead of appending to it.

@@ -55,7 +55,7 @@ class SystemMsgContentActivity : BaseActivity() {
         val params = HashMap<String, String>()
         params["user_id"] = SharedPreferenceUtil.init(this).get("user_id")
         params["article_id"] = id.toString()
-        HttpUtil.post(this, "mobile/user/articleDetail", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(this, "mobile/user/articleDetail", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 val jsonObject = JSONObject(data)
                 this@SystemMsgContentActivity.tv_title.text = jsonObject.getString("title")

@@ -337,7 +337,7 @@ class UploadInformationActivity : BaseActivity() {
                 }
                 ll_choose_cat.setOnClickListener {
                     val popupView = LayoutInflater.from(this@UploadInformationActivity).inflate(R.layout.popup_select_identity, null)
-                    val listView = popupView.findViewById<ListView>(R.id.listView)
+                    val listView = popupView.findViewById<ListView>(R.id.listview)
                     // The adapter takes the 0-based position; -1 when nothing is selected.
                     val adapter = IdentityAdapter(this@UploadInformationActivity, cats, selectCatIndex - 1)
                     listView.adapter = adapter

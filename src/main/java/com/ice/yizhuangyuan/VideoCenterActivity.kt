@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 
-import com.ice.yizhuangyuan.adapter.MainChildViewPagerAdapter
+import com.ice.yizhuangyuan.adapter.MainViewPagerAdapter
 import com.ice.yizhuangyuan.adapter.TypeGridAdapter
 import com.ice.yizhuangyuan.adapter.VideoCatAdapter
 import com.ice.yizhuangyuan.fragment.VideoCenterChildFragment
@@ -145,7 +145,7 @@ class VideoCenterActivity : BaseActivity() {
                             }
 
                         }
-                        viewPager.adapter = MainChildViewPagerAdapter(supportFragmentManager, this@VideoCenterActivity, fragments)
+                        viewPager.adapter = MainViewPagerAdapter(supportFragmentManager, this@VideoCenterActivity, fragments)
                         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                             override fun onPageScrollStateChanged(p0: Int) {
                             }

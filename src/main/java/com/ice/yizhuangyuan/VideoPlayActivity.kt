@@ -69,7 +69,7 @@ class VideoPlayActivity : BaseActivity() {
 
             override fun onFinish() {
                 super.onFinish()
-                evaluationAdapter.setJsonArray(jsonArray)
+                evaluationAdapter.jsonArray = jsonArray
             }
         })
     }

@@ -58,7 +58,7 @@ class ClassListFragment : BaseFragment {
 
             override fun onFinish() {
                 super.onFinish()
-                classAdapter.setJsonArray(jsonArray)
+                classAdapter.jsonArray = jsonArray
                 // Runs after the adapter update, so pull-to-refresh stops only once the data is
                 // shown.
                 block()

@@ -73,7 +73,7 @@ class ClassRoomChildFragment : BaseFragment() {
         var params = HashMap<String, String>()
         params["user_id"] = SharedPreferenceUtil.init(activity).get("user_id")
 
-        HttpUtil.post(activity, "mobile/studyIndex/adList", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(activity, "mobile/studyIndex/adList", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
                 var arrayList = ArrayList<String>()
 
@@ -174,12 +174,12 @@ class ClassRoomChildFragment : BaseFragment() {
         contentView.findViewById<RecyclerView>(R.id.recyclerView).adapter = classRoomAdapter
 
         // it is a position in the adapter's jsonArray, which must hold an id and a title there.
-        classRoomAdapter.setOnItemCLickListener {
+        classRoomAdapter.onItemCLickListener = {
             CourseContentActivity.open(activity!!, classRoomAdapter.jsonArray.getJSONObject(it).getInt("id"), classRoomAdapter.jsonArray.getJSONObject(it).getString("title"))
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getContentView_2(): Int {
         return R.layout.fragment_class_room_child
     }
 
@@ -199,7 +199,7 @@ class ClassRoomChildFragment : BaseFragment() {
         params["kemuid"] = cat_id.toString()
         params["shi"] = city
 
-        HttpUtil.post(activity, "mobile/Jt/kc", params, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(activity, "mobile/Jt/kc", params, object : HttpUtil.OnHttpCallBack() {
             // This starts empty, so if onSuccess does not run before onFinish, the adapter gets an
             // empty array and the list is cleared.
             var jsonArray = JSONArray()

@@ -29,7 +29,7 @@ import com.google.gson.Gson
 import com.ice.yizhuangyuan.R
 import com.ice.yizhuangyuan.SearchActivity
 import com.ice.yizhuangyuan.adapter.CatAdapter
-import com.ice.yizhuangyuan.adapter.MainChildViewPagerAdapter
+import com.ice.yizhuangyuan.adapter.MainViewPagerAdapter
 import com.ice.yizhuangyuan.adapter.TypeGridAdapter
 import com.ice.yizhuangyuan.bean.City
 import com.ice.yizhuangyuan.bean.JsonBean
@@ -125,7 +125,7 @@ class ClassRoomFragment : BaseFragment() {
             override fun onFinish() {
                 super.onFinish()
 
-                catAdapter.setJsonArray(jsonArray)
+                catAdapter.jsonArray = jsonArray
 
                 //精选课堂
                 fragments.add(JingXuanClassRoomFragment())
@@ -168,7 +168,7 @@ class ClassRoomFragment : BaseFragment() {
 
                }
 
-                contentView.viewPager.adapter = MainChildViewPagerAdapter(childFragmentManager, activity as Context, fragments)
+                contentView.viewPager.adapter = MainViewPagerAdapter(childFragmentManager, activity as Context, fragments)
 
                 contentView.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {
@@ -181,7 +181,7 @@ class ClassRoomFragment : BaseFragment() {
                     // Passes the pager position straight to the category strip, so the strip's
                     // items must sit at the same indices as the pages.
                     override fun onPageSelected(position: Int) {
-                        catAdapter.setSelectIndex(position)
+                        catAdapter.selectIndex = position
                         contentView.recyclerView_cat.smoothScrollToPosition(position)
                     }
                 })
@@ -289,7 +289,7 @@ class ClassRoomFragment : BaseFragment() {
                     popupWindow.dismiss()
                     // Puts the strip back to its first item, because the rebuilt pager starts
                     // again at the featured page.
-                    catAdapter.setSelectIndex(0)
+                    catAdapter.selectIndex = 0
                     // The grid index is used as an index into gradeJsonArray, which relies on
                     // grades having been built from it in the same order. getCat answers
                     // asynchronously, so the title changes before the new categories arrive.
@@ -315,7 +315,7 @@ class ClassRoomFragment : BaseFragment() {
         contentView.recyclerView_cat.layoutManager = catLinearLayoutManager
         val jsonArray = JSONArray()
         catAdapter = CatAdapter(jsonArray)
-        catAdapter.setOnItemClickListener(CatClickHandler())
+        catAdapter.onItemClickListener = CatClickHandler()
         contentView.recyclerView_cat.adapter = catAdapter
 
     }

@@ -102,10 +102,10 @@ class DaZhongClassRoomFragment : BaseFragment() {
             // fills them, this still pushes them to the adapters and the four lists are cleared.
             override fun onFinish() {
                 super.onFinish()
-                caifuAdapter.setJsonArray(caifuJsonArray)
-                yangshengAdapter.setJsonArray(yangshengJsonArray)
-                jiatingAdapter.setJsonArray(jiatingJsonArray)
-                qitaAdapter.setJsonArray(qitaJsonArray)
+                caifuAdapter.jsonArray = caifuJsonArray
+                yangshengAdapter.jsonArray = yangshengJsonArray
+                jiatingAdapter.jsonArray = jiatingJsonArray
+                qitaAdapter.jsonArray = qitaJsonArray
                 block()
             }
         })
@@ -176,7 +176,7 @@ class DaZhongClassRoomFragment : BaseFragment() {
         caifuLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
         contentView.recyclerView_caifu.layoutManager = caifuLinearLayoutManager
-        caifuAdapter.setOnItemCLickListener {
+        caifuAdapter.onItemCLickListener = {
             // The clicked position indexes the adapter's current array, which getList replaces on
             // every load.
             CourseContentActivity.open(activity!!, caifuAdapter.jsonArray.getJSONObject(it).getInt("id"), caifuAdapter.jsonArray.getJSONObject(it).getString("title"))
@@ -194,7 +194,7 @@ class DaZhongClassRoomFragment : BaseFragment() {
         yangshengLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
         contentView.recyclerView_yangsheng.layoutManager = yangshengLinearLayoutManager
-        yangshengAdapter.setOnItemCLickListener {
+        yangshengAdapter.onItemCLickListener = {
             CourseContentActivity.open(activity!!, yangshengAdapter.jsonArray.getJSONObject(it).getInt("id"), yangshengAdapter.jsonArray.getJSONObject(it).getString("title"))
         }
         contentView.recyclerView_yangsheng.adapter = yangshengAdapter
@@ -209,7 +209,7 @@ class DaZhongClassRoomFragment : BaseFragment() {
         jiatingLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
         contentView.recyclerView_jiating.layoutManager = jiatingLinearLayoutManager
-        jiatingAdapter.setOnItemCLickListener {
+        jiatingAdapter.onItemCLickListener = {
             CourseContentActivity.open(activity!!, jiatingAdapter.jsonArray.getJSONObject(it).getInt("id"), jiatingAdapter.jsonArray.getJSONObject(it).getString("title"))
         }
         contentView.recyclerView_jiating.adapter = jiatingAdapter
@@ -224,7 +224,7 @@ class DaZhongClassRoomFragment : BaseFragment() {
         qitaLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
         contentView.recyclerView_qita.layoutManager = qitaLinearLayoutManager
-        qitaAdapter.setOnItemCLickListener {
+        qitaAdapter.onItemCLickListener = {
             CourseContentActivity.open(activity!!, qitaAdapter.jsonArray.getJSONObject(it).getInt("id"), qitaAdapter.jsonArray.getJSONObject(it).getString("title"))
         }
         contentView.recyclerView_qita.adapter = qitaAdapter
@@ -235,6 +235,5 @@ class DaZhongClassRoomFragment : BaseFragment() {
         //其他结束
     }
 
-    override val contentView_2: Int
-        get() = R.layout.fragment_class_room_da_zhong
+    override fun getContentView_2(): Int = R.layout.fragment_class_room_da_zhong
 }

@@ -66,13 +66,13 @@ class DownloadFragment : BaseFragment() {
 
         // Both adapters share the same type from arguments (0 if absent) and differ only by state:
         // 0 for downloading, 1 for complete.
-        downloadingDownloadAdapter.setType(arguments!!.getInt("type", 0))
-        downloadingDownloadAdapter.setState(0)
+        downloadingDownloadAdapter.type = arguments!!.getInt("type", 0)
+        downloadingDownloadAdapter.state = 0
         contentView.findViewById<RecyclerView>(R.id.recyclerView_downloading).adapter = downloadingDownloadAdapter
 
         // A state change in the downloading list reloads the complete list, so an item that
         // finishes appears there.
-        downloadingDownloadAdapter.setOnStateChangeListener {
+        downloadingDownloadAdapter.onStateChangeListener = {
             completeDownloadAdapter.update()
             completeDownloadAdapter.itemCount
             completeDownloadAdapter.notifyDataSetChanged()
@@ -84,13 +84,13 @@ class DownloadFragment : BaseFragment() {
 
         contentView.findViewById<RecyclerView>(R.id.recyclerView_complete).layoutManager = completeLinearLayoutManager
 
-        completeDownloadAdapter.setType(arguments!!.getInt("type", 0))
-        completeDownloadAdapter.setState(1)
+        completeDownloadAdapter.type = arguments!!.getInt("type", 0)
+        completeDownloadAdapter.state = 1
         contentView.findViewById<RecyclerView>(R.id.recyclerView_complete).adapter = completeDownloadAdapter
 
         // This mirrors the listener above, so changes in the complete list also reload the
         // downloading list.
-        completeDownloadAdapter.setOnStateChangeListener {
+        completeDownloadAdapter.onStateChangeListener = {
             downloadingDownloadAdapter.update()
             downloadingDownloadAdapter.itemCount
             downloadingDownloadAdapter.notifyDataSetChanged()
@@ -106,7 +106,7 @@ class DownloadFragment : BaseFragment() {
         completeDownloadAdapter.unRegister()
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getContentView_2(): Int {
         return R.layout.fragment_download
     }
 

@@ -27,7 +27,7 @@ class DownloadManagerChildFragment: BaseFragment() {
             return fragment
         }
     }
-    override fun getLayoutId(): Int {
+    override fun getContentView_2(): Int {
         return R.layout.fragment_download_manage_child
     }
 
@@ -39,7 +39,7 @@ class DownloadManagerChildFragment: BaseFragment() {
 
             // A missing "type" falls back to 0; arguments must be non-null here.
             downloadManageAdapter.type = arguments!!.getInt("type",0)
-            downloadManageAdapter.setOnChangeListener {
+            downloadManageAdapter.onChangeListener = {
                 // The check-all icon shows checked only when every item is selected; an empty list
                 // also counts as all selected (0 == 0).
                 if(downloadManageAdapter.selectList.size== downloadManageAdapter.list.size){

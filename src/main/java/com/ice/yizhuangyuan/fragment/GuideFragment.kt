@@ -25,7 +25,7 @@ class GuideFragment:BaseFragment() {
             return fragment
         }
     }
-    override fun getLayoutId(): Int {
+    override fun getContentView_2(): Int {
         return R.layout.fragment_guide
     }
 

@@ -24,7 +24,7 @@ class InformationFragment : BaseFragment() {
         getCatList()
     }
 
-    override fun getLayoutId(): Int {
+    override fun getContentView_2(): Int {
         return R.layout.fragment_information
     }
 

@@ -91,8 +91,8 @@ class JingXuanClassRoomFragment : BaseFragment() {
                 super.onFinish()
                 // Adapters are filled in onFinish, so every request replaces both lists, even one
                 // that returned no data.
-                xilieAdapter.setJsonArray(xilieJsonArray)
-                zhuantiAdapter.setJsonArray(zhuantiJsonArray)
+                xilieAdapter.jsonArray = xilieJsonArray
+                zhuantiAdapter.jsonArray = zhuantiJsonArray
                 block()
             }
         })
@@ -163,7 +163,7 @@ class JingXuanClassRoomFragment : BaseFragment() {
         contentView.recyclerView_xilie.layoutManager = xilieLinearLayoutManager
         // The id and title come from whichever array the adapter holds now, the last one set by
         // getList.
-        xilieAdapter.setOnItemCLickListener { position -> CourseContentActivity.open(activity!!, xilieAdapter.jsonArray.getJSONObject(position).getInt("id"),xilieAdapter.jsonArray.getJSONObject(position).getString("title")) }
+        xilieAdapter.onItemCLickListener = { position -> CourseContentActivity.open(activity!!, xilieAdapter.jsonArray.getJSONObject(position).getInt("id"),xilieAdapter.jsonArray.getJSONObject(position).getString("title")) }
         contentView.recyclerView_xilie.adapter = xilieAdapter
 
         // 系列课堂——{更多}
@@ -176,7 +176,7 @@ class JingXuanClassRoomFragment : BaseFragment() {
         val zhuantiLinearLayoutManager = LinearLayoutManager(activity)
         zhuantiLinearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         contentView.recyclerView_zhuanti.layoutManager = zhuantiLinearLayoutManager
-        zhuantiAdapter.setOnItemCLickListener { position -> CourseContentActivity.open(activity!!, zhuantiAdapter.jsonArray.getJSONObject(position).getInt("id"),zhuantiAdapter.jsonArray.getJSONObject(position).getString("title")) }
+        zhuantiAdapter.onItemCLickListener = { position -> CourseContentActivity.open(activity!!, zhuantiAdapter.jsonArray.getJSONObject(position).getInt("id"),zhuantiAdapter.jsonArray.getJSONObject(position).getString("title")) }
         contentView.recyclerView_zhuanti.adapter = zhuantiAdapter
 
         // 专题课堂——{更多}

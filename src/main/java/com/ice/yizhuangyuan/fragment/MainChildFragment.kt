@@ -169,7 +169,7 @@ class MainChildFragment : BaseFragment() {
     private fun getBannerList() {
         val ajaxParams = HashMap<String, String>()
         ajaxParams["user_id"] = SharedPreferenceUtil.init(activity).get("user_id")
-        HttpUtil.post(activity, "mobile/studyIndex/adList", ajaxParams, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(activity, "mobile/studyIndex/adList", ajaxParams, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
                 val images = java.util.ArrayList<String>()
                 bannerList = JSONArray(data)
@@ -191,7 +191,7 @@ class MainChildFragment : BaseFragment() {
         // cat_id comes from getInstance; without it the subject sent is 0.
         ajaxParams["subject"] = arguments!!.getInt("cat_id", 0).toString() + ""
 
-        HttpUtil.post(activity, "mobile/studyIndex/chaptersList", ajaxParams, object : HttpUtil.OnHttpCallBack {
+        HttpUtil.post(activity, "mobile/studyIndex/chaptersList", ajaxParams, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
                 treeItems = mutableListOf()
                 treeItemsCopy = mutableListOf()
@@ -227,7 +227,7 @@ class MainChildFragment : BaseFragment() {
 
                 // getChapterList assigns new list objects, while the adapter was built with the
                 // first treeItemsCopy, so the new list has to be handed to it here.
-                treeAdapter!!.treeItems = treeItemsCopy
+                treeAdapter!!.setTreeItems(treeItemsCopy)
 
                 // Ends the pull-to-refresh animation started by the listener set in initView.
                 contentView.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()

@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.ice.yizhuangyuan.R
 import com.ice.yizhuangyuan.adapter.CatTabAdapter
-import com.ice.yizhuangyuan.adapter.MainChildViewPagerAdapter
+import com.ice.yizhuangyuan.adapter.MainViewPagerAdapter
 import com.ice.yizhuangyuan.adapter.TypeGridAdapter
 import com.ice.yizhuangyuan.utils.HttpUtil
 import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
@@ -66,7 +66,7 @@ class MainFragment : BaseFragment() {
             override fun onClick(v: View?) {
 
                 val popupView = LayoutInflater.from(activity).inflate(R.layout.popup_choose_type, contentView.findViewById<LinearLayout>(R.id.ll_parent), false)
-                val popupGvType = popupView.findViewById<MyGridView>(R.id.gv_type)
+                val popupGvType = popupView.findViewById<MyGridView>(R.id.popup_gv_type)
                 // Both grids open on the current selection. Taps only move the adapter's
                 // selectIndex until OK is pressed.
                 val typeGridAdapter = TypeGridAdapter(types, selectTypeIndex - 1)
@@ -76,7 +76,7 @@ class MainFragment : BaseFragment() {
                         typeGridAdapter.selectIndex = position
                     }
                 }
-                val popupGvGrade = popupView.findViewById<MyGridView>(R.id.gv_grade)
+                val popupGvGrade = popupView.findViewById<MyGridView>(R.id.popup_gv_grade)
                 val gradeGridAdapter = TypeGridAdapter(grades, selectGradeIndex-13)
                 popupGvGrade.adapter = gradeGridAdapter
                 popupGvGrade.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -84,7 +84,7 @@ class MainFragment : BaseFragment() {
                         gradeGridAdapter.selectIndex = position
                     }
                 }
-                val popupBtnOk = popupView.findViewById<Button>(R.id.btn_ok)
+                val popupBtnOk = popupView.findViewById<Button>(R.id.popup_btn_ok)
                 popupBtnOk.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // The picks are applied only here. Dismissing the popup any other way
@@ -187,7 +187,7 @@ class MainFragment : BaseFragment() {
                     }
                 }
 
-                contentView.findViewById<ViewPager>(R.id.viewPager).adapter = MainChildViewPagerAdapter(childFragmentManager, activity, fragments)
+                contentView.findViewById<ViewPager>(R.id.viewPager).adapter = MainViewPagerAdapter(childFragmentManager, activity, fragments)
                 contentView.findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object :ViewPager.OnPageChangeListener{
                     override fun onPageScrollStateChanged(state: Int) {
                     }

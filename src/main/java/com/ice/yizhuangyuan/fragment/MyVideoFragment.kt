@@ -39,7 +39,7 @@ class MyVideoFragment : BaseFragment() {
 
             override fun onFinish() {
                 super.onFinish()
-                myVideoAdapter.setJsonArray(jsonArray)
+                myVideoAdapter.jsonArray = jsonArray
                 // Runs only after the adapter has the new rows, so refreshComplete follows the
                 // data.
                 block()
@@ -49,31 +49,31 @@ class MyVideoFragment : BaseFragment() {
     }
 
     override fun initView() {
-        getContentView().recyclerView.setLoadingListener(object : XRecyclerView.LoadingListener {
+        contentView.recyclerView.setLoadingListener(object : XRecyclerView.LoadingListener {
             override fun onLoadMore() {
 
             }
 
             override fun onRefresh() {
                 getList {
-                    getContentView().recyclerView.refreshComplete()
+                    contentView.recyclerView.refreshComplete()
                 }
             }
 
         })
-        getContentView().recyclerView.setLoadingMoreEnabled(false)
+        contentView.recyclerView.setLoadingMoreEnabled(false)
         val linearLayoutManager = LinearLayoutManager(activity)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        getContentView().recyclerView.layoutManager = linearLayoutManager
-        getContentView().recyclerView.adapter = myVideoAdapter
-        myVideoAdapter.setOnItemClickListener {
+        contentView.recyclerView.layoutManager = linearLayoutManager
+        contentView.recyclerView.adapter = myVideoAdapter
+        myVideoAdapter.onItemClickListener = {
             // Requires the fragment to be attached. `it` indexes the adapter's current array.
             VideoPlayActivity.open(activity!!,
                     myVideoAdapter.jsonArray.getJSONObject(it).getString("src"),
                     myVideoAdapter.jsonArray.getJSONObject(it).getString("title"),
                     myVideoAdapter.jsonArray.getJSONObject(it).getInt("id"))
         }
-        myVideoAdapter.setOnDownloadClickListener {
+        myVideoAdapter.onDownloadClickListener = {
             // Only the first character of kemuname is passed, so an empty kemuname throws.
             HttpUtil.download(activity, myVideoAdapter.jsonArray.getJSONObject(it).getString("src"),
                     2, myVideoAdapter.jsonArray.getJSONObject(it).getString("title"),

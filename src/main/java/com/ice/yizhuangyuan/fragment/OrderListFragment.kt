@@ -56,7 +56,7 @@ class OrderListFragment : BaseFragment() {
 
             override fun onFinish() {
                 super.onFinish()
-                orderAdapter.setJsonArray(jsonArray)
+                orderAdapter.jsonArray = jsonArray
                 // Runs after the adapter update, so refreshComplete fires only once the new orders
                 // are set.
                 block()
@@ -69,12 +69,12 @@ class OrderListFragment : BaseFragment() {
         // 填充列表
         val linearLayoutManager = LinearLayoutManager(activity)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        getContentView().recyclerView.layoutManager = linearLayoutManager
+        contentView.recyclerView.layoutManager = linearLayoutManager
         // 设置列表对应的监听器
-        getContentView().recyclerView.setLoadingListener(object : XRecyclerView.LoadingListener {
+        contentView.recyclerView.setLoadingListener(object : XRecyclerView.LoadingListener {
             override fun onRefresh() {
                 getList {
-                    getContentView().recyclerView.refreshComplete()
+                    contentView.recyclerView.refreshComplete()
                 }
             }
 
@@ -83,12 +83,12 @@ class OrderListFragment : BaseFragment() {
             }
         })
         // Each request returns the whole list, so onLoadMore has nothing to do.
-        getContentView().recyclerView.setLoadingMoreEnabled(false)// 禁止加载更多
-        orderAdapter.setOnItemCLickListener {
+        contentView.recyclerView.setLoadingMoreEnabled(false)// 禁止加载更多
+        orderAdapter.onItemCLickListener = {
             // Requires the fragment to be attached. The numeric id is sent as a string.
             OrderDetailActivity.open(activity!!, orderAdapter.jsonArray.getJSONObject(it).getInt("id").toString())
         }
-        getContentView().recyclerView.adapter = orderAdapter
+        contentView.recyclerView.adapter = orderAdapter
     }
 
     override fun getContentView_2(): Int {

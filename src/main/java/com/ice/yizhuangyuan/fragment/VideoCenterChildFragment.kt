@@ -79,7 +79,7 @@ class VideoCenterChildFragment : BaseFragment() {
 
             override fun onFinish() {
                 super.onFinish()
-                videoCenterAdapter.setJsonArray(jsonArray)
+                videoCenterAdapter.jsonArray = jsonArray
                 block()
             }
         })
@@ -112,7 +112,7 @@ class VideoCenterChildFragment : BaseFragment() {
         contentView.findViewById<XRecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         // Tapping an item only shows the buy-first notice. Buying goes through the separate buy
         // listener.
-        videoCenterAdapter.setOnItemClickListener { p ->
+        videoCenterAdapter.onItemClickListener = { p ->
             val builder = AlertDialog.Builder(this.activity!!)
             val inflater = LayoutInflater.from(activity)
             val dialogView = inflater.inflate(R.layout.dialog_alert, activity!!.window.decorView as ViewGroup, false)
@@ -126,7 +126,7 @@ class VideoCenterChildFragment : BaseFragment() {
             alertDialog = builder.show()
         }
 
-        videoCenterAdapter.setOnBuyClickListener { p ->
+        videoCenterAdapter.onBuyClickListener = { p ->
             canPayState(videoCenterAdapter.jsonArray.getJSONObject(p).getInt("id"), {
                 when (it) {
                     201 -> {

@@ -65,19 +65,19 @@ class VideoFragment : BaseFragment() {
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         contentView.recyclerView.setLayoutManager(linearLayoutManager)
         contentView.recyclerView.setAdapter(shortVideoAdapter)
-        shortVideoAdapter.setOnItemClickListener { position ->
+        shortVideoAdapter.onItemClickListener = { position ->
             VideoPlayActivity.open(activity!!, shortVideoAdapter.jsonArray
                     .getJSONObject(position).getString("src"), shortVideoAdapter.jsonArray
                     .getJSONObject(position).getString("title"), shortVideoAdapter.jsonArray
                     .getJSONObject(position).getInt("id"))
         }
-        shortVideoAdapter.setOnShareClickListener { position ->
+        shortVideoAdapter.onShareClickListener = { position ->
             MyUtils.showShare(activity!!, shortVideoAdapter.jsonArray
                     .getJSONObject(position).getString("title"), "http://www.videoshare.example/yizhuangyuanvue/#/VideoContent?id=" + shortVideoAdapter.jsonArray
                     .getJSONObject(position).getInt("id"))
         }
-        shortVideoAdapter.setOnFocusClickListener { position -> focus(shortVideoAdapter.jsonArray.getJSONObject(position).getInt("user_id")) }
-        shortVideoAdapter.setOnZanClickListener { position -> zan(shortVideoAdapter.jsonArray.getJSONObject(position).getInt("id")) }
+        shortVideoAdapter.onFocusClickListener = { position -> focus(shortVideoAdapter.jsonArray.getJSONObject(position).getInt("user_id")) }
+        shortVideoAdapter.onZanClickListener = { position -> zan(shortVideoAdapter.jsonArray.getJSONObject(position).getInt("id")) }
     }
 
     private fun zan(id: Int) {

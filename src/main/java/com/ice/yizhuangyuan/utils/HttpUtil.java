@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class HttpUtil {
 
-    public static final String baseUrl = "http://www.api-host.example/";
-    public static final String imageUrl = "http://www.api-host.example/";
+    public static final String baseUrl = System.getProperty("yizhuangyuan.baseUrl", "http://www.api-host.example/");
+    public static final String imageUrl = System.getProperty("yizhuangyuan.baseUrl", "http://www.api-host.example/");
     public static final String vueBaseUrl = "http://www.api-host.example/yizhuangyuanvue/#";
     public static final String webBaseUrl = "http://www.api-host.example/web/";
     private static android.app.AlertDialog alertDialog = null;

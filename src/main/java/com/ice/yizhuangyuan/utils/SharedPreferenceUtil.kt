@@ -57,7 +57,7 @@ class SharedPreferenceUtil {
     /**
      * 获取文件内保存的值
      */
-    fun get(key: String): String {
+    operator fun get(key: String): String {
         return sharedPreferences!!.getString(key, "")!!
     }
 
