@@ -4,6 +4,7 @@ package stub.backend;
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,7 +43,7 @@ public class Backend {
     public Backend(int port) throws IOException {
         Path dir = Paths.get(System.getProperty("backend.dir", "stubs/backend"));
         files = dir.resolve("files");
-        st = state = new State(JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject(), Files.createTempDirectory("backend-upload"));
+        st = state = new State(JsonParser.parseString(new String(Files.readAllBytes(dir.resolve("data.json")), UTF_8)).getAsJsonObject(), Files.createTempDirectory("backend-upload"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         routes();
@@ -68,18 +69,21 @@ public class Backend {
 
         Req(HttpExchange ex) throws IOException {
             host = ex.getRequestHeaders().getFirst("Host");
-            byte[] body = ex.getRequestBody().readAllBytes();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[8192];
+            for (int k; (k = ex.getRequestBody().read(b)) > 0; ) buf.write(b, 0, k);
+            byte[] body = buf.toByteArray();
             String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             form(ex.getRequestURI().getRawQuery());
             if (ct.startsWith("multipart/")) multipart(new String(body, ISO_8859_1), ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
             else form(new String(body, UTF_8));
         }
 
-        void form(String s) {
+        void form(String s) throws IOException {
             if (s == null || s.isEmpty()) return;
             for (String kv : s.split("&")) {
                 int i = kv.indexOf('=');
-                p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8));
+                p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
             }
         }
 

@@ -14,6 +14,9 @@ import com.ice.yizhuangyuan.bean.City
 import com.ice.yizhuangyuan.bean.OnExit
 import com.ice.yizhuangyuan.fragment.*
 import com.ice.yizhuangyuan.utils.PermissionUtil
+import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
+import com.tencent.imsdk.TIMCallBack
+import com.tencent.imsdk.TIMManager
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -40,7 +43,7 @@ class MainActivity : BaseActivity() {
         val fragments = listOf<Fragment>(MainFragment(), ClassRoomFragment(), InformationFragment(), VideoFragment(), DataFragment(), MeFragment())
         view_pager.adapter = MainViewPagerAdapter(supportFragmentManager, this, fragments)
         arrayOf("题库", "课堂", "资讯", "短视频", "资料", "我的").forEachIndexed { i, title ->
-            ll_tab.addView(TextView(this).apply {
+            ll_main_tab.addView(TextView(this).apply {
                 text = title
                 gravity = Gravity.CENTER
                 setPadding(0, 24, 0, 24)
@@ -49,13 +52,18 @@ class MainActivity : BaseActivity() {
         }
         val onPage = object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                for (i in 0 until ll_tab.childCount) {
-                    (ll_tab.getChildAt(i) as TextView).setTextColor(if (i == position) ContextCompat.getColor(this@MainActivity, R.color.colorPrimary) else Color.GRAY)
+                for (i in 0 until ll_main_tab.childCount) {
+                    (ll_main_tab.getChildAt(i) as TextView).setTextColor(if (i == position) ContextCompat.getColor(this@MainActivity, R.color.colorPrimary) else Color.GRAY)
                 }
             }
         }
         view_pager.addOnPageChangeListener(onPage)
         onPage.onPageSelected(0)
+        // The chat of the live classes signs in as the stored user; SettingActivity signs out
+        TIMManager.getInstance().login(SharedPreferenceUtil.init(this)[SharedPreferenceUtil.KEY_USER_ID], "", object : TIMCallBack {
+            override fun onError(code: Int, desc: String?) {}
+            override fun onSuccess() {}
+        })
         PermissionUtil.requestPermissions(this, arrayListOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_FINE_LOCATION), {}, {})
     }
 

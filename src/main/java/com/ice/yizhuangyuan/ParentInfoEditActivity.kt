@@ -256,7 +256,7 @@ class ParentInfoEditActivity : BaseActivity() {
                 return@setOnClickListener
             }
             val params: MutableMap<String, String> = HashMap()
-            params["user_id"] = userId
+            params["user_id"] = Companion.userId
             params["name"] = findViewById<EditText>(R.id.et_name).text.toString().trim()
             params["age"] = findViewById<EditText>(R.id.et_year).text.toString().trim()
             // Sent as the text "1" or "2", matching selectSex.
@@ -268,7 +268,7 @@ class ParentInfoEditActivity : BaseActivity() {
             params["job"] = findViewById<EditText>(R.id.et_job).text.toString().trim()
             HttpUtil.post(this@ParentInfoEditActivity, "mobile/studyIndex/improve", params, object : HttpUtil.OnHttpCallBack() {
                 override fun onSuccess(data: String) {
-                    SharedPreferenceUtil.init(this@ParentInfoEditActivity).put("user_id", userId)
+                    SharedPreferenceUtil.init(this@ParentInfoEditActivity).put("user_id", Companion.userId)
                     finish()
                 }
             })

@@ -353,7 +353,7 @@ class StudentInfoEditActivity : BaseActivity() {
                 }
                 Logger.d(SharedPreferenceUtil.init(this@StudentInfoEditActivity).get("user_id"))
                 var params = HashMap<String, String>()
-                params.put("user_id", userId)
+                params.put("user_id", Companion.userId)
                 params.put("name", findViewById<EditText>(R.id.et_name).text.toString().trim())
                 params.put("age", findViewById<EditText>(R.id.et_year).text.toString().trim())
                 params.put("sex", selectSex.toString())
@@ -376,7 +376,7 @@ class StudentInfoEditActivity : BaseActivity() {
                     override fun onSuccess(data: String) {
                         // The id is saved only after the server accepts the profile, and then the
                         // screen closes.
-                        SharedPreferenceUtil.init(this@StudentInfoEditActivity).put("user_id", userId)
+                        SharedPreferenceUtil.init(this@StudentInfoEditActivity).put("user_id", Companion.userId)
                         finish()
                     }
                 })

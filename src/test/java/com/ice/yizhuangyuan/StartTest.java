@@ -1,0 +1,58 @@
+package com.ice.yizhuangyuan;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
+
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void firstLaunchShowsTheGuideWhoseLastPageOpensTheTabs() {
+        GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
+        ViewPager pager = guide.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2);
+        waitFor(() -> true);
+        Fragment last = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(2);
+        last.getView().findViewById(R.id.tv_start).performClick();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(6, ((LinearLayout) main.findViewById(R.id.ll_main_tab)).getChildCount());
+        assertEquals(6, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void laterLaunchesGoToLoginWithoutAUserAndToTheTabsWithOne() {
+        Robolectric.setupActivity(GuideActivity.class);
+        GuideActivity second = Robolectric.setupActivity(GuideActivity.class);
+        assertEquals(LoginActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        login("1");
+        GuideActivity third = Robolectric.setupActivity(GuideActivity.class);
+        assertEquals(MainActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutClearsTheUserAndReturnsToLogin() {
+        login("1");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
+        setting.findViewById(R.id.ll_exit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        waitFor(() -> true);
+        assertEquals("", com.ice.yizhuangyuan.utils.SharedPreferenceUtil.Companion.init(setting).get("user_id"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}

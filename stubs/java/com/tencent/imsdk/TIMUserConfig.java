@@ -1,0 +1,10 @@
+// Stand-in for Tencent IM (com.tencent.imsdk, TIM API): in-process groups and messages; not the library's code.
+package com.tencent.imsdk;
+
+public class TIMUserConfig {
+    TIMGroupEventListener groupEventListener;
+
+    public void setGroupEventListener(TIMGroupEventListener listener) {
+        groupEventListener = listener;
+    }
+}
