@@ -71,6 +71,12 @@ public abstract class AppTest {
         }
     }
 
+    /** The class name of the activity that the given one started last, or null. */
+    protected static String nextStarted(android.app.Activity activity) {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
     /** The text of the last toast that MyUtils.toast showed. */
     protected static String lastToast() {
         return ShadowToast.getLatestToast() == null ? null

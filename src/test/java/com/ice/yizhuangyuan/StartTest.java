@@ -37,10 +37,10 @@ public class StartTest extends AppTest {
     public void laterLaunchesGoToLoginWithoutAUserAndToTheTabsWithOne() {
         Robolectric.setupActivity(GuideActivity.class);
         GuideActivity second = Robolectric.setupActivity(GuideActivity.class);
-        assertEquals(LoginActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(second));
         login("1");
         GuideActivity third = Robolectric.setupActivity(GuideActivity.class);
-        assertEquals(MainActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(third));
     }
 
     @Test
@@ -52,7 +52,7 @@ public class StartTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         waitFor(() -> true);
         assertEquals("", com.ice.yizhuangyuan.utils.SharedPreferenceUtil.Companion.init(setting).get("user_id"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextStarted(main));
         assertTrue(main.isFinishing());
     }
 }
