@@ -563,6 +563,16 @@ public class Backend {
             JsonObject u = me(r);
             return obj("num", d(u, "balance"), "list", newestFirst(rows("transactions", t -> eq(t, "user_id", n(u, "user_id")))));
         });
+        // WeChat Pay is a billing service, not rebuilt: the recharge is stored unpaid and no payment ever credits it
+        on("mobile/jt/wxpay", r -> {
+            JsonObject rc = obj("id", id(), "user_id", n(me(r), "user_id"), "price", Double.parseDouble(r.s("price")), "status", 0, "addtime", now());
+            st.table("recharges").add(rc);
+            JsonObject o = obj("appid", System.getProperty("yizhuangyuan.wxAppId", ""), "noncestr", Integer.toHexString(rnd.nextInt()), "package", "Sign=WXPay",
+                    "partnerid", "stub", "prepayid", "wx" + n(rc, "id"), "timestamp", n(rc, "addtime"));
+            String q = o.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue().getAsString()).collect(Collectors.joining("&"));
+            o.addProperty("sign", String.format("%032X", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(q.getBytes(UTF_8)))));
+            return o;
+        });
         on("mobile/Stud/cxgx", r -> {
             List<JsonObject> l = newestFirst(rows("coins", c -> eq(c, "user_id", n(me(r), "user_id"))));
             return obj("num", l.stream().mapToInt(c -> n(c, "num")).sum(), "list", l);
@@ -618,7 +628,7 @@ public class Backend {
         on("mobile/user/articleDetail", r -> row("articles", "article_id", r.s("article_id"), "文章"));
         // misc
         on("mobile/app/andVersion", r -> obj("android_version", s(st.texts, "android_version"), "android_link", r.abs(s(st.texts, "android_link"))));
-        on("mobile/user/basic", r -> obj("help", s(st.texts, "help")));
+        on("mobile/user/basic", r -> obj("help", s(st.texts, "help"), "about", s(st.texts, "about")));
         on("mobile/user/advisory", r -> {
             if (r.s("content").isEmpty()) throw fail("请输入反馈内容");
             st.table("feedback").add(obj("id", id(), "user_id", n(me(r), "user_id"), "content", r.s("content"), "addtime", now()));

@@ -18,7 +18,7 @@ class CourseEvaluateActivity : BaseActivity() {
         var id = 0
         fun open(context: Context, id: Int) {
             this.id = id
-            context.startActivity(Intent(context, CourseContentActivity::class.java))
+            context.startActivity(Intent(context, CourseEvaluateActivity::class.java))
         }
     }
 

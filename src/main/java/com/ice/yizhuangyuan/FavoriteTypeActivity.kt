@@ -28,8 +28,8 @@ class FavoriteTypeActivity : BaseActivity() {
             finish();
         }
 
-        // Each card opens its own favorites list: cv_1 for tests, cv_2 for test points, cv_5 for
-        // information.
+        // Each card opens its own favorites list: cv_1 for tests, cv_2 for test points, cv_3 for
+        // methods, cv_4 for material tests, cv_5 for information.
         val oneView = findViewById<CardView>(R.id.cv_1);
         oneView.setOnClickListener {
             val intent = Intent(this, StudyCenterTestFavoriteActivity::class.java)
@@ -43,6 +43,9 @@ class FavoriteTypeActivity : BaseActivity() {
             startActivity(intent);
         }
 
+
+        findViewById<CardView>(R.id.cv_3).setOnClickListener { startActivity(Intent(this, DataMethodFavoriteActivity::class.java)) }
+        findViewById<CardView>(R.id.cv_4).setOnClickListener { startActivity(Intent(this, DataTestFavoriteActivity::class.java)) }
 
         val fiveView = findViewById<CardView>(R.id.cv_5);
         fiveView.setOnClickListener {

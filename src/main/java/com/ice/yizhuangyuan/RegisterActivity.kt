@@ -274,7 +274,7 @@ class RegisterActivity : BaseActivity() {
                         return
                     }
                     if (et_password.text.toString().trim() !=
-                            et_password.text.toString().trim()){
+                            et_re_password.text.toString().trim()){
                         showMsg("两次密码输入不一致")
                         return
                     }

@@ -180,6 +180,7 @@ class TestPointDetailActivity : BaseActivity() {
             @SuppressLint("SetJavaScriptEnabled")
             override fun onSuccess(data: String) {
                 val jsonObject = JSONObject(data)
+                jsonArray = jsonObject.getJSONArray("commentList")
 
                 videoplayer.setUp("http://www.site.example/" + jsonObject.getString("link"),
                         jsonObject.getString("title"), 0)

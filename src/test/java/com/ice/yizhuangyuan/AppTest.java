@@ -56,6 +56,40 @@ public abstract class AppTest {
         SharedPreferenceUtil.Companion.init(org.robolectric.RuntimeEnvironment.getApplication()).put("user_id", userId);
     }
 
+    /** MainActivity as the given user sees it, on the given tab. */
+    protected static MainActivity openTab(String userId, int tab) {
+        login(userId);
+        MainActivity main = org.robolectric.Robolectric.setupActivity(MainActivity.class);
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(tab);
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** The me tab's view as the given user sees it, once the user's profile has loaded. */
+    protected static View meTab(String userId) {
+        MainActivity main = openTab(userId, 5);
+        View me = ((android.support.v4.app.FragmentPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).getAdapter()).getItem(5).getView();
+        waitFor(() -> ((TextView) me.findViewById(R.id.tv_username)).getText().length() > 0);
+        return me;
+    }
+
+    /** The view of a list's row, the list laid out first. */
+    protected static View row(android.support.v7.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The first WebView in a view tree. */
+    protected static android.webkit.WebView webViewIn(View view) {
+        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webViewIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds: the app's HTTP answers arrive from other threads. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -75,6 +109,13 @@ public abstract class AppTest {
     protected static String nextStarted(android.app.Activity activity) {
         android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The activity that the given one started last, built and shown, after its class is checked. */
+    protected static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The text of the last toast that MyUtils.toast showed. */

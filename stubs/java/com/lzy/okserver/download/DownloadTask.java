@@ -111,12 +111,11 @@ public class DownloadTask {
         start();
     }
 
-    public DownloadTask remove() { return remove(false); }
-
-    public DownloadTask remove(boolean deleteFile) {
+    // The app calls this to delete a download: the task goes with its file.
+    public DownloadTask remove() {
         cancel();
         OkDownload.getInstance().removeTask(progress.tag);
-        if (deleteFile && progress.filePath != null) new File(progress.filePath).delete();
+        if (progress.filePath != null) new File(progress.filePath).delete();
         post(null, Progress.NONE, null);
         return this;
     }

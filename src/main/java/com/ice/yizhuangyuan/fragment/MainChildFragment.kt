@@ -29,7 +29,7 @@ class MainChildFragment : BaseFragment() {
 
     private var treeItems: MutableList<TreeItem>? = null
     /**
-     * Display order used by the adapter and by item clicks; treeItems holds the response in its
+     * Display order handed to the adapter; treeItems holds the response in its
      * original order.
      */
     private var treeItemsCopy = mutableListOf<TreeItem>()
@@ -117,7 +117,7 @@ class MainChildFragment : BaseFragment() {
                     //创建bundle对象
                     val bundle = Bundle()
                     //往bundle对象中添加数据
-                    bundle.putInt("id", treeItemsCopy[position].id)
+                    bundle.putInt("id", treeAdapter!!.list[position].id)
                     //将bundle添加到intent中
                     intent.putExtras(bundle)
                     //启动intent
