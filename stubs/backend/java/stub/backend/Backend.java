@@ -133,7 +133,7 @@ public class Backend {
     private void serveFile(HttpExchange ex, String name) throws IOException {
         Path f = files.resolve(name).normalize();
         if (!Files.isRegularFile(f) || !f.startsWith(files)) f = st.uploadDir.resolve(name).normalize();
-        if (!Files.isRegularFile(f) || !f.startsWith(st.uploadDir)) { send(ex, 404, "text/plain", "not found".getBytes(UTF_8)); return; }
+        if (!Files.isRegularFile(f) || !f.startsWith(files) && !f.startsWith(st.uploadDir)) { send(ex, 404, "text/plain", "not found".getBytes(UTF_8)); return; }
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f));
     }
@@ -594,7 +594,8 @@ public class Backend {
         });
         on("mobile/jt/dspzan", r -> st.toggle("videoLike", n(me(r), "user_id"), n(row("shortVideos", "id", r.s("id"), "视频"), "id")) ? 1 : 0);
         on("mobile/jt/bfcs", r -> {
-            JsonObject v = row("shortVideos", "id", r.s("id"), "视频");
+            JsonObject v = st.find("shortVideos", "id", r.s("id"));
+            if (v == null) v = row("paidVideos", "id", r.s("id"), "视频"); // a bought video plays in the same player
             v.addProperty("bfnum", n(v, "bfnum") + 1);
             return n(v, "bfnum");
         });

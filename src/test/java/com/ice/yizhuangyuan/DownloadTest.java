@@ -53,7 +53,7 @@ public class DownloadTest extends AppTest {
     /** A purchasable video (not listed in the centre) served from files/<name>. */
     private static int video(String title, String name) {
         synchronized (backend.state) {
-            JsonObject v = backend.state.find("paidVideos", "id", 2).deepCopy();
+            JsonObject v = backend.state.find("paidVideos", "id", 12).deepCopy();
             int id = backend.state.nextId++;
             v.addProperty("id", id);
             v.addProperty("title", title);
@@ -86,10 +86,11 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void aDownloadShowsItsProgressPausesResumesAndItsFilePlays() throws Exception {
-        ClassOrderActivity order = myVideos(2);
+        ClassOrderActivity order = myVideos(12);
         order.findViewById(R.id.iv_cache).performClick();
         CacheDownloadActivity cache = follow(order, CacheDownloadActivity.class);
         View videos = page(cache.findViewById(R.id.viewPager), 2);
+        // the video tab's lists are filtered when it shows: here while the download still waits
         myVideo(order, 0).findViewById(R.id.iv_download).performClick();
         assertEquals("正在下载", lastToast());
         cache.findViewById(R.id.tv_tab_video).performClick();
@@ -134,7 +135,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void deletingSelectedDownloadsRemovesThemWithTheirFiles() {
-        ClassOrderActivity order = myVideos(2, video("课堂回放", "replay.mp4"));
+        ClassOrderActivity order = myVideos(12, video("课堂回放", "replay.mp4"));
         myVideo(order, 0).findViewById(R.id.iv_download).performClick();
         myVideo(order, 1).findViewById(R.id.iv_download).performClick();
         waitFor(() -> OkDownload.getInstance().getTaskMap().values().stream().allMatch(t -> t.progress.status == Progress.FINISH));

@@ -122,7 +122,8 @@ public class MessageTest extends AppTest {
         shadowOf((Activity) me.getContext()).clearNextStartedActivities();
         me.findViewById(R.id.ll_hot_line).performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        waitFor(() -> true);
+        Intent call = shadowOf((Activity) me.getContext()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + ((TextView) me.findViewById(R.id.tv_hot_line)).getText(), call.getDataString());
     }

@@ -1,7 +1,11 @@
 package com.ice.yizhuangyuan;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -108,11 +116,11 @@ public class VideoTest extends AppTest {
 
         video.findViewById(R.id.tv_buy).performClick();
         waitFor(() -> popup() != null && popup().isShowing());
-        assertEquals("￥15.0", text(popup().getContentView(), R.id.tv_num));
+        assertEquals("￥15", text(popup().getContentView(), R.id.tv_num));
         ((EditText) popup().getContentView().findViewById(R.id.passwordView)).setText("123456");
         waitFor(() -> "购买成功".equals(lastToast()));
         assertEquals(485.0, backend.state.user(user).get("balance").getAsDouble(), 0.001);
-        assertTrue(backend.state.table("purchases").stream().anyMatch(p -> p.get("user_id").getAsString().equals(user) && p.get("spid").getAsInt() == 3));
+        assertTrue(backend.state.table("purchases").stream().anyMatch(p -> p.get("user_id").getAsString().equals(user) && p.get("spid").getAsInt() == 13));
 
         centre.findViewById(R.id.ll_choose_grade).performClick();
         View grades = popup().getContentView();
@@ -126,7 +134,7 @@ public class VideoTest extends AppTest {
 
     @Test
     public void buyingAnswersAlreadyBoughtNoPayPasswordAndTooLittleMoney() {
-        String user = buyer(3);
+        String user = buyer(13);
         backend.state.user(user).addProperty("paypwd", "");
         backend.state.user(user).addProperty("balance", 0);
         VideoCenterActivity centre = centre(user);
@@ -194,11 +202,13 @@ public class VideoTest extends AppTest {
         RecyclerView comments = list(player.getWindow().getDecorView(), R.id.recyclerView);
         assertTrue(texts(row(comments, comments.getAdapter().getItemCount() - 1)).contains("学会了"));
         int plays = backend.state.find("shortVideos", "id", 1).get("bfnum").getAsInt();
+        ConnectivityManager network = (ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ((MyJzvdStd) player.findViewById(R.id.videoplayer)).startButton.performClick();
         waitFor(() -> backend.state.find("shortVideos", "id", 1).get("bfnum").getAsInt() == plays + 1);
 
         EditText content = player.findViewById(R.id.et_content);
-        content.requestFocus();
+        shadowOf(player).setCurrentFocus(content);
         content.setText("讲得真清楚");
         player.findViewById(R.id.tv_send).performClick();
         waitFor(() -> "发送成功".equals(lastToast()));
@@ -218,7 +228,7 @@ public class VideoTest extends AppTest {
 
     @Test
     public void myPurchasedVideosPlayAndDownload() throws Exception {
-        View me = meTab(buyer(2));
+        View me = meTab(buyer(12));
         Activity main = (Activity) me.getContext();
         me.findViewById(R.id.ll_class_manage).performClick();
         ClassOrderActivity order = follow(main, ClassOrderActivity.class);
@@ -228,12 +238,12 @@ public class VideoTest extends AppTest {
         assertEquals("2030-01-01失效", text(video, R.id.tv_count_down));
         video.performClick();
         assertEquals(VideoPlayActivity.class.getName(), nextStarted(order));
-        assertEquals(2, VideoPlayActivity.Companion.getMId());
+        assertEquals(12, VideoPlayActivity.Companion.getMId());
 
         video.findViewById(R.id.iv_download).performClick();
         assertEquals("正在下载", lastToast());
-        byte[] served = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/files/video.mp4"));
-        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "yizhuangyuan/video.mp4");
+        byte[] served = Files.readAllBytes(Paths.get("stubs/backend/files/video.mp4"));
+        File file = new File(Environment.getExternalStorageDirectory(), "yizhuangyuan/video.mp4");
         waitFor(() -> file.length() == served.length);
     }
 }
