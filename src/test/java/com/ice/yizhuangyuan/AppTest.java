@@ -118,6 +118,15 @@ public abstract class AppTest {
         return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The text a TextView shows. */
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(android.app.Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** The text of the last toast that MyUtils.toast showed. */
     protected static String lastToast() {
         return ShadowToast.getLatestToast() == null ? null

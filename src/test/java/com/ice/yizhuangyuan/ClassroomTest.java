@@ -58,9 +58,6 @@ public class ClassroomTest extends AppTest {
         return titles;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void theLocationFixAndThePickerSetTheCityTheListsUse() {

@@ -23,7 +23,6 @@ import java.util.function.BooleanSupplier;
 import static com.ice.yizhuangyuan.VideoTest.buyer;
 import static com.ice.yizhuangyuan.VideoTest.list;
 import static com.ice.yizhuangyuan.VideoTest.page;
-import static com.ice.yizhuangyuan.VideoTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

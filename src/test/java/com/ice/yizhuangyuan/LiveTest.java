@@ -82,9 +82,6 @@ public class LiveTest extends AppTest {
         return list;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     static Object source(Activity activity) {
         return ((TXCloudVideoView) activity.findViewById(R.id.txCloudVideoView)).source;

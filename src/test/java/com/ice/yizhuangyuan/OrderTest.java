@@ -54,7 +54,6 @@ public class OrderTest extends AppTest {
 
     static double balance(String uid) { return backend.state.user(uid).get("balance").getAsDouble(); }
 
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     static OkOrderActivity okOrder(String uid, String course) {
         login(uid);

@@ -65,7 +65,6 @@ public class ProfileTest extends AppTest {
 
     private static void type(Activity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
 
-    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     /** Taps an entry of the list of popup_select_identity, shown in a popup or a dialog. */
     private static void choose(View content, int position) { ((ListView) content.findViewById(R.id.listview)).performItemClick(null, position, 0); }

@@ -69,9 +69,6 @@ public class QuestionBankTest extends AppTest {
         return null;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static String shared(Activity a) {
         Intent chooser = shadowOf(a).getNextStartedActivity();
