@@ -197,13 +197,13 @@ class LivePlayActivity : BaseActivity() {
         HttpUtil.post(this, "mobile/jt/zbst", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 JSONObject(data).apply {
-                    // A value of 1 greys the label and changes its text. Any other value only sets
-                    // the colour and leaves the text from the layout.
+                    // A value of 1 greys the label and reads 已关注; any other value reads 关注 in red.
                     if (getInt("gzst") == 1) {
                         findViewById<TextView>(R.id.tv_focus).setTextColor(0xff555555.toInt())
                         findViewById<TextView>(R.id.tv_focus).text = "已关注"
                     } else {
                         findViewById<TextView>(R.id.tv_focus).setTextColor(0xffff4444.toInt())
+                        findViewById<TextView>(R.id.tv_focus).text = "关注"
                     }
                     // Until this succeeds, jsUserId stays 0, and a tap on the follow label posts
                     // 0.

@@ -38,10 +38,17 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Without a stored user the tabs can't serve anything: log in first, as at logout
+        if (SharedPreferenceUtil.init(this)[SharedPreferenceUtil.KEY_USER_ID].isEmpty()) {
+            startActivity(Intent(this, LoginActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_main)
         EventBus.getDefault().register(this)
         val fragments = listOf<Fragment>(MainFragment(), ClassRoomFragment(), InformationFragment(), VideoFragment(), DataFragment(), MeFragment())
         view_pager.adapter = MainViewPagerAdapter(supportFragmentManager, this, fragments)
+        view_pager.offscreenPageLimit = fragments.size - 1
         arrayOf("题库", "课堂", "资讯", "短视频", "资料", "我的").forEachIndexed { i, title ->
             ll_main_tab.addView(TextView(this).apply {
                 text = title

@@ -44,6 +44,9 @@ class SearchActivity : BaseActivity() {
         linearLayoutManager.orientation = RecyclerView.VERTICAL
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = classRoomAdapter
+        classRoomAdapter.onItemCLickListener = {
+            CourseContentActivity.open(this, classRoomAdapter.jsonArray.getJSONObject(it).getInt("id"), classRoomAdapter.jsonArray.getJSONObject(it).getString("title"))
+        }
     }
 
     private fun search(keyword: String, block: () -> Unit) {

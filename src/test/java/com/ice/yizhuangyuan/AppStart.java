@@ -15,15 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart extends AppTest {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
         Activity guide = Robolectric.setupActivity(GuideActivity.class);
         ViewPager pager = guide.findViewById(R.id.view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         show(guide);
         pager.findViewById(R.id.tv_start).performClick();
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(guide).getNextStartedActivity()).setup().get();
-        Thread.sleep(2000);
-        show(main);
+        // A first launch has no stored user: the tabs send it to log in
+        show(follow(main, LoginActivity.class));
     }
 
     private static void show(Activity activity) {

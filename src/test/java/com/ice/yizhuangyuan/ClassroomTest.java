@@ -186,6 +186,9 @@ public class ClassroomTest extends AppTest {
         search.findViewById(R.id.tv_search).performClick();
         waitFor(() -> ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         assertEquals(Arrays.asList("初中物理实验"), titles(search.getWindow().getDecorView(), R.id.recyclerView));
+        row(search.findViewById(R.id.recyclerView), 0).performClick();
+        CourseContentActivity course = follow(search, CourseContentActivity.class);
+        assertTrue(shadowOf(all(course.findViewById(R.id.webView), WebView.class).get(0)).getLastLoadedUrl().endsWith("CourseContent?id=3&user_id=1"));
 
         ((EditText) search.findViewById(R.id.et_keyword)).setText("");
         search.findViewById(R.id.tv_search).performClick();

@@ -132,7 +132,7 @@ public class LiveTest extends AppTest {
 
         TextView focus = live.findViewById(R.id.tv_focus);
         focus.performClick();
-        waitFor(() -> focus.getCurrentTextColor() == 0xffff4444 && !backend.state.has("follow", 1, 3));
+        waitFor(() -> focus.getCurrentTextColor() == 0xffff4444 && !backend.state.has("follow", 1, 3) && focus.getText().toString().equals("关注"));
         focus.performClick();
         waitFor(() -> focus.getCurrentTextColor() == 0xff555555 && backend.state.has("follow", 1, 3));
 
@@ -254,8 +254,7 @@ public class LiveTest extends AppTest {
         controller.restart().resume();
         assertEquals("第2讲 写好一段话", text(start, R.id.tv_name));
         start.findViewById(R.id.tv_start_live).performClick();
-        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-        LiveActivity live = follow(start, LiveActivity.class);
+        LiveActivity live = OrderTest.awaitStarted(start, LiveActivity.class);
         assertEquals("rtmp://127.0.0.1/live/22?push=1", ((TXLivePusher) source(live)).url);
 
         as("1", "@TGS#lesson22", null);

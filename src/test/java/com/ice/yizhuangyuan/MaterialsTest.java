@@ -40,6 +40,10 @@ public class MaterialsTest extends AppTest {
     public void materialsListByTypeGradeAndSubjectAndEachRowFavouritesSharesAndOpens() {
         String user = newUser(1);
         MainActivity main = openTab(user, 4);
+        RecyclerView methods = page(main, 4).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> shown(methods).contains("作文开头方法"));
+        row(methods, 0).findViewById(R.id.tv_share).performClick();
+        assertTrue(sharedText(main).endsWith("/web/MethodContent.html?id=306"));
         View data = testsOfMaths(main);
         RecyclerView list = data.findViewById(R.id.recyclerView);
         assertEquals("试题", texts(data.findViewById(R.id.tv_type)).get(0));

@@ -82,9 +82,10 @@ public class OrderTest extends AppTest {
         ((EditText) popup().findViewById(R.id.passwordView)).setText(password);
     }
 
-    /** The activity the given one starts once an answer arrives, built and shown. */
+    /** The activity the given one starts once an answer arrives, built and shown; earlier starts such as permission requests stay queued. */
     static <T extends Activity> T awaitStarted(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() != null
+                && type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
         return follow(from, type);
     }
 
@@ -277,13 +278,11 @@ public class OrderTest extends AppTest {
         me.findViewById(R.id.ll_purse).performClick();
         WebViewActivity purse = follow((Activity) me.getContext(), WebViewActivity.class);
         purse.findViewById(R.id.tv_alipay).performClick();
-        waitFor(() -> shadowOf(purse).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(purse).getNextStartedActivity().getStringExtra("url").endsWith("#/MyAlipay"));
+        assertTrue(awaitStarted(purse, WebViewActivity.class).getIntent().getStringExtra("url").endsWith("#/MyAlipay"));
 
         login(user(3, 0));
         WebViewActivity unbound = Robolectric.buildActivity(WebViewActivity.class, purse.getIntent()).setup().get();
         unbound.findViewById(R.id.tv_alipay).performClick();
-        waitFor(() -> shadowOf(unbound).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(unbound).getNextStartedActivity().getStringExtra("url").endsWith("#/BindAlipay"));
+        assertTrue(awaitStarted(unbound, WebViewActivity.class).getIntent().getStringExtra("url").endsWith("#/BindAlipay"));
     }
 }

@@ -81,10 +81,12 @@ public class QuestionBankTest extends AppTest {
         return (MainFragment) ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter()).getItem(0);
     }
 
-    /** The chapter tree of the subject tab. */
+    /** The chapter tree of the subject tab, once every request has answered: the page loads its chapters twice. */
     private static RecyclerView tree(MainFragment bank, String subject) {
         ViewPager pager = bank.getContentView().findViewById(R.id.viewPager);
         click(bank.getContentView().findViewById(R.id.recyclerView), subject);
+        okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().client.dispatcher();
+        waitFor(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0);
         return ((MainChildFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getContentView().findViewById(R.id.xrv_tree);
     }
 
@@ -132,6 +134,7 @@ public class QuestionBankTest extends AppTest {
         RecyclerView tree = tree(bank("1"), "数学");
         click(tree, "第一章 数与代数");
         waitFor(() -> texts(tree).contains("1.2 分数"));
+        assertTrue(texts(tree).indexOf("1.2 分数") < texts(tree).indexOf("1.1 整数"));
         click(tree, "第一章 数与代数");
         waitFor(() -> !texts(tree).contains("1.2 分数"));
         click(tree, "第二章 图形");

@@ -3,6 +3,7 @@ package com.ice.yizhuangyuan;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.LinearLayout;
 
 
@@ -17,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest extends AppTest {
 
     @Test
-    public void firstLaunchShowsTheGuideWhoseLastPageOpensTheTabs() {
+    public void firstLaunchShowsTheGuideWhoseLastPageOpensTheTabsThatAskANewUserToLogIn() {
         GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
         ViewPager pager = guide.findViewById(R.id.view_pager);
         pager.setCurrentItem(2);
@@ -29,8 +30,20 @@ public class StartTest extends AppTest {
         assertTrue(guide.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextStarted(main));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theTabsKeepTheirPagesSoTheMeTabStillShowsTheUserOnReturn() {
+        MainActivity main = openTab("1", 5);
         assertEquals(6, ((LinearLayout) main.findViewById(R.id.ll_main_tab)).getChildCount());
-        assertEquals(6, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(3, false);
+        waitFor(() -> true);
+        pager.setCurrentItem(5, false);
+        View me = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(5).getView();
+        waitFor(() -> text(me, R.id.tv_username).length() > 0);
     }
 
     @Test

@@ -17,5 +17,6 @@ class TreeItem {
         this.id = id
         this.pid = pid
         this.name = name
+        this.sort_order = sort_order
     }
 }

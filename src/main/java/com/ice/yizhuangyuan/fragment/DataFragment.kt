@@ -212,8 +212,8 @@ class DataFragment : BaseFragment() {
         methodLvAdapter!!.setOnShareClickListener(object : MethodLvAdapter.OnShareClickListener {
             override fun onShareClick(position: Int) {
                 try {
-                    // The shared link carries only the course id, without user_id.
-                    MyUtils.showShare(activity, listArray!!.getJSONObject(position).getString("course_name"), "http://www.study-portal.example/web/DataTestContent.html?id=" + listArray!!.getJSONObject(position).getInt("course_id") + "")
+                    // The shared link carries only the course id, without user_id, to the page the row opens.
+                    MyUtils.showShare(activity, listArray!!.getJSONObject(position).getString("course_name"), "http://www.study-portal.example/web/" + (if (selectTypeIndex == 1) "MethodContent" else "DataTestContent") + ".html?id=" + listArray!!.getJSONObject(position).getInt("course_id") + "")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
