@@ -84,8 +84,8 @@ public class OrderTest extends AppTest {
 
     /** The activity the given one starts once an answer arrives, built and shown; earlier starts such as permission requests stay queued. */
     static <T extends Activity> T awaitStarted(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() != null
-                && type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
+                && new android.content.ComponentName(from, type).equals(shadowOf(from).peekNextStartedActivity().getComponent()));
         return follow(from, type);
     }
 
