@@ -219,7 +219,7 @@ public class Backend {
 
     private JsonObject lessonItem(Req r, JsonObject l) {
         JsonObject c = course(n(l, "course")), o = l.deepCopy();
-        o.addProperty("kemu", kemu(c));
+        o.addProperty("kemu", l.has("kemu") ? s(l, "kemu") : kemu(c)); // a lesson's own "kemu" (a test's empty subject) wins
         o.addProperty("lsname", s(c, "lsname"));
         o.addProperty("hfsrc", r.abs(s(l, "hfsrc")));
         o.addProperty("ziliao", r.abs(s(l, "ziliao")));

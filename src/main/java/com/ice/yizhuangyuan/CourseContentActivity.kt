@@ -25,7 +25,7 @@ class CourseContentActivity : BaseActivity() {
         fun open(context: Context, id: Int, title: String) {
             id_2 = id
             title1 = title
-            context.startActivity(Intent(context, CourseContentActivity::class.java))
+            context.startActivity(Intent(context, CourseContentActivity::class.java).putExtra("id", id).putExtra("title", title))
         }
     }
 
@@ -34,6 +34,8 @@ class CourseContentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_course_content)
+        id_2 = intent.getIntExtra("id", id_2)
+        title1 = intent.getStringExtra("title") ?: title1
         StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
@@ -58,9 +60,9 @@ class CourseContentActivity : BaseActivity() {
                 })
                 .createAgentWeb()
                 .ready()
-                .go("http://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
+                .go("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
 
-        Logger.d("http://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
+        Logger.d("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
         agentWeb!!.jsInterfaceHolder.addJavaObject("app", AndroidInterface(agentWeb!!, this))
         webSettings = agentWeb!!.agentWebSettings.webSettings
         webSettings!!.setJavaScriptEnabled(true)

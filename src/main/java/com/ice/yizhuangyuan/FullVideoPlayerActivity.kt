@@ -13,6 +13,9 @@ import kotlinx.android.synthetic.main.activity_full_video_player.*
 class FullVideoPlayerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        url = intent.getStringExtra("url") ?: url
+        videoTitle = intent.getStringExtra("title") ?: videoTitle
+        type = intent.getIntExtra("type", type)
         // Type 0 plays in portrait; any other value forces landscape.
         requestedOrientation =
             if (type == 0) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -36,8 +39,8 @@ class FullVideoPlayerActivity : BaseActivity() {
         FullJzvdStd.releaseAllVideos()
     }
 
-    // Arguments live in companion fields rather than Intent extras, so each open() overwrites the
-    // last values and a restarted process sees the defaults.
+    // Arguments live in companion fields, so each open() overwrites the last values; the Intent
+    // extras restore them in onCreate when the system restarts the process.
     companion object {
         var videoTitle = ""
         var url = ""
@@ -46,7 +49,7 @@ class FullVideoPlayerActivity : BaseActivity() {
             FullVideoPlayerActivity.url = url
             videoTitle = title
             this.type = type
-            val intent = Intent(context, FullVideoPlayerActivity::class.java)
+            val intent = Intent(context, FullVideoPlayerActivity::class.java).putExtra("url", url).putExtra("title", title).putExtra("type", type)
             context.startActivity(intent)
         }
     }

@@ -120,11 +120,14 @@ class LivePlayActivity : BaseActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         setContentView(R.layout.activity_live_play)
+        url = intent.getStringExtra("url") ?: url
+        dgid = intent.getIntExtra("dgid", dgid)
         EventBus.getDefault().register(this)
 
-        // The join runs from onFinish, so it is attempted even when the room lookup fails, with
-        // chatRoomId still "".
+        // The join runs from onFinish, so it is skipped when the room lookup failed (chatRoomId
+        // still "") or the screen was destroyed meanwhile.
         getGroupId {
+            if (chatRoomId.isEmpty() || isDestroyed) return@getGroupId
             TIMGroupManager
                 .getInstance()
                 .applyJoinGroup(
@@ -288,17 +291,17 @@ class LivePlayActivity : BaseActivity() {
             val conversation =
                 TIMManager.getInstance().getConversation(TIMConversationType.Group, chatRoomId)
             conversation.sendMessage(timMessage, object : TIMValueCallBack<TIMMessage> {
-                // The sent text is read from the EditText when the send succeeds, not when it was
-                // tapped, and is added before the field is cleared. Clearing first would add an
-                // empty message.
+                // The row shows the text that was sent. The field is cleared only while it still
+                // holds that text, so text typed during the send stays.
                 override fun onSuccess(p0: TIMMessage?) {
                     //发送消息成功
                     liveMsgAdapter.addMsg(
                         LiveMsgAdapter.MsgItem(
                             findViewById<TextView>(R.id.tv_username).text.toString(),
-                            findViewById<EditText>(R.id.et_content).text.toString())
+                            timTextElem.text)
                     )
-                    findViewById<EditText>(R.id.et_content).setText("")
+                    if (findViewById<EditText>(R.id.et_content).text.toString() == timTextElem.text)
+                        findViewById<EditText>(R.id.et_content).setText("")
                     linearLayoutManager.scrollToPosition(liveMsgAdapter.msgList.size - 1)
                 }
 
@@ -340,8 +343,7 @@ class LivePlayActivity : BaseActivity() {
     }
 
     /**
-     * The group is left only after the leave message is sent. If that send fails, quitGroup is
-     * never called.
+     * The group is left once the leave message is sent or its send fails.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -371,6 +373,7 @@ class LivePlayActivity : BaseActivity() {
 
 
             override fun onError(p0: Int, p1: String?) {
+                onSuccess(null)
                 MyUtils.toast(this@LivePlayActivity, p1!!)
             }
 
@@ -391,13 +394,14 @@ class LivePlayActivity : BaseActivity() {
         var dgid = 0
 
         /**
-         * The url and dgid are kept in shared companion fields, not in the Intent, so call this
-         * before the activity starts. A later call overwrites them for any instance already open.
+         * The url and dgid are kept in shared companion fields, so call this before the activity
+         * starts. A later call overwrites them for any instance already open. The Intent extras
+         * restore them in onCreate after a process restart.
          */
         fun open(context: Context, url: String, dgid: Int) {
             Companion.url = url
             Companion.dgid = dgid
-            val i = Intent(context, LivePlayActivity::class.java)
+            val i = Intent(context, LivePlayActivity::class.java).putExtra("url", url).putExtra("dgid", dgid)
             context.startActivity(i)
         }
     }

@@ -26,12 +26,12 @@ import org.json.JSONObject
 class OkOrderActivity : BaseActivity() {
     companion object {
         /**
-         * Stores the id in the companion before starting, because onStart reads productId rather
-         * than an Intent extra. Every instance shares this one value.
+         * Stores the id in the companion before starting, because onStart reads productId. Every
+         * instance shares this one value; the Intent extra restores it after a process restart.
          */
         fun open(context: Context, id: String) {
             productId = id
-            context.startActivity(Intent(context, OkOrderActivity::class.java))
+            context.startActivity(Intent(context, OkOrderActivity::class.java).putExtra("id", id))
         }
 
         var productId = ""
@@ -40,6 +40,7 @@ class OkOrderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ok_order)
+        productId = intent.getStringExtra("id") ?: productId
         StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
@@ -105,7 +106,7 @@ class OkOrderActivity : BaseActivity() {
 
         HttpUtil.post(this, "mobile/jt/zydzf", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
-                // On success the page closes. The popup is not dismissed here.
+                // On success the page closes. The caller's block then dismisses its popup.
                 MyUtils.toast(this@OkOrderActivity, "购买成功")
                 finish()
             }
@@ -240,10 +241,12 @@ class OkOrderActivity : BaseActivity() {
                             popupView.findViewById<GridPasswordView>(R.id.passwordView).setOnPasswordChangedListener(object : GridPasswordView.OnPasswordChangedListener {
                                 override fun onInputFinish(psw: String?) {
                                     // Once the password is complete, the request is sent. When it
-                                    // finishes, the keyboard is hidden if a view still has focus.
+                                    // finishes, the keyboard is hidden if a view still has focus,
+                                    // and the popup closes if the payment closed the page.
                                     mePay(psw!!, productId, order_id) {
                                         if (currentFocus != null)
                                             hideSoftInput(currentFocus!!.windowToken)
+                                        if (isFinishing) popupWindow.dismiss()
                                     }
                                 }
 

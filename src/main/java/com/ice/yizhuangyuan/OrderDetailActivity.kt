@@ -28,18 +28,19 @@ import kotlinx.android.synthetic.main.activity_order_detail.*
 import org.json.JSONObject
 
 /**
- * The order id lives in this process-wide field, not in the Intent. Opening another order replaces
- * it for every instance, so callers must go through open().
+ * The order id lives in this process-wide field and in the Intent, from which onCreate restores it
+ * after a process restart. Opening another order replaces the field for every instance, so callers
+ * must go through open().
  */
 class OrderDetailActivity : BaseActivity() {
     companion object {
         var id_2: String = ""
 
         fun open(context: Context, id: String) {
-            // The id must be set before startActivity, because onCreate/onStart read it with no
-            // extras to fall back on.
+            // The id must be set before startActivity; the extra brings it back when the system
+            // recreates the screen in a new process.
             id_2 = id
-            context.startActivity(Intent(context, OrderDetailActivity::class.java))
+            context.startActivity(Intent(context, OrderDetailActivity::class.java).putExtra("id", id))
         }
     }
 
@@ -51,6 +52,7 @@ class OrderDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_detail)
+        id_2 = intent.getStringExtra("id") ?: id_2
         StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
@@ -60,8 +62,7 @@ class OrderDetailActivity : BaseActivity() {
             finish()
         }
         tv_pay.setOnClickListener {
-            // The pay flow runs from onFinish, so if ljzf gives no success, state keeps its last
-            // value. Before any success that value is 0, which shows the set-password dialog.
+            // The pay flow runs only when ljzf succeeds; a failure shows its error and nothing else.
             getState {
                 // 0: no pay password set yet, 2: balance too low, otherwise ask for the pay password
                 when (state) {
@@ -258,11 +259,11 @@ class OrderDetailActivity : BaseActivity() {
             override fun onSuccess(data: String?) {
                 // The body is a bare integer, and a non-numeric or null body throws here.
                 state = data!!.toInt()
+                block()
             }
 
             override fun onFinish() {
                 super.onFinish()
-                block()
             }
 
         })

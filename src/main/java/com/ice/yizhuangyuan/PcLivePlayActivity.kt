@@ -57,13 +57,14 @@ class PcLivePlayActivity : BaseActivity() {
         var dgid = 0
 
         /**
-         * The URL and dgid travel in these static fields rather than as Intent extras, so another
-         * call to open() replaces the values an already running instance reads.
+         * The URL and dgid travel in these static fields, so another call to open() replaces the
+         * values an already running instance reads. The Intent extras restore them in onCreate
+         * after a process restart.
          */
         fun open(context: Context, url: String, dgid: Int) {
             PcLivePlayActivity.url = url
             PcLivePlayActivity.dgid = dgid
-            context.startActivity(Intent(context, PcLivePlayActivity::class.java))
+            context.startActivity(Intent(context, PcLivePlayActivity::class.java).putExtra("url", url).putExtra("dgid", dgid))
         }
     }
 
@@ -141,10 +142,13 @@ class PcLivePlayActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pc_live_play)
+        url = intent.getStringExtra("url") ?: url
+        dgid = intent.getIntExtra("dgid", dgid)
         EventBus.getDefault().register(this)
         // The group is joined and the first message is sent only after the group id request
-        // finishes.
+        // finishes, and only when it gave an id and the screen is not yet destroyed.
         getGroupId {
+            if (chatRoomId.isEmpty() || isDestroyed) return@getGroupId
             TIMGroupManager.getInstance().applyJoinGroup(chatRoomId, "any",
                     object : TIMCallBack {
 
@@ -191,8 +195,8 @@ class PcLivePlayActivity : BaseActivity() {
                         "\$img = document.getElementsByTagName('img');for(var p in  \$img){" +
                         "\$img[p].style.maxWidth = '100%'; \$img[p].style.height ='auto'}}" +
                         "</script>"
-                findViewById<WebView>(R.id.webView).loadData(
-                        varjs + jsonObject.getString("hd"), "text/html", "UTF-8"
+                findViewById<WebView>(R.id.webView).loadDataWithBaseURL(
+                        null, varjs + jsonObject.getString("hd"), "text/html", "utf-8", null
                 )
                 findViewById<TextView>(R.id.tv_title).text = jsonObject.getString("title")
                 // org.json getString turns a JSON null into the string "null", so both that string
@@ -208,7 +212,7 @@ class PcLivePlayActivity : BaseActivity() {
                     HttpUtil.download(
                             this@PcLivePlayActivity, jsonObject.getString("src"), 1,
                             jsonObject.getString("title"), jsonObject.getString("kemu")
-                            .substring(0, 1))
+                            .take(1))
                 }
             }
         })
@@ -251,7 +255,7 @@ class PcLivePlayActivity : BaseActivity() {
 
     /**
      * Applies the layout for the current orientation. Portrait shows a 16:9 video with the send
-     * bar; landscape goes fullscreen and hides the send bar.
+     * bar on the chat tab; landscape goes fullscreen and hides the send bar.
      */
     private fun setView() {
         if (isPortrait()) {
@@ -267,7 +271,7 @@ class PcLivePlayActivity : BaseActivity() {
             findViewById<ImageView>(R.id.iv_full_screen).setOnClickListener {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
-            findViewById<LinearLayout>(R.id.ll_send).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.ll_send).visibility = findViewById<RecyclerView>(R.id.recyclerView).visibility
         } else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             findViewById<ImageView>(R.id.iv_back).setOnClickListener {
@@ -322,14 +326,15 @@ class PcLivePlayActivity : BaseActivity() {
                     timMessage, object : TIMValueCallBack<TIMMessage> {
 
                         override fun onSuccess(message: TIMMessage?) {
-                            // The field is read again here and cleared after the row is added.
-                            // Reversing that order would add an empty row.
+                            // The row shows the text that was sent. The field is cleared only while
+                            // it still holds that text, so text typed during the send stays.
                             pcLiveMsgAdapter.addMsg(
                                     PcLiveMsgAdapter.PcMsgItem(
-                                            username, findViewById<EditText>(R.id.et_content).text.toString()
+                                            username, timTextElem.text
                                     )
                             )
-                            findViewById<EditText>(R.id.et_content).setText("")
+                            if (findViewById<EditText>(R.id.et_content).text.toString() == timTextElem.text)
+                                findViewById<EditText>(R.id.et_content).setText("")
                             linearLayoutManager.scrollToPosition(pcLiveMsgAdapter.msgList.size - 1)
                         }
 
@@ -364,8 +369,7 @@ class PcLivePlayActivity : BaseActivity() {
     }
 
     /**
-     * The exit message is sent first, and the group is quit only if that send succeeds. A failed
-     * send leaves the group unquit.
+     * The exit message is sent first, and the group is quit once that send succeeds or fails.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -389,6 +393,7 @@ class PcLivePlayActivity : BaseActivity() {
                     }
 
                     override fun onError(p0: Int, p1: String?) {
+                        onSuccess(null)
                         MyUtils.toast(this@PcLivePlayActivity, p1!!)
                     }
                 })

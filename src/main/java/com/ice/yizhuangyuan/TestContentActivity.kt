@@ -178,9 +178,9 @@ class TestContentActivity : BaseActivity() {
                 webView_content.settings.javaScriptEnabled = true
                 // Scales embedded images down to the WebView width
                 val script = "<script type='text/javascript'> window.onload = function(){var \$img = document.getElementsByTagName('img');for(var p in  \$img){\$img[p].style.maxWidth = '100%'; \$img[p].style.height ='auto'}}</script>"
-                webView_content.loadData(script + jsonObject.getString("title"), "text/html", "UTF-8")
+                webView_content.loadDataWithBaseURL(null, script + jsonObject.getString("title"), "text/html", "utf-8", null)
                 webView_analysis.settings.javaScriptEnabled = true
-                webView_analysis.loadData(script + jsonObject.getString("content"), "text/html", "UTF-8")
+                webView_analysis.loadDataWithBaseURL(null, script + jsonObject.getString("content"), "text/html", "utf-8", null)
                 ll_share.setOnClickListener {
                     try {
                         // A missing "index" extra reads as 0. For example, index 3 with title "A"

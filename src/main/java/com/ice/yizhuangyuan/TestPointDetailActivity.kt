@@ -230,7 +230,7 @@ class TestPointDetailActivity : BaseActivity() {
                 val varjs = "<script type='text/javascript'> window.onload = function(){var \$img = document.getElementsByTagName('img');" +
                         "for(var p in  \$img){\$img[p].style.maxWidth = '100%'; \$img[p].style.height ='auto'}}</script>"
 
-                webView.loadData(varjs + jsonObject.getString("text"), "text/html", "UTF-8")
+                webView.loadDataWithBaseURL(null, varjs + jsonObject.getString("text"), "text/html", "utf-8", null)
 
                 if (jsonObject.getInt("is_collect") == 1) {
                     tv_favorite.setText(R.string.has_favorite)

@@ -54,6 +54,8 @@ class VideoCenterActivity : BaseActivity() {
             popupWindow.setBackgroundDrawable(resources.getDrawable(R.drawable.popup_bg_white))
             popupView.popup_btn_ok.setOnClickListener {
                 popupWindow.dismiss()
+                // With no grades loaded (yet) there is nothing to choose.
+                if (gradeJsonArray.length() == 0) return@setOnClickListener
                 // The selected grid index is read again here because the grid and gradeJsonArray
                 // share the same order.
                 getCat(gradeJsonArray.getJSONObject(gradeGridAdapter.getSelectIndex()).getInt("id"))
@@ -106,6 +108,8 @@ class VideoCenterActivity : BaseActivity() {
         HttpUtil.post(this, "mobile/Fenlei/selepd", hashMapOf("id" to id.toString()),
                 object : HttpUtil.OnHttpCallBack() {
                     var jsonArray = JSONArray()
+                    // This request's own list: another grade's request in flight fills its own.
+                    val fragments = this@VideoCenterActivity.fragments
                     override fun onSuccess(data: String?) {
                         jsonArray = JSONArray(data)
                     }
@@ -146,6 +150,7 @@ class VideoCenterActivity : BaseActivity() {
 
                         }
                         viewPager.adapter = MainViewPagerAdapter(supportFragmentManager, this@VideoCenterActivity, fragments)
+                        viewPager.clearOnPageChangeListeners()
                         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                             override fun onPageScrollStateChanged(p0: Int) {
                             }

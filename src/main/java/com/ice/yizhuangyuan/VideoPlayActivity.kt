@@ -19,6 +19,9 @@ class VideoPlayActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_play)
+        src = intent.getStringExtra("src") ?: src
+        mTitle = intent.getStringExtra("title") ?: mTitle
+        mId = intent.getIntExtra("id", mId)
         StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
         initView()
     }
@@ -113,7 +116,7 @@ class VideoPlayActivity : BaseActivity() {
             Companion.src = src
             Companion.mTitle = mTitle
             Companion.mId = mId
-            context.startActivity(Intent(context, VideoPlayActivity::class.java))
+            context.startActivity(Intent(context, VideoPlayActivity::class.java).putExtra("src", src).putExtra("title", mTitle).putExtra("id", mId))
         }
     }
 }

@@ -205,6 +205,18 @@ public class ClassroomTest extends AppTest {
     }
 
     @Test
+    public void theCoursePageLoadsOverHttpsAndKeepsItsCourseWhenTheSystemRestoresIt() throws Exception {
+        login("1");
+        SearchActivity from = Robolectric.setupActivity(SearchActivity.class);
+        CourseContentActivity.Companion.open(from, 3, "初中物理实验");
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        setStatic(CourseContentActivity.class, "id_2", 0); // a new process starts from the defaults
+        CourseContentActivity course = Robolectric.buildActivity(CourseContentActivity.class, intent).setup().get();
+        assertEquals("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=3&user_id=1",
+                shadowOf(all(course.findViewById(R.id.webView), WebView.class).get(0)).getLastLoadedUrl());
+    }
+
+    @Test
     public void courseEvaluateOpensItself() {
         SearchActivity from = Robolectric.setupActivity(SearchActivity.class);
         CourseEvaluateActivity.Companion.open(from, 7);

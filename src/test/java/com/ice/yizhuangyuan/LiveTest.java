@@ -2,6 +2,7 @@ package com.ice.yizhuangyuan;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lzy.okserver.OkDownload;
 import com.tencent.imsdk.*;
 import com.tencent.rtmp.TXLivePlayer;
@@ -161,7 +163,7 @@ public class LiveTest extends AppTest {
 
         live.findViewById(R.id.tv_tab2).performClick();
         assertEquals(View.VISIBLE, live.findViewById(R.id.webView).getVisibility());
-        assertTrue(shadowOf((WebView) live.findViewById(R.id.webView)).getLastLoadData().data.endsWith("<p>浮力</p>"));
+        assertTrue(shadowOf((WebView) live.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.endsWith("<p>浮力</p>"));
 
         live.findViewById(R.id.iv_full_screen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, live.getRequestedOrientation());
@@ -179,6 +181,51 @@ public class LiveTest extends AppTest {
         live.findViewById(R.id.iv_download).performClick();
         assertEquals("正在下载", lastToast());
         assertEquals("物", OkDownload.getInstance().getTask(file).progress.extra3);
+    }
+
+    @Test
+    public void aPcLiveClassWithNoSubjectHidesItsBadgeAndStillDownloadsItsFile() {
+        login("5");
+        JsonObject lesson = backend.state.find("lessons", "id", 31);
+        lesson.addProperty("kemu", "");
+        try {
+            Activity from = Robolectric.setupActivity(Activity.class);
+            PcLivePlayActivity.Companion.open(from, "rtmp://127.0.0.1/live/31", 31);
+            PcLivePlayActivity live = follow(from, PcLivePlayActivity.class);
+            waitFor(() -> text(live, R.id.tv_title).equals("第1讲 浮力实验"));
+            assertEquals(View.GONE, live.findViewById(R.id.tv_cat).getVisibility());
+            String file = "http://127.0.0.1:" + backend.port() + "/files/notes.pdf";
+            OkDownload.getInstance().removeTask(file);
+            live.findViewById(R.id.iv_download).performClick();
+            assertEquals("正在下载", lastToast());
+            assertEquals("", OkDownload.getInstance().getTask(file).progress.extra3);
+        } finally {
+            lesson.remove("kemu");
+        }
+    }
+
+    @Test
+    public void liveClassesKeepTheirLessonWhenTheSystemRestoresThem() {
+        login("1");
+        Activity from = Robolectric.setupActivity(Activity.class);
+        LivePlayActivity.Companion.open(from, "rtmp://127.0.0.1/live/22", 22);
+        Intent phone = shadowOf(from).getNextStartedActivity();
+        PcLivePlayActivity.Companion.open(from, "rtmp://127.0.0.1/live/31", 31);
+        Intent pc = shadowOf(from).getNextStartedActivity();
+        // a new process starts from the defaults
+        LivePlayActivity.Companion.setUrl("");
+        LivePlayActivity.Companion.setDgid(0);
+        PcLivePlayActivity.Companion.setUrl("");
+        PcLivePlayActivity.Companion.setDgid(0);
+        ActivityController<LivePlayActivity> phoneLive = Robolectric.buildActivity(LivePlayActivity.class, phone).setup();
+        ActivityController<PcLivePlayActivity> pcLive = Robolectric.buildActivity(PcLivePlayActivity.class, pc).setup();
+        assertEquals("rtmp://127.0.0.1/live/22", ((TXLivePlayer) source(phoneLive.get())).url);
+        assertEquals("rtmp://127.0.0.1/live/31", ((TXLivePlayer) source(pcLive.get())).url);
+        waitFor(() -> phoneLive.get().getChatRoomId().equals("@TGS#lesson22") && text(pcLive.get(), R.id.tv_title).equals("第1讲 浮力实验"));
+        // leave the chat groups joined here
+        phoneLive.pause().stop().destroy();
+        pcLive.pause().stop().destroy();
+        waitFor(() -> true);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -194,6 +195,23 @@ public class OrderTest extends AppTest {
         waitFor(() -> text(after, R.id.tv_state).equals("订单已取消"));
         assertTrue(text(after, R.id.tv_cancel_time).startsWith("取消时间："));
         assertEquals(View.GONE, after.findViewById(R.id.tv_pay).getVisibility());
+    }
+
+    @Test
+    public void orderScreensKeepTheirOrderWhenTheSystemRestoresThem() {
+        String uid = user(1, 0), id = order(uid, 1, 1);
+        login(uid);
+        Activity from = Robolectric.setupActivity(Activity.class);
+        OrderDetailActivity.Companion.open(from, id);
+        Intent detailIntent = shadowOf(from).getNextStartedActivity();
+        OkOrderActivity.Companion.open(from, "3");
+        Intent orderIntent = shadowOf(from).getNextStartedActivity();
+        // a new process starts from the defaults
+        OrderDetailActivity.Companion.setId_2("");
+        OkOrderActivity.Companion.setProductId("");
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, detailIntent).setup().get();
+        OkOrderActivity order = Robolectric.buildActivity(OkOrderActivity.class, orderIntent).setup().get();
+        waitFor(() -> text(detail, R.id.tv_state).equals("待支付") && text(order, R.id.tv_title).equals("初中物理实验"));
     }
 
     @Test

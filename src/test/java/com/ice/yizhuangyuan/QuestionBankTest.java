@@ -188,8 +188,8 @@ public class QuestionBankTest extends AppTest {
         String user = newUser();
         TestContentActivity test = openTest(user).get();
         waitFor(() -> texts(test.findViewById(R.id.recyclerView)).contains("讲得很清楚"));
-        assertTrue(shadowOf((WebView) test.findViewById(R.id.webView_content)).getLastLoadData().data.contains("12 + 30 = ?"));
-        assertTrue(shadowOf((WebView) test.findViewById(R.id.webView_analysis)).getLastLoadData().data.contains("答案：A"));
+        assertTrue(shadowOf((WebView) test.findViewById(R.id.webView_content)).getLastLoadDataWithBaseURL().data.contains("12 + 30 = ?"));
+        assertTrue(shadowOf((WebView) test.findViewById(R.id.webView_analysis)).getLastLoadDataWithBaseURL().data.contains("答案：A"));
         test.findViewById(R.id.cv_float).performClick();
         assertEquals(View.VISIBLE, test.findViewById(R.id.videoplayer).getVisibility());
 
@@ -217,7 +217,7 @@ public class QuestionBankTest extends AppTest {
         chapter(bank);
         TestPointDetailActivity point = follow(main, TestPointDetailActivity.class);
         waitFor(() -> texts(point.findViewById(R.id.recyclerView)).contains("记住零也是整数"));
-        assertTrue(shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadData().data.contains("整数包括正整数"));
+        assertTrue(shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("整数包括正整数"));
         assertEquals(View.VISIBLE, point.findViewById(R.id.cv_float).getVisibility());
 
         point.findViewById(R.id.ll_favorite).performClick();
@@ -235,8 +235,25 @@ public class QuestionBankTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestPointDetailActivity.class).putExtra("id", 2);
         // created only: the info reply alone arrives, as when it comes after the comment list's
         TestPointDetailActivity point = Robolectric.buildActivity(TestPointDetailActivity.class, intent).create().get();
-        waitFor(() -> shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadData() != null);
+        waitFor(() -> shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
         assertTrue(point.getEvaluateAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void questionAndTestPointTextsReachTheirPagesAsUtf8Html() {
+        login("1");
+        TestContentActivity test = Robolectric.buildActivity(TestContentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestContentActivity.class).putExtra("id", 104)).setup().get();
+        TestPointDetailActivity point = Robolectric.buildActivity(TestPointDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TestPointDetailActivity.class).putExtra("id", 2)).setup().get();
+        WebView[] pages = {test.findViewById(R.id.webView_content), test.findViewById(R.id.webView_analysis), point.findViewById(R.id.webView)};
+        String[] texts = {"<p>1/2 和 2/4 哪个大？</p><p>A. 一样大 B. 1/2</p>", "<p>答案：A</p>", "<p>整数包括正整数、零和负整数。</p>"};
+        for (int i = 0; i < pages.length; i++) {
+            WebView page = pages[i];
+            waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+            assertEquals("utf-8", shadowOf(page).getLastLoadDataWithBaseURL().encoding);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.endsWith(texts[i]));
+        }
     }
 
     @Test

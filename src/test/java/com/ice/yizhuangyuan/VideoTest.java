@@ -21,6 +21,7 @@ import com.lzy.okserver.OkDownload;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -127,6 +128,33 @@ public class VideoTest extends AppTest {
         assertEquals("初中", text(screen, R.id.tv_grade));
         row(cats, 1).performClick();
         assertEquals("力学入门", text(firstVideo(centre), R.id.tv_title));
+    }
+
+    @Test
+    public void theGradeChooserWaitsForTheGradesAndTwoQuickChoicesLeaveOneGradesPages() {
+        login(buyer());
+        VideoCenterActivity centre;
+        synchronized (backend.state) { // the back-end answers once the block ends
+            centre = Robolectric.setupActivity(VideoCenterActivity.class);
+            centre.findViewById(R.id.ll_choose_grade).performClick();
+            popup().getContentView().findViewById(R.id.popup_btn_ok).performClick();
+        }
+        View screen = centre.getWindow().getDecorView();
+        ViewPager pager = centre.findViewById(R.id.viewPager);
+        okhttp3.Dispatcher requests = com.lzy.okgo.OkGo.getInstance().client.dispatcher();
+        waitFor(() -> pager.getAdapter() != null && requests.runningCallsCount() + requests.queuedCallsCount() == 0);
+        assertEquals("小学", text(screen, R.id.tv_grade));
+
+        synchronized (backend.state) {
+            for (int grade = 0; grade < 2; grade++) {
+                centre.findViewById(R.id.ll_choose_grade).performClick();
+                ((GridView) popup().getContentView().findViewById(R.id.popup_gv_grade)).performItemClick(null, grade, grade);
+                popup().getContentView().findViewById(R.id.popup_btn_ok).performClick();
+            }
+        }
+        waitFor(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0);
+        waitFor(() -> true);
+        assertEquals(list(screen, R.id.recyclerView_cat).getAdapter().getItemCount(), pager.getAdapter().getCount());
     }
 
     @Test
