@@ -42,18 +42,18 @@ class BindParentActivity : BaseActivity() {
         initData()
     }
     private fun initData() {
-        getIdentityList()
-        // This runs at the same time as getIdentityList. queryParent matches against identityList,
-        // which is filled only in that request's onFinish. If it has not finished yet, no identity
-        // matches and the label keeps its default.
-        queryState(){
+        // This runs after getIdentityList has finished: queryParent matches against identityList,
+        // which is filled only in that request's onFinish, and its label replaces the default.
+        getIdentityList {
+            queryState(){
 
+            }
         }
     }
     /**
      * 获取家长身份
      */
-    private fun getIdentityList() {
+    private fun getIdentityList(block: () -> Unit) {
         // Resetting first means a failed request leaves both lists empty rather than stale.
         jsonArray = JSONArray()
         HttpUtil.post(this@BindParentActivity, "mobile/Fenlei/sf", HashMap<String, String>(), object : HttpUtil.OnHttpCallBack() {
@@ -70,6 +70,7 @@ class BindParentActivity : BaseActivity() {
                 // one is entry i in the other.
                 for (position in 0 until jsonArray.length())
                     identityList.add(jsonArray.getJSONObject(position).getString("shenfen"))
+                block()
             }
         })
     }
@@ -204,8 +205,11 @@ class BindParentActivity : BaseActivity() {
                 return@setOnClickListener
             }
             // selectIdentity indexes jsonArray directly, so identityList must keep the order of
-            // jsonArray. If the identity request failed, jsonArray is empty and getJSONObject
-            // throws here.
+            // jsonArray. While the identity request runs or after it failed, jsonArray is empty.
+            if (selectIdentity >= jsonArray.length()) {
+                MyUtils.toast(this@BindParentActivity, "请选择身份")
+                return@setOnClickListener
+            }
             bindParent(jsonArray.getJSONObject(selectIdentity).getInt("id"),et_parent_account.text.toString()){
 
             }

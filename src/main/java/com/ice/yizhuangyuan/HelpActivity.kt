@@ -42,7 +42,7 @@ class HelpActivity : BaseActivity() {
                         " window.onload = function(){var \$img = document.getElementsByTagName('img');" +
                         "for(var p in  \$img){\$img[p].style.width = '100%'; \$img[p].style.height ='auto'}}" +
                         "</script>";
-                webView.loadData(varjs + jsonObject.getString("help"), "text/html", "UTF-8")
+                webView.loadDataWithBaseURL(null, varjs + jsonObject.getString("help"), "text/html", "utf-8", null)
             }
         })
     }

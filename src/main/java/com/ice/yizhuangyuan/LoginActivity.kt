@@ -70,6 +70,8 @@ class LoginActivity : BaseActivity() {
         if (!TextUtils.isEmpty(SharedPreferenceUtil.init(this).get("identity"))) {
             // Throws NumberFormatException if the stored "identity" value is not a number.
             selectIdentity = Integer.parseInt(SharedPreferenceUtil.init(this).get("identity"))
+            // The label shows the restored identity, in the order of the picker's list below.
+            tv_identity!!.text = arrayOf("\u5b66\u751f", "\u5bb6\u957f", "\u8bb2\u5e08", "\u673a\u6784")[selectIdentity - 1]
         }
 
         // A missing key reads as "0", meaning unchecked; the toggle below writes "1" or clears the

@@ -138,7 +138,8 @@ class MyPublishTeacherActivity : BaseActivity() {
             params,
             object : HttpUtil.OnHttpCallBack() {
                 override fun onSuccess(data: String?) {
-                    jsonArray = JSONArray(data)
+                    // An answer for a tab that is no longer selected is dropped.
+                    if (params["type"] == type.toString()) jsonArray = JSONArray(data)
                 }
 
                 override fun onFinish() {

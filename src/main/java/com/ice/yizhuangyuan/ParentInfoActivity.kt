@@ -75,7 +75,8 @@ class ParentInfoActivity : BaseActivity() {
                         thread!!.start()
                     }
                 }
-                MSG_LOAD_SUCCESS -> {
+                // A result the worker posts after the activity is destroyed is ignored.
+                MSG_LOAD_SUCCESS -> if (!isDestroyed) {
                     Toast.makeText(this@ParentInfoActivity, "解析完成", Toast.LENGTH_SHORT).show()
                     // This is set before the picker opens, so later taps on the address open the
                     // picker directly instead of posting MSG_LOAD_DATA.
@@ -331,8 +332,8 @@ class ParentInfoActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops pending messages so that a late MSG_LOAD_SUCCESS from the worker is not handled
-        // after the activity is destroyed.
+        // Drops pending messages; a MSG_LOAD_SUCCESS the worker posts later is ignored by the
+        // handler's isDestroyed check.
         mHandler.removeCallbacksAndMessages(null)
         // Cancels OkGo requests tagged with this activity.
         OkGo.getInstance().cancelTag(this)

@@ -58,7 +58,8 @@ class ParentInfoEditActivity : BaseActivity() {
                     thread = Thread(Runnable { initJsonData() })
                     thread!!.start()
                 }
-                MSG_LOAD_SUCCESS -> {
+                // A result the worker posts after the activity is destroyed is ignored.
+                MSG_LOAD_SUCCESS -> if (!isDestroyed) {
                     Toast.makeText(this@ParentInfoEditActivity, "解析完成", Toast.LENGTH_SHORT).show()
                     // Set only here, so taps before this point request loading instead of opening
                     // the picker.
@@ -189,8 +190,8 @@ class ParentInfoEditActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Dropping pending messages keeps a late MSG_LOAD_SUCCESS from opening a picker on a
-        // destroyed activity.
+        // Dropping pending messages, and the handler's isDestroyed check, keep a late
+        // MSG_LOAD_SUCCESS from opening a picker on a destroyed activity.
         mHandler.removeCallbacksAndMessages(null)
         OkGo.getInstance().cancelTag(this)
     }
@@ -198,6 +199,7 @@ class ParentInfoEditActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parent_info_edit)
+        intent.getStringExtra("user_id")?.let { Companion.userId = it }
         StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
@@ -281,12 +283,13 @@ class ParentInfoEditActivity : BaseActivity() {
         private const val MSG_LOAD_FAILED = 0x0003
         /**
          * Static, so it is shared by every instance. open() sets it before starting the activity,
-         * and submit reads it.
+         * onCreate sets it again from the Intent, which a recreated process keeps, and submit
+         * reads it.
          */
         var userId = ""
         fun open(context: Context, user_id: String) {
             userId = user_id
-            context.startActivity(Intent(context, ParentInfoEditActivity::class.java))
+            context.startActivity(Intent(context, ParentInfoEditActivity::class.java).putExtra("user_id", user_id))
         }
     }
 }

@@ -40,7 +40,7 @@ class PrivacyActivity : AppCompatActivity() {
                         + "}"
                         + "}"
                         + "</script>")
-                webView.loadData(varjs + data, "text/html", "UTF-8")
+                webView.loadDataWithBaseURL(null, varjs + data, "text/html", "utf-8", null)
             }
         })
     }

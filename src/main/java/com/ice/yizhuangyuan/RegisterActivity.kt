@@ -230,6 +230,9 @@ class RegisterActivity : BaseActivity() {
                                 MyUtils.toast(applicationContext, "发送成功")
                                 tv_send_code.isClickable = false
                                 tv_send_code.text = "60s"
+                                // A second send answered before the countdown ends restarts it
+                                // rather than running a second one.
+                                handler.removeMessages(SEND_CODE)
                                 handler.sendEmptyMessageDelayed(SEND_CODE, 1000)
                             }
                         })

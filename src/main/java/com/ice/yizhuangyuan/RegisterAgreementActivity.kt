@@ -41,7 +41,7 @@ class RegisterAgreementActivity : AppCompatActivity() {
                         + "}"
                         + "}"
                         + "</script>")
-                webView.loadData(varjs + data, "text/html", "UTF-8")
+                webView.loadDataWithBaseURL(null, varjs + data, "text/html", "utf-8", null)
             }
         })
     }

@@ -80,7 +80,8 @@ class StudentInfoActivity : BaseActivity() {
                         thread!!.start()
                     }
                 }
-                MSG_LOAD_SUCCESS -> {
+                // A result the worker posts after the activity is destroyed is ignored.
+                MSG_LOAD_SUCCESS -> if (!isDestroyed) {
                     Toast.makeText(this@StudentInfoActivity, "解析完成", Toast.LENGTH_SHORT).show()
                     isLoaded = true
                     showPickerView()
@@ -187,9 +188,10 @@ class StudentInfoActivity : BaseActivity() {
             params["school"] = et_school.text.toString().trim()
             params["grade"] = selectGrade.toString() + ""
             // selectCat is 1-based, so selectCat 1 reads catList[0]. An index outside the list
-            // throws JSONException, and the request is then sent without bad_at_subject.
+            // throws JSONException, and the request is then sent without bad_at_subject, as it is
+            // while catList has not loaded.
             try {
-                params["bad_at_subject"] = catList!!.getJSONObject(selectCat - 1).getInt("id").toString() + ""
+                catList?.let { params["bad_at_subject"] = it.getJSONObject(selectCat - 1).getInt("id").toString() + "" }
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -367,6 +369,8 @@ class StudentInfoActivity : BaseActivity() {
                 selectGrade = jsonObject.getInt("grade")
                 tv_cat.text = jsonObject.getString("bad_at_subject")
 
+                // Each reload of the user's info keeps the subject the server sent.
+                isFirst = true
                 getCatList()
             }
         })
@@ -379,8 +383,8 @@ class StudentInfoActivity : BaseActivity() {
         HttpUtil.post(this@StudentInfoActivity, "mobile/studyIndex/subjectList", params, object : HttpUtil.OnHttpCallBack() {
             override fun onFinish() {
                 super.onFinish()
-                // The first load follows getUserInfo and keeps the subject name the server sent.
-                // Any later load comes from a grade change, so it resets to the first subject of
+                // A load that follows getUserInfo keeps the subject name the server sent.
+                // Any other load comes from a grade change, so it resets to the first subject of
                 // the new list, or blanks the field when the list is empty.
                 if (isFirst) {
                     isFirst = false
@@ -396,12 +400,14 @@ class StudentInfoActivity : BaseActivity() {
 
             @SuppressLint("InflateParams")
             override fun onSuccess(data: String) {
+                // Refilled from this answer alone, so the answers of two grade changes do not mix.
+                cats = ArrayList()
                 catList = JSONArray(data)
 
                 for (i in 0 until catList!!.length()) {
                     cats!!.add(catList!!.getJSONObject(i).getString("name"))
-                    // Only on the first load, map the server's subject name back to its 1-based
-                    // position so the dialog and the save request point at it.
+                    // Only on a load after getUserInfo, map the server's subject name back to its
+                    // 1-based position so the dialog and the save request point at it.
                     if (isFirst) {
                         if (tv_cat.text.toString().trim() == catList!!.getJSONObject(i).getString("name")) {
                             selectCat = i + 1
@@ -438,7 +444,7 @@ class StudentInfoActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Drops queued MSG_LOAD_SUCCESS or MSG_LOAD_FAILED messages so the handler does not show a
-        // picker or a toast for a destroyed activity.
+        // picker or a toast for a destroyed activity; the handler ignores a later MSG_LOAD_SUCCESS.
         mHandler.removeCallbacksAndMessages(null)
         OkGo.getInstance().cancelTag(this) // 取消网络请求
     }

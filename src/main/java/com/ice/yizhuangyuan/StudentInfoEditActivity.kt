@@ -74,13 +74,14 @@ class StudentInfoEditActivity : BaseActivity() {
         private val MSG_LOAD_FAILED = 3
         /**
          * Held in the companion, so it outlives any one instance and keeps the value from the last
-         * open call. It is posted as user_id and stored in preferences after a successful submit.
+         * open call. onCreate sets it again from the Intent, which a recreated process keeps. It
+         * is posted as user_id and stored in preferences after a successful submit.
          */
         var userId: String = ""
 
         fun open(context: Context, user_id: String) {
             userId = user_id
-            val intent = Intent(context, StudentInfoEditActivity::class.java)
+            val intent = Intent(context, StudentInfoEditActivity::class.java).putExtra("user_id", user_id)
             context.startActivity(intent)
         }
     }
@@ -98,7 +99,8 @@ class StudentInfoEditActivity : BaseActivity() {
                     thread!!.start()
                 }
 
-                MSG_LOAD_SUCCESS -> {
+                // A result the worker posts after the activity is destroyed is ignored.
+                MSG_LOAD_SUCCESS -> if (!isDestroyed) {
                     Toast.makeText(this@StudentInfoEditActivity, "解析完成", Toast.LENGTH_SHORT).show()
                     isLoaded = true
                     showPickerView()
@@ -145,7 +147,7 @@ class StudentInfoEditActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops queued handler messages, so a parse result arriving after destroy is not handled.
+        // Drops queued handler messages; the handler ignores a parse result arriving after destroy.
         mHandler.removeCallbacksAndMessages(null)
         // Cancels pending OkGo requests tagged with this activity.
         OkGo.getInstance().cancelTag(this)
@@ -233,6 +235,7 @@ class StudentInfoEditActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_student_info_edit)
+        intent.getStringExtra("user_id")?.let { Companion.userId = it }
         StatusBarUtil.setColor(this, 0xFFFFFFFF.toInt(), 50)
         initView()
     }
@@ -364,9 +367,10 @@ class StudentInfoEditActivity : BaseActivity() {
                 params.put("grade", selectGrade.toString())
                 try {
                     // Posts the id of the subject at the 1-based selectCat, so selectCat 1 sends
-                    // the id of the first catList entry. If that lookup throws JSONException,
-                    // bad_at_subject is left out and the request still goes out.
-                    params.put("bad_at_subject", catList!!.getJSONObject(selectCat - 1).getInt("id").toString())
+                    // the id of the first catList entry. If that lookup throws JSONException, or
+                    // catList has not loaded, bad_at_subject is left out and the request still
+                    // goes out.
+                    catList?.let { params.put("bad_at_subject", it.getJSONObject(selectCat - 1).getInt("id").toString()) }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -406,6 +410,8 @@ class StudentInfoEditActivity : BaseActivity() {
             @SuppressLint("InflateParams")
             @Throws(JSONException::class)
             override fun onSuccess(data: String) {
+                // Refilled from this answer alone, so the answers of two requests do not mix.
+                cats = ArrayList<String>()
                 catList = JSONArray(data)
                 for (i in 0 until catList!!.length()) {
                     cats!!.add(catList!!.getJSONObject(i).getString("name"))

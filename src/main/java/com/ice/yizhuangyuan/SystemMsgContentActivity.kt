@@ -19,13 +19,13 @@ class SystemMsgContentActivity : BaseActivity() {
 
     companion object {
         /**
-         * Holds the article id for the next screen process-wide rather than in the Intent. The
-         * last openActivity call wins, and it reads 0 if the process is recreated.
+         * Holds the article id of the last openActivity call process-wide. Each screen reads its
+         * own article id from its Intent, which a recreated process keeps.
          */
         var id = 0
         fun openActivity(context: Context, id: Int) {
             this.id = id
-            context.startActivity(Intent(context, SystemMsgContentActivity::class.java))
+            context.startActivity(Intent(context, SystemMsgContentActivity::class.java).putExtra("id", id))
         }
     }
 
@@ -54,7 +54,7 @@ class SystemMsgContentActivity : BaseActivity() {
     private fun getContent() {
         val params = HashMap<String, String>()
         params["user_id"] = SharedPreferenceUtil.init(this).get("user_id")
-        params["article_id"] = id.toString()
+        params["article_id"] = intent.getIntExtra("id", id).toString()
         HttpUtil.post(this, "mobile/user/articleDetail", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 val jsonObject = JSONObject(data)

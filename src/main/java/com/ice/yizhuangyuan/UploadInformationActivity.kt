@@ -54,7 +54,7 @@ class UploadInformationActivity : BaseActivity() {
 
     private var catArray: JSONArray? = null
     private var popupWindow: MyPopupWindow? = null
-    private var selectCatIndex = 1
+    private var selectCatIndex = 0
     private var cats = mutableListOf<String>()
 
     private var options1Items: MutableList<JsonBean> = ArrayList()
@@ -176,7 +176,8 @@ class UploadInformationActivity : BaseActivity() {
                     }
                 }
 
-                MSG_LOAD_SUCCESS -> {
+                // A result the worker posts after the activity is destroyed is ignored.
+                MSG_LOAD_SUCCESS -> if (!isDestroyed) {
                     Toast.makeText(this@UploadInformationActivity, "解析完成", Toast.LENGTH_SHORT).show()
                     // From now on, taps on the address open the picker directly instead of
                     // requesting a load.
@@ -251,7 +252,8 @@ class UploadInformationActivity : BaseActivity() {
                 MyUtils.toast(applicationContext, "请输入标题")
                 return@setOnClickListener
             }
-            // selectCatIndex is 1-based, and 0 means the category list came back empty.
+            // selectCatIndex is 1-based, and 0 means the category list has not loaded or came back
+            // empty.
             if (selectCatIndex < 1) {
                 MyUtils.toast(applicationContext, "请选择分类")
                 return@setOnClickListener
@@ -314,7 +316,8 @@ class UploadInformationActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops pending load messages so no toast or picker is shown for a finished activity.
+        // Drops pending load messages so no toast or picker is shown for a finished activity; the
+        // handler ignores a MSG_LOAD_SUCCESS posted later.
         mHandler.removeCallbacksAndMessages(null)
         // Cancels OkGo requests tagged with this activity.
         OkGo.getInstance().cancelTag(this)

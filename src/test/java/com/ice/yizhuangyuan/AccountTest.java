@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -47,6 +48,13 @@ public class AccountTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView msg = d == null ? null : d.findViewById(R.id.tv_msg);
         return msg == null ? null : msg.getText().toString();
+    }
+
+    private static void submitStudentProfile(Activity s, String name) {
+        set(s, R.id.et_name, name);
+        set(s, R.id.et_year, "12");
+        set(s, R.id.et_school, "一中");
+        s.findViewById(R.id.btn_ok).performClick();
     }
 
     private static String storedUser() {
@@ -80,6 +88,7 @@ public class AccountTest extends AppTest {
         assertEquals("2", storedUser());
         assertEquals("2", SharedPreferenceUtil.Companion.init(login).get("identity"));
         assertEquals(MainActivity.class.getName(), nextStarted(login));
+        assertEquals("家长", text(Robolectric.setupActivity(LoginActivity.class), R.id.tv_identity));
     }
 
     @Test
@@ -97,9 +106,9 @@ public class AccountTest extends AppTest {
         ((Spanned) content.getText()).getSpans(93, 93, ClickableSpan.class)[0].onClick(content);
         PrivacyActivity privacy = follow(login, PrivacyActivity.class);
         WebView agreementPage = agreement.findViewById(R.id.webView), privacyPage = privacy.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(agreementPage).getLastLoadData() != null && shadowOf(privacyPage).getLastLoadData() != null);
-        assertTrue(shadowOf(agreementPage).getLastLoadData().data.contains("用户协议"));
-        assertTrue(shadowOf(privacyPage).getLastLoadData().data.contains("隐私政策"));
+        waitFor(() -> shadowOf(agreementPage).getLastLoadDataWithBaseURL() != null && shadowOf(privacyPage).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(agreementPage).getLastLoadDataWithBaseURL().data.contains("用户协议"));
+        assertTrue(shadowOf(privacyPage).getLastLoadDataWithBaseURL().data.contains("隐私政策"));
     }
 
     @Test
@@ -128,6 +137,17 @@ public class AccountTest extends AppTest {
         assertEquals(user.get("user_id").getAsString(), storedUser());
         assertEquals(MainActivity.class.getName(), nextStarted(register));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void sendingTheCodeTwiceRunsOneCountdown() {
+        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
+        set(register, R.id.et_mobile, "13700000706");
+        register.findViewById(R.id.tv_send_code).performClick();
+        register.findViewById(R.id.tv_send_code).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("发送验证码", text(register, R.id.tv_send_code));
     }
 
     @Test
@@ -174,24 +194,26 @@ public class AccountTest extends AppTest {
         assertEquals("654321", user.get("pwd").getAsString());
     }
 
-    /** Nothing in the app starts these screens: they are reached through their open(). */
+    /**
+     * Nothing in the app starts these screens: they are reached through their open(). The screens find the user in
+     * their Intents, as after a recreated process, whose statics start over.
+     */
     @Test
     public void profileCompletionSavesTheProfileAndStoresTheUser() {
         JsonObject student = newUser("13700000704", 1), parent = newUser("13700000705", 2);
         LoginActivity from = Robolectric.setupActivity(LoginActivity.class);
         StudentInfoEditActivity.Companion.open(from, student.get("user_id").getAsString());
+        StudentInfoEditActivity.Companion.setUserId("");
         StudentInfoEditActivity s = follow(from, StudentInfoEditActivity.class);
         waitFor(() -> text(s, R.id.tv_cat).length() > 0);
-        set(s, R.id.et_name, "新同学");
-        set(s, R.id.et_year, "12");
-        set(s, R.id.et_school, "一中");
-        s.findViewById(R.id.btn_ok).performClick();
+        submitStudentProfile(s, "新同学");
         waitFor(s::isFinishing);
         assertEquals("新同学", student.get("name").getAsString());
         assertEquals("1", student.get("bad_at_subject").getAsString());
         assertEquals(student.get("user_id").getAsString(), storedUser());
 
         ParentInfoEditActivity.Companion.open(from, parent.get("user_id").getAsString());
+        ParentInfoEditActivity.Companion.setUserId("");
         ParentInfoEditActivity p = follow(from, ParentInfoEditActivity.class);
         set(p, R.id.et_name, "新家长");
         set(p, R.id.et_year, "40");
@@ -201,5 +223,19 @@ public class AccountTest extends AppTest {
         waitFor(p::isFinishing);
         assertEquals("工程师", parent.get("job").getAsString());
         assertEquals(parent.get("user_id").getAsString(), storedUser());
+    }
+
+    @Test
+    public void studentProfileCompletionSubmitsBeforeTheSubjectsLoad() {
+        JsonObject student = newUser("13700000708", 1);
+        LoginActivity from = Robolectric.setupActivity(LoginActivity.class);
+        StudentInfoEditActivity.Companion.open(from, student.get("user_id").getAsString());
+        StudentInfoEditActivity s;
+        synchronized (backend.state) {
+            s = follow(from, StudentInfoEditActivity.class);
+            submitStudentProfile(s, "早同学");
+        }
+        waitFor(s::isFinishing);
+        assertEquals("早同学", student.get("name").getAsString());
     }
 }

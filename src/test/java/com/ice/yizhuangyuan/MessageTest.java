@@ -61,8 +61,8 @@ public class MessageTest extends AppTest {
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         setting.findViewById(R.id.ll_feed_back).performClick();
         Activity help = follow(setting, HelpActivity.class);
-        waitFor(() -> shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadData() != null);
-        assertTrue(shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadData().data.contains("帮助"));
+        waitFor(() -> shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("帮助"));
 
         help.findViewById(R.id.tv_feed_back).performClick();
         Activity feedback = follow(help, FeedBackActivity.class);

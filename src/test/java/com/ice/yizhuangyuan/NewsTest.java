@@ -191,6 +191,17 @@ public class NewsTest extends AppTest {
         assertEquals("请上传封面图片", lastToast());
     }
 
+    @Test
+    public void publishingBeforeTheCategoriesHaveLoadedAsksForOne() {
+        newUser(1);
+        synchronized (backend.state) {
+            UploadInformationActivity upload = Robolectric.setupActivity(UploadInformationActivity.class);
+            setText(upload, R.id.et_name, "标题");
+            upload.findViewById(R.id.tv_upload).performClick();
+            assertEquals("请选择分类", lastToast());
+        }
+    }
+
     /** Clicks the me tab's published items entry once the user's profile shows it. */
     private static MainActivity myPublished(String user) {
         MainActivity main = openTab(user, 5);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -217,6 +218,33 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void studentSubjectSurvivesAReturnToTheScreenAndASaveBeforeTheSubjectsLoad() {
+        JsonObject user = newUser(1);
+        ActivityController<StudentInfoActivity> screen = Robolectric.buildActivity(StudentInfoActivity.class).setup();
+        StudentInfoActivity edit = screen.get();
+        View cat = edit.findViewById(R.id.tv_cat);
+        waitFor(cat::hasOnClickListeners);
+        assertEquals("数学", text(edit, R.id.tv_cat));
+        View.OnClickListener loaded = shadowOf(cat).getOnClickListener();
+        screen.pause().stop().restart().resume();
+        waitFor(() -> shadowOf(cat).getOnClickListener() != loaded);
+        assertEquals("数学", text(edit, R.id.tv_cat));
+        edit.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> "保存成功".equals(lastToast()));
+        assertEquals("2", user.get("bad_at_subject").getAsString());
+
+        synchronized (backend.state) {
+            StudentInfoActivity early = Robolectric.setupActivity(StudentInfoActivity.class);
+            type(early, R.id.et_name, "李四");
+            type(early, R.id.et_year, "13");
+            type(early, R.id.et_school, "第二中学");
+            early.findViewById(R.id.btn_save).performClick();
+        }
+        waitFor(() -> "李四".equals(user.get("name").getAsString()));
+        assertEquals("2", user.get("bad_at_subject").getAsString());
+    }
+
+    @Test
     public void parentProfileIsSavedAndShownAgain() {
         PersonInfoActivity info = personInfo(newUser(2));
         ParentInfoActivity edit = open(info, info.findViewById(R.id.ll_more_info), ParentInfoActivity.class);
@@ -290,6 +318,12 @@ public class ProfileTest extends AppTest {
         waitFor(() -> text(bind, R.id.tv_identity).length() > 0);
         type(bind, R.id.et_parent_account, "13800000002");
         rejects(bind, R.id.btn_ok, "请输入家长姓名");
+        synchronized (backend.state) {
+            BindParentActivity loading = Robolectric.setupActivity(BindParentActivity.class);
+            type(loading, R.id.et_parent_name, "张妈妈");
+            type(loading, R.id.et_parent_account, "13800000002");
+            rejects(loading, R.id.btn_ok, "请选择身份");
+        }
     }
 
     @Test
