@@ -107,6 +107,17 @@ public class LiveTest extends AppTest {
     }
 
     @Test
+    public void aClassListWhoseViewIsRebuiltStillShowsItsClasses() {
+        ClassOrderActivity classes = classes("1");
+        list(classes, 0);
+        android.support.v4.app.Fragment page = ((FragmentPagerAdapter) ((ViewPager) classes.findViewById(R.id.viewPager)).getAdapter()).getItem(0);
+        // as a pager does with a page that leaves and comes back into its range
+        classes.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        classes.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals(2, ((RecyclerView) page.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aPhoneLiveClassPlaysItsStreamAndChatsInItsGroup() {
         ClassOrderActivity classes = classes("1");
         row(list(classes, 0), 0).findViewById(R.id.tv_btn).performClick();

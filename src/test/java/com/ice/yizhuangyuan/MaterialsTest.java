@@ -3,6 +3,7 @@ package com.ice.yizhuangyuan;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ListPopupWindow;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,9 +13,11 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 import static com.ice.yizhuangyuan.NewsTest.*;
 import static org.junit.Assert.*;
@@ -80,6 +83,50 @@ public class MaterialsTest extends AppTest {
         search.setText("没有这题");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> !drop.isShowing());
+    }
+
+    @Test
+    public void aGradePickedWithoutOkLeavesTheCategoryAndTheNextPopupShowsTheShownGrade() {
+        View data = testsOfMaths(openTab(newUser(1), 4));
+        data.findViewById(R.id.ll_choose_type).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        GridView cats = popup.findViewById(R.id.popup_gv_cat);
+        ((GridView) popup.findViewById(R.id.popup_gv_grade)).performItemClick(null, 0, 0);
+        waitFor(() -> cats.getAdapter().getCount() == 2);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals("数学", text(data, R.id.tv_cat));
+
+        data.findViewById(R.id.ll_choose_type).performClick();
+        waitFor(() -> cats.getAdapter().getCount() == 3);
+        popup.findViewById(R.id.popup_btn_ok).performClick();
+        assertEquals(List.of("六年级", "数学"), List.of(text(data, R.id.tv_grade), text(data, R.id.tv_cat)));
+        waitFor(() -> shown(data.findViewById(R.id.recyclerView)).contains("六年级数学期中卷A"));
+    }
+
+    @Test
+    public void confirmingAGradeBeforeTheCategoriesAndTestTypesArriveKeepsTheTab() {
+        String user = newUser(1);
+        View data;
+        synchronized (backend.state) {
+            data = page(openTab(user, 4), 4).getView();
+            data.findViewById(R.id.ll_choose_type).performClick();
+            View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ((GridView) popup.findViewById(R.id.popup_gv_type)).performItemClick(null, 1, 1);
+            ((GridView) popup.findViewById(R.id.popup_gv_grade)).performItemClick(null, 5, 5);
+            popup.findViewById(R.id.popup_btn_ok).performClick();
+        }
+        waitFor(() -> "语文".equals(text(data, R.id.tv_cat)));
+        assertEquals("试题", text(data, R.id.tv_type));
+    }
+
+    @Test
+    public void leavingWithinHalfASecondOfTypingStartsNoSearch() {
+        newUser(1);
+        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) tabs.get().findViewById(R.id.view_pager)).setCurrentItem(4);
+        ((EditText) testsOfMaths(tabs.get()).findViewById(R.id.et_search)).setText("期中");
+        tabs.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test

@@ -1,15 +1,21 @@
 package com.ice.yizhuangyuan;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 
 
+import com.lzy.okgo.OkGo;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +50,20 @@ public class StartTest extends AppTest {
         pager.setCurrentItem(5, false);
         View me = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(5).getView();
         waitFor(() -> text(me, R.id.tv_username).length() > 0);
+    }
+
+    @Test
+    public void leavingTheMeTabBeforeTheProfileArrivesIsQuiet() {
+        login("1");
+        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
+        okhttp3.Dispatcher requests = OkGo.getInstance().client.dispatcher();
+        BooleanSupplier answered = () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        waitFor(answered);
+        synchronized (backend.state) {
+            ((ViewPager) tabs.get().findViewById(R.id.view_pager)).setCurrentItem(5);
+            tabs.pause().stop().destroy();
+        }
+        waitFor(answered);
     }
 
     @Test

@@ -35,6 +35,8 @@ class DownloadAdapter : RecyclerView.Adapter<DownloadAdapter.ViewHolder>() {
 
     private val taskMap = OkDownload.getInstance().taskMap
     private var list: ArrayList<DownloadTask> = ArrayList()
+    // Every task bound since this adapter was made, including those update() has since dropped
+    private val boundTasks = HashSet<DownloadTask>()
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): DownloadAdapter.ViewHolder {
         val itemView = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_download, viewGroup, false)
@@ -74,7 +76,7 @@ class DownloadAdapter : RecyclerView.Adapter<DownloadAdapter.ViewHolder>() {
      * back into this adapter. Call it when the list is no longer shown.
      */
     fun unRegister() {
-        list.forEach {
+        boundTasks.forEach {
             it.unRegister(it.progress.tag)
         }
     }
@@ -84,6 +86,7 @@ class DownloadAdapter : RecyclerView.Adapter<DownloadAdapter.ViewHolder>() {
         // Each bind registers a listener under the task's tag, and its callbacks rebind the whole
         // list.
         list[position].register(ListDownloadListener(list[position].progress.tag, this))
+        boundTasks.add(list[position])
         val itemView = viewHolder.itemView
         val currentSize = Formatter.formatFileSize(itemView.context, list[position].progress.currentSize)
         val totalSize = Formatter.formatFileSize(itemView.context, list[position].progress.totalSize)

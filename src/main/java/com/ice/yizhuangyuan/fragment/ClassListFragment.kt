@@ -88,8 +88,8 @@ class ClassListFragment : BaseFragment {
 
     override fun initView() {
         // Paired with the unregister in onDestroy; EventBus rejects registering the same
-        // subscriber twice.
-        EventBus.getDefault().register(this)
+        // subscriber twice, and initView runs again whenever a pager rebuilds the view.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // Paging is off because getList fetches the whole list, so onLoadMore does nothing.
         contentView.findViewById<XRecyclerView>(R.id.recyclerView).setLoadingMoreEnabled(false)
         var linearLayoutManager = LinearLayoutManager(activity)

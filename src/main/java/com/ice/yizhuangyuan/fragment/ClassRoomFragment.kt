@@ -85,6 +85,8 @@ class ClassRoomFragment : BaseFragment() {
     private fun getGrade() {
         HttpUtil.post(activity as Activity, "mobile/Fenlei/selefl", HashMap(), object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
+                // The user may have left the tabs before the grades arrived
+                if (activity == null) return
                 gradeJsonArray = JSONArray(data)
                 // The first grade is the default. An empty response throws here before any
                 // category loads.
@@ -124,9 +126,12 @@ class ClassRoomFragment : BaseFragment() {
             // page last. Pager positions and strip positions must follow this order.
             override fun onFinish() {
                 super.onFinish()
+                if (activity == null) return
 
                 catAdapter.jsonArray = jsonArray
 
+                // Each answer builds its own pages, so overlapping requests do not mix theirs
+                fragments = ArrayList()
                 //精选课堂
                 fragments.add(JingXuanClassRoomFragment())
                 //各分类
@@ -170,6 +175,8 @@ class ClassRoomFragment : BaseFragment() {
 
                 contentView.viewPager.adapter = MainViewPagerAdapter(childFragmentManager, activity as Context, fragments)
 
+                // One listener, however many times the grade changes
+                contentView.viewPager.clearOnPageChangeListeners()
                 contentView.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {
 
@@ -287,6 +294,8 @@ class ClassRoomFragment : BaseFragment() {
             popupView.findViewById<Button>(R.id.popup_btn_ok).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
                     popupWindow.dismiss()
+                    // The grades failed to load: there is nothing to choose
+                    if (gradeJsonArray.length() == 0) return
                     // Puts the strip back to its first item, because the rebuilt pager starts
                     // again at the featured page.
                     catAdapter.selectIndex = 0
@@ -453,7 +462,8 @@ class ClassRoomFragment : BaseFragment() {
 
     private val bdAbstractLocationListener = object : BDAbstractLocationListener() {
         override fun onReceiveLocation(bdLocation: BDLocation?) {
-            if (bdLocation != null) {
+            // A failed fix has no city
+            if (bdLocation != null && bdLocation.getCity() != null) {
                 Logger.d(bdLocation!!.getCity())
                 // Uses the same "province city" text format as the picker, which getCity returns
                 // as shown.

@@ -58,8 +58,12 @@ class DataFragment : BaseFragment() {
     private var popupWindow: PopupWindow? = null
 
     internal var listArray: JSONArray? = null
-    internal var catArray: JSONArray? = null
-    private var tabArray: JSONArray? = null
+    // Empty until the categories and test types arrive, so reading them before that throws the
+    // JSONException that their readers catch.
+    internal var catArray: JSONArray? = JSONArray()
+    // The categories the popup's grid shows; OK makes them catArray.
+    private var chosenCatArray = catArray
+    private var tabArray: JSONArray? = JSONArray()
     /**
      * The three select indexes are 1-based, while the grid adapters are 0-based. Every read from
      * an adapter adds 1, and every write back subtracts 1. Type 1 is 方法 and type 2 is 试题.
@@ -160,8 +164,9 @@ class DataFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancels a pending search so its callback does not touch the popup or views after the
-        // fragment is destroyed.
+        // Drops the searches still waiting for their half second and cancels a pending search, so
+        // neither touches the popup or views after the fragment is destroyed.
+        handler.removeMessages(SEARCH_TEST)
         OkGo.getInstance().cancelTag(SEARCH_TEST_TAG)
     }
 
@@ -306,9 +311,8 @@ class DataFragment : BaseFragment() {
         popupGvGrade.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 gradeGridAdapter.setSelectIndex(i)
-                // Picking a grade reloads the categories at once, through the overload that does
-                // not fetch the list. This resets selectCatIndex to 1 even if the popup is then
-                // dismissed without OK.
+                // Picking a grade reloads the grid's categories at once, through the overload that
+                // does not fetch the list. Only OK makes them the current ones.
                 getCatList(i + 1, false)
             }
         })
@@ -340,12 +344,15 @@ class DataFragment : BaseFragment() {
                 }
                 contentView.tv_type.setText(types!![typeGridAdapter.getSelectIndex()])
                 contentView.tv_grade.setText(grades!![gradeGridAdapter.getSelectIndex()])
-                // cats holds the names of the last loaded catArray, so the category selection
-                // indexes the list from the most recent grade load.
-                contentView.tv_cat.setText(cats!![catGridAdapter!!.getSelectIndex()])
+                // cats holds the names of chosenCatArray, the grid's categories. While they are
+                // still loading, or failed to load, the category stays as it was.
+                if (catGridAdapter!!.getSelectIndex() < cats!!.size) {
+                    contentView.tv_cat.setText(cats!![catGridAdapter!!.getSelectIndex()])
+                    catArray = chosenCatArray
+                    selectCatIndex = catGridAdapter!!.getSelectIndex() + 1
+                }
                 selectTypeIndex = typeGridAdapter.getSelectIndex() + 1
                 selectGradeIndex = gradeGridAdapter.getSelectIndex() + 1
-                selectCatIndex = catGridAdapter!!.getSelectIndex() + 1
                 // The chosen values are committed only here. Closing the popup any other way keeps
                 // the previous type, grade and category.
                 getList()
@@ -374,6 +381,8 @@ class DataFragment : BaseFragment() {
                 // Resets the grids to the committed selections, so choices left unconfirmed last
                 // time are not shown as current.
                 typeGridAdapter.setSelectIndex(selectTypeIndex - 1)
+                // A grade picked last time without OK left its categories in the grid
+                if (chosenCatArray !== catArray) getCatList(selectGradeIndex, false)
                 gradeGridAdapter.setSelectIndex(selectGradeIndex - 1)
                 catGridAdapter!!.setSelectIndex(selectCatIndex - 1)
                 popupWindow!!.showAsDropDown(contentView.ll_appBar, 0, 0)
@@ -405,6 +414,8 @@ class DataFragment : BaseFragment() {
         HttpUtil.post(activity, "mobile/user/userMsg", params, object : HttpUtil.OnHttpCallBack() {
             @Throws(JSONException::class)
             override fun onSuccess(data: String) {
+                // The user may have left the tabs before the profile arrived
+                if (activity == null) return
                 val jsonObject = JSONObject(data)
                 // The server grade is 1-based and matches the order of grades, e.g. 10 shows 高一.
                 // getCatList(0) then loads the categories for this grade and the list.
@@ -439,7 +450,9 @@ class DataFragment : BaseFragment() {
 
             @Throws(JSONException::class)
             override fun onSuccess(data: String) {
+                if (activity == null) return
                 catArray = JSONArray(data)
+                chosenCatArray = catArray
                 // For an empty array, getJSONObject(0) throws before the loop. Then neither cats
                 // nor the list are loaded.
                 contentView.tv_cat.setText(catArray!!.getJSONObject(0).getString("name"))
@@ -454,12 +467,12 @@ class DataFragment : BaseFragment() {
     }
 
     /**
-     * Same request as getCatList(grade) but it never calls getList(). It is used while the user is
-     * still choosing in the popup.
+     * Same request as getCatList(grade) but it only fills the popup's grid and chosenCatArray,
+     * starting on the first category. It is used while the user is still choosing in the popup.
      */
     private fun getCatList(grade: Int, isLoad: Boolean) {
         cats = ArrayList()
-        selectCatIndex = 1
+        catGridAdapter!!.setSelectIndex(0)
         val params = HashMap<String, String>()
         params["grade"] = "" + selectGradeIndex.toString()
         if (grade > 0) {
@@ -473,10 +486,9 @@ class DataFragment : BaseFragment() {
 
             @Throws(JSONException::class)
             override fun onSuccess(data: String) {
-                catArray = JSONArray(data)
-                contentView.tv_cat.setText(catArray!!.getJSONObject(0).getString("name"))
-                for (i in 0 until catArray!!.length()) {
-                    cats!!.add(catArray!!.getJSONObject(i).getString("name"))
+                chosenCatArray = JSONArray(data)
+                for (i in 0 until chosenCatArray!!.length()) {
+                    cats!!.add(chosenCatArray!!.getJSONObject(i).getString("name"))
                 }
             }
         })

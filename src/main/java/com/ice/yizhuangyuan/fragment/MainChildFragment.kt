@@ -195,6 +195,7 @@ class MainChildFragment : BaseFragment() {
             override fun onSuccess(data: String) {
                 treeItems = mutableListOf()
                 treeItemsCopy = mutableListOf()
+                isEndIdList.clear()
                 chapterList = JSONArray(data)
 
 

@@ -44,7 +44,8 @@ class MeFragment : BaseFragment() {
     }
 
     override fun initView() {
-        EventBus.getDefault().register(this)
+        // Once per fragment: initView runs again whenever a pager rebuilds the view
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         contentView.rl_msg.setOnClickListener {
             startActivity(Intent(activity, MsgCenterActivity::class.java))
         }
@@ -199,6 +200,8 @@ class MeFragment : BaseFragment() {
         params["user_id"] = SharedPreferenceUtil.init(activity)["user_id"]
         HttpUtil.post(activity, "mobile/user/userMsg", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
+                // The user may have left the tabs before the profile arrived
+                if (activity == null) return
                 val jsonObject = JSONObject(data)
                 when (jsonObject.getInt("role")) {
                     1 -> {

@@ -81,6 +81,7 @@ public class HttpUtil {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                alertDialog = null;
             }
         });
     }
@@ -131,6 +132,7 @@ public class HttpUtil {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                alertDialog = null;
             }
         });
     }
@@ -176,6 +178,7 @@ public class HttpUtil {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                alertDialog = null;
             }
         });
     }
@@ -221,6 +224,7 @@ public class HttpUtil {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                alertDialog = null;
             }
         });
     }
@@ -266,6 +270,7 @@ public class HttpUtil {
                 if (alertDialog != null && alertDialog.isShowing()) {
                     alertDialog.dismiss();
                 }
+                alertDialog = null;
             }
         });
     }
