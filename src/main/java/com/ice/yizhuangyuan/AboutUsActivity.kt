@@ -20,7 +20,7 @@ class AboutUsActivity : BaseActivity() {
         tv_back.setOnClickListener { finish() }
         HttpUtil.post(this, "mobile/user/basic", HashMap(), object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
-                webView.loadData(JSONObject(data).getString("about"), "text/html", "UTF-8")
+                webView.loadDataWithBaseURL(null, JSONObject(data).getString("about"), "text/html", "utf-8", null)
             }
         })
     }

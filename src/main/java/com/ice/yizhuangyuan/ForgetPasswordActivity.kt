@@ -72,7 +72,8 @@ class ForgetPasswordActivity : BaseActivity() {
                     // form.
                     tv_send_code.text = "60s"
                     // The first tick comes one second later, then the handler schedules each next
-                    // one.
+                    // one. A second send answered before the countdown ends restarts it.
+                    handler.removeMessages(SEND_CODE)
                     handler.sendEmptyMessageDelayed(SEND_CODE, 1000)
                 }
             })

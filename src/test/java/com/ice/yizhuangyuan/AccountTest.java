@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -141,13 +142,16 @@ public class AccountTest extends AppTest {
 
     @Test
     public void sendingTheCodeTwiceRunsOneCountdown() {
-        RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
-        set(register, R.id.et_mobile, "13700000706");
-        register.findViewById(R.id.tv_send_code).performClick();
-        register.findViewById(R.id.tv_send_code).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals("发送验证码", text(register, R.id.tv_send_code));
+        for (Class<? extends Activity> type : Arrays.asList(RegisterActivity.class, ForgetPasswordActivity.class)) {
+            ShadowToast.reset();
+            Activity screen = Robolectric.setupActivity(type);
+            set(screen, R.id.et_mobile, "13700000706");
+            screen.findViewById(R.id.tv_send_code).performClick();
+            screen.findViewById(R.id.tv_send_code).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals("发送验证码", text(screen, R.id.tv_send_code));
+        }
     }
 
     @Test

@@ -111,8 +111,8 @@ public class MessageTest extends AppTest {
         SettingActivity setting = Robolectric.setupActivity(SettingActivity.class);
         setting.findViewById(R.id.ll_about_us).performClick();
         Activity about = follow(setting, AboutUsActivity.class);
-        waitFor(() -> shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadData() != null);
-        assertTrue(shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadData().data.contains("关于我们"));
+        waitFor(() -> shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("关于我们"));
     }
 
     @Test

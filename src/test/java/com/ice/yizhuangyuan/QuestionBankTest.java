@@ -167,6 +167,7 @@ public class QuestionBankTest extends AppTest {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("选择题", text(list, R.id.tv_type));
+        assertTrue(shadowOf((WebView) rows.getChildAt(1).findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.endsWith("最小的两位数是？</p><p>A. 10 B. 11</p>"));
         rows.getChildAt(0).findViewById(R.id.ll_favorite).performClick();
         waitFor(() -> "★".equals(((TextView) rows.getChildAt(0).findViewById(R.id.tv_favorite)).getText().toString()));
         assertTrue(backend.state.has("collect0", user, 101));
@@ -187,7 +188,7 @@ public class QuestionBankTest extends AppTest {
     public void testShowsQuestionCommentsAndVideoAndFavouritesSharesCopiesTheLinkAndOpensComment() {
         String user = newUser();
         TestContentActivity test = openTest(user).get();
-        waitFor(() -> texts(test.findViewById(R.id.recyclerView)).contains("讲得很清楚"));
+        waitFor(() -> texts(test.findViewById(R.id.recyclerView)).contains("讲得很清楚") && shadowOf((WebView) test.findViewById(R.id.webView_analysis)).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf((WebView) test.findViewById(R.id.webView_content)).getLastLoadDataWithBaseURL().data.contains("12 + 30 = ?"));
         assertTrue(shadowOf((WebView) test.findViewById(R.id.webView_analysis)).getLastLoadDataWithBaseURL().data.contains("答案：A"));
         test.findViewById(R.id.cv_float).performClick();
@@ -216,7 +217,7 @@ public class QuestionBankTest extends AppTest {
         choose(bank, 1, 0);
         chapter(bank);
         TestPointDetailActivity point = follow(main, TestPointDetailActivity.class);
-        waitFor(() -> texts(point.findViewById(R.id.recyclerView)).contains("记住零也是整数"));
+        waitFor(() -> texts(point.findViewById(R.id.recyclerView)).contains("记住零也是整数") && shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf((WebView) point.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("整数包括正整数"));
         assertEquals(View.VISIBLE, point.findViewById(R.id.cv_float).getVisibility());
 

@@ -53,13 +53,12 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void leavingTheMeTabBeforeTheProfileArrivesIsQuiet() {
+    public void leavingTheTabsBeforeTheirAnswersArriveIsQuiet() {
         login("1");
-        ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
         okhttp3.Dispatcher requests = OkGo.getInstance().client.dispatcher();
         BooleanSupplier answered = () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
-        waitFor(answered);
         synchronized (backend.state) {
+            ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class).setup();
             ((ViewPager) tabs.get().findViewById(R.id.view_pager)).setCurrentItem(5);
             tabs.pause().stop().destroy();
         }

@@ -75,7 +75,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
             viewHolder.webView.getSettings().setJavaScriptEnabled(true);
             // Scales images in the HTML so they fit the view width
             String varjs = "<script type='text/javascript'> window.onload = function(){var $img = document.getElementsByTagName('img');for(var p in  $img){$img[p].style.maxWidth = '100%'; $img[p].style.height ='auto'}}</script>";
-            viewHolder.webView.loadData(varjs + jsonArray.getJSONObject(i).getString("title"), "text/html", "UTF-8");
+            viewHolder.webView.loadDataWithBaseURL(null, varjs + jsonArray.getJSONObject(i).getString("title"), "text/html", "utf-8", null);
             // The WebView consumes touches, so a tap on it is forwarded as an item click
             viewHolder.webView.setOnTouchListener((v, event) -> {
                 switch (event.getAction()) {

@@ -487,6 +487,8 @@ class DataFragment : BaseFragment() {
             @Throws(JSONException::class)
             override fun onSuccess(data: String) {
                 chosenCatArray = JSONArray(data)
+                // Refilled from this answer alone, so the answers of two quick grade taps do not mix
+                cats = ArrayList()
                 for (i in 0 until chosenCatArray!!.length()) {
                     cats!!.add(chosenCatArray!!.getJSONObject(i).getString("name"))
                 }

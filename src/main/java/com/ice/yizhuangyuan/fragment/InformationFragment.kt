@@ -79,6 +79,8 @@ class InformationFragment : BaseFragment() {
             // lists.
             override fun onFinish() {
                 super.onFinish()
+                // The user may have left the tabs before the categories arrived
+                if (activity == null) return
                 catTabAdapter!!.setCats(cats)
                 // Keeps every page alive: 5 categories give a limit of 4, so no list fragment is
                 // destroyed while swiping; with no categories it is 0.

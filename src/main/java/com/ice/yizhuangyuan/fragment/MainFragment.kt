@@ -164,6 +164,7 @@ class MainFragment : BaseFragment() {
 
             override fun onFinish() {
                 super.onFinish()
+                if (activity == null) return
                 catTabAdapter.setCats(cats)
                 // Keeps every page loaded, for example 5 categories gives a limit of 5. An empty
                 // list gives 0.
@@ -212,6 +213,8 @@ class MainFragment : BaseFragment() {
         params["user_id"] = SharedPreferenceUtil.init(activity).get("user_id")
         HttpUtil.post(activity, "mobile/user/userMsg", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
+                // The user may have left the tabs before the profile arrived
+                if (activity == null) return
                 // The response body is not read. The label comes from the current
                 // selectGradeIndex.
                 contentView.findViewById<TextView>(R.id.tv_grade).text = grades[selectGradeIndex - 13]
