@@ -262,10 +262,6 @@ class OrderDetailActivity : BaseActivity() {
                 block()
             }
 
-            override fun onFinish() {
-                super.onFinish()
-            }
-
         })
     }
 
