@@ -34,12 +34,12 @@ import org.json.JSONObject
  */
 class OrderDetailActivity : BaseActivity() {
     companion object {
-        var id_2: String = ""
+        var orderId: String = ""
 
         fun open(context: Context, id: String) {
             // The id must be set before startActivity; the extra brings it back when the system
             // recreates the screen in a new process.
-            id_2 = id
+            orderId = id
             context.startActivity(Intent(context, OrderDetailActivity::class.java).putExtra("id", id))
         }
     }
@@ -52,7 +52,7 @@ class OrderDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_detail)
-        id_2 = intent.getStringExtra("id") ?: id_2
+        orderId = intent.getStringExtra("id") ?: orderId
         StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
@@ -93,7 +93,7 @@ class OrderDetailActivity : BaseActivity() {
                             startActivity(Intent(this@OrderDetailActivity, MyPurseActivity::class.java))
                         }
                         popupView.findViewById<LinearLayout>(R.id.ll_parent_pay).setOnClickListener {
-                            parentPay(courseId.toString(), id_2) {}
+                            parentPay(courseId.toString(), orderId) {}
                         }
                         popupWindow!!.apply {
                             isTouchable = true
@@ -119,7 +119,7 @@ class OrderDetailActivity : BaseActivity() {
                             // This fires once every cell of the grid is filled, and it submits the
                             // password straight away.
                             override fun onInputFinish(psw: String?) {
-                                mePay(psw!!, courseId.toString(), id_2) { }
+                                mePay(psw!!, courseId.toString(), orderId) { }
                             }
                         })
                         popupWindow!!.apply {
@@ -158,13 +158,13 @@ class OrderDetailActivity : BaseActivity() {
 
     private fun cancelOrder(block: () -> Unit) {
         var params: MutableMap<String, String> = HashMap()
-        params["id"] = id_2
+        params["id"] = orderId
         HttpUtil.post(this, "mobile/jt/qxorder", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 // The screen is reopened on the same order instead of refreshed in place, because
                 // getInfo only ever makes views VISIBLE. A fresh layout drops buttons the new
                 // status should hide.
-                open(this@OrderDetailActivity, id_2)
+                open(this@OrderDetailActivity, orderId)
                 finish()
             }
 
@@ -177,7 +177,7 @@ class OrderDetailActivity : BaseActivity() {
 
     private fun getInfo(block: () -> Unit) {
         var params: MutableMap<String, String> = HashMap()
-        params["id"] = id_2
+        params["id"] = orderId
         HttpUtil.post(this, "mobile/jt/ddxq", params, object : HttpUtil.OnHttpCallBack() {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: String?) {
@@ -254,7 +254,7 @@ class OrderDetailActivity : BaseActivity() {
     fun getState(block: () -> Unit) {
         var params: MutableMap<String, String> = HashMap()
         params["user_id"] = SharedPreferenceUtil.init(this).get("user_id")
-        params["order_id"] = id_2
+        params["order_id"] = orderId
         HttpUtil.post(this, "mobile/jt/ljzf", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 // The body is a bare integer, and a non-numeric or null body throws here.
@@ -273,7 +273,7 @@ class OrderDetailActivity : BaseActivity() {
         HttpUtil.post(this, "mobile/jt/dzf", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 MyUtils.toast(this@OrderDetailActivity, "订单提交成功，请等待家长支付")
-                open(this@OrderDetailActivity, id_2)
+                open(this@OrderDetailActivity, orderId)
                 finish()
             }
 
@@ -294,7 +294,7 @@ class OrderDetailActivity : BaseActivity() {
         HttpUtil.post(this, "mobile/jt/zydzf", params, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 MyUtils.toast(this@OrderDetailActivity, "购买成功")
-                open(this@OrderDetailActivity, id_2)
+                open(this@OrderDetailActivity, orderId)
                 finish()
             }
 

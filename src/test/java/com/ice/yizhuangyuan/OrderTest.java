@@ -66,7 +66,7 @@ public class OrderTest extends AppTest {
 
     static OrderDetailActivity detail(String uid, String orderId) {
         login(uid);
-        OrderDetailActivity.Companion.setId_2(orderId);
+        OrderDetailActivity.Companion.setOrderId(orderId);
         OrderDetailActivity detail = Robolectric.setupActivity(OrderDetailActivity.class);
         waitFor(() -> text(detail, R.id.tv_state).length() > 0);
         return detail;
@@ -171,7 +171,7 @@ public class OrderTest extends AppTest {
             assertEquals(1, rv.getAdapter().getItemCount());
             assertTrue(texts(row(rv, 0)).containsAll(Arrays.asList(rows[i])));
             row(rv, 0).performClick();
-            assertEquals(ids[i], OrderDetailActivity.Companion.getId_2());
+            assertEquals(ids[i], OrderDetailActivity.Companion.getOrderId());
             assertEquals(OrderDetailActivity.class.getName(), nextStarted(list));
         }
     }
@@ -207,7 +207,7 @@ public class OrderTest extends AppTest {
         OkOrderActivity.Companion.open(from, "3");
         Intent orderIntent = shadowOf(from).getNextStartedActivity();
         // a new process starts from the defaults
-        OrderDetailActivity.Companion.setId_2("");
+        OrderDetailActivity.Companion.setOrderId("");
         OkOrderActivity.Companion.setProductId("");
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, detailIntent).setup().get();
         OkOrderActivity order = Robolectric.buildActivity(OkOrderActivity.class, orderIntent).setup().get();
