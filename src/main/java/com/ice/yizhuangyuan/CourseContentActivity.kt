@@ -20,11 +20,11 @@ import kotlinx.android.synthetic.main.activity_course_content.*
 
 class CourseContentActivity : BaseActivity() {
     companion object {
-        private var id_2 = 0
-        private var title1 = ""
+        private var courseId = 0
+        private var courseTitle = ""
         fun open(context: Context, id: Int, title: String) {
-            id_2 = id
-            title1 = title
+            courseId = id
+            courseTitle = title
             context.startActivity(Intent(context, CourseContentActivity::class.java).putExtra("id", id).putExtra("title", title))
         }
     }
@@ -34,8 +34,8 @@ class CourseContentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_course_content)
-        id_2 = intent.getIntExtra("id", id_2)
-        title1 = intent.getStringExtra("title") ?: title1
+        courseId = intent.getIntExtra("id", courseId)
+        courseTitle = intent.getStringExtra("title") ?: courseTitle
         StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
@@ -49,7 +49,7 @@ class CourseContentActivity : BaseActivity() {
         })
         iv_share.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                MyUtils.showShare(this@CourseContentActivity, title1, "http://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2")
+                MyUtils.showShare(this@CourseContentActivity, courseTitle, "http://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$courseId")
             }
         })
         AgentWebConfig.clearDiskCache(this)
@@ -60,9 +60,9 @@ class CourseContentActivity : BaseActivity() {
                 })
                 .createAgentWeb()
                 .ready()
-                .go("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
+                .go("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$courseId&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
 
-        Logger.d("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$id_2&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
+        Logger.d("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=$courseId&user_id=" + SharedPreferenceUtil.init(this).get("user_id"))
         agentWeb!!.jsInterfaceHolder.addJavaObject("app", AndroidInterface(agentWeb!!, this))
         webSettings = agentWeb!!.agentWebSettings.webSettings
         webSettings!!.setJavaScriptEnabled(true)

@@ -210,7 +210,7 @@ public class ClassroomTest extends AppTest {
         SearchActivity from = Robolectric.setupActivity(SearchActivity.class);
         CourseContentActivity.Companion.open(from, 3, "初中物理实验");
         Intent intent = shadowOf(from).getNextStartedActivity();
-        setStatic(CourseContentActivity.class, "id_2", 0); // a new process starts from the defaults
+        setStatic(CourseContentActivity.class, "courseId", 0); // a new process starts from the defaults
         CourseContentActivity course = Robolectric.buildActivity(CourseContentActivity.class, intent).setup().get();
         assertEquals("https://www.course-host.example/yizhuangyuanvue/#/CourseContent?id=3&user_id=1",
                 shadowOf(all(course.findViewById(R.id.webView), WebView.class).get(0)).getLastLoadedUrl());

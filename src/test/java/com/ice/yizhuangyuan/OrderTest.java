@@ -94,7 +94,7 @@ public class OrderTest extends AppTest {
     public void courseOrderIsPaidFromTheBalanceWithThePayPassword() throws Exception {
         String uid = user(1, 500);
         login(uid);
-        setStatic(CourseContentActivity.class, "id_2", 1);
+        setStatic(CourseContentActivity.class, "courseId", 1);
         CourseContentActivity page = Robolectric.setupActivity(CourseContentActivity.class);
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.webView)).getChildAt(0)).getChildAt(0);
         ((AndroidInterface) shadowOf(web).getJavascriptInterface("app")).openOkOrderActivity("1");
