@@ -1,5 +1,6 @@
 package com.ice.yizhuangyuan
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -16,7 +17,7 @@ class DownloadManageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download_manage)
 
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 
@@ -59,9 +60,8 @@ class DownloadManageActivity : BaseActivity() {
     }
 
     private fun initTab() {
-        // -0x1000000 is 0xFF000000, opaque black.
-        tv_tab_course.setTextColor(-0x1000000)
-        tv_tab_information.setTextColor(-0x1000000)
-        tv_tab_video.setTextColor(-0x1000000)
+        tv_tab_course.setTextColor(Color.BLACK)
+        tv_tab_information.setTextColor(Color.BLACK)
+        tv_tab_video.setTextColor(Color.BLACK)
     }
 }

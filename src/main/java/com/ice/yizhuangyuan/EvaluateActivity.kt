@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan
 
 import android.os.Bundle
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.TextUtils
 import com.ice.yizhuangyuan.utils.HttpUtil
@@ -15,7 +16,7 @@ class EvaluateActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_evaluate)
 
-        StatusBarUtil.setColor(this@EvaluateActivity, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this@EvaluateActivity, Color.WHITE, 50)
         initView()
     }
 

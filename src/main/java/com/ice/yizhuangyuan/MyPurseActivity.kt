@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -35,7 +36,7 @@ class MyPurseActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_purse)
 
-        StatusBarUtil.setColor(this,0xffffffff.toInt(),50);
+        StatusBarUtil.setColor(this,Color.WHITE,50);
 
         initView()
 

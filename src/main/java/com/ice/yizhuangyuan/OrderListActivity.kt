@@ -1,5 +1,6 @@
 package com.ice.yizhuangyuan
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -22,9 +23,7 @@ class OrderListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_order_list)
-        // 0xffffffff is a Long for the same reason. toInt turns it into the ARGB int -1, which is
-        // opaque white.
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
         // The click handlers in initView do not depend on the role, so they are wired before the
         // request.
@@ -272,15 +271,13 @@ class OrderListActivity : BaseActivity() {
     }
 
     /**
-     * Resets every tab label, including a hidden one, to opaque black. The literal 0xff000000
-     * exceeds Int.MAX_VALUE, so it is a Long, and toInt keeps the low 32 bits, giving the ARGB int
-     * -16777216.
+     * Resets every tab label, including a hidden one, to opaque black.
      */
     fun initTab() {
-        tv_no_pay.setTextColor(0xff000000.toInt())
-        tv_parent_pay.setTextColor(0xff000000.toInt())
-        tv_complete.setTextColor(0xff000000.toInt())
-        tv_cancel.setTextColor(0xff000000.toInt())
+        tv_no_pay.setTextColor(Color.BLACK)
+        tv_parent_pay.setTextColor(Color.BLACK)
+        tv_complete.setTextColor(Color.BLACK)
+        tv_cancel.setTextColor(Color.BLACK)
     }
 
     private fun initView() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -249,8 +250,8 @@ class PcLivePlayActivity : BaseActivity() {
 
     private fun initTab() {
         // Resets both tabs to grey so the click handler can then highlight only the chosen one.
-        findViewById<TextView>(R.id.tv_tab1).setTextColor(0xff888888.toInt())
-        findViewById<TextView>(R.id.tv_tab2).setTextColor(0xff888888.toInt())
+        findViewById<TextView>(R.id.tv_tab1).setTextColor(Color.GRAY)
+        findViewById<TextView>(R.id.tv_tab2).setTextColor(Color.GRAY)
     }
 
     /**
@@ -298,7 +299,7 @@ class PcLivePlayActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.tv_tab1).setOnClickListener {
             initTab()
-            findViewById<TextView>(R.id.tv_tab1).setTextColor(0xff000000.toInt())
+            findViewById<TextView>(R.id.tv_tab1).setTextColor(Color.BLACK)
             findViewById<WebView>(R.id.webView).visibility = View.GONE
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.ll_send).visibility = View.VISIBLE
@@ -306,7 +307,7 @@ class PcLivePlayActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.tv_tab2).setOnClickListener {
             initTab()
-            findViewById<TextView>(R.id.tv_tab2).setTextColor(0xff000000.toInt())
+            findViewById<TextView>(R.id.tv_tab2).setTextColor(Color.BLACK)
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_send).visibility = View.GONE
             findViewById<WebView>(R.id.webView).visibility = View.VISIBLE

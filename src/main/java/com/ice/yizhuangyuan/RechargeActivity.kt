@@ -1,5 +1,6 @@
 package com.ice.yizhuangyuan
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import com.ice.yizhuangyuan.adapter.RechargeAdapter
@@ -26,7 +27,7 @@ class RechargeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recharge)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         EventBus.getDefault().register(this)
         iv_back.setOnClickListener { finish() }
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -3,6 +3,7 @@ package com.ice.yizhuangyuan
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
@@ -88,7 +89,7 @@ class StartLiveActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_start_live)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         // These are static and outlive the activity. Clearing them here keeps an earlier course
         // choice from carrying into a new session. selectId 0 means no course is chosen.
         selectId = 0

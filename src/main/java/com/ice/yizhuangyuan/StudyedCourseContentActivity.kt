@@ -2,6 +2,7 @@ package com.ice.yizhuangyuan
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -151,7 +152,7 @@ class StudyedCourseContentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_studyed_course_content)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 
@@ -181,9 +182,9 @@ class StudyedCourseContentActivity : BaseActivity() {
      * highlighting its own tab.
      */
     private fun initTab() {
-        findViewById<TextView>(R.id.tv_tab_video).setTextColor(0xFF888888.toInt())
-        findViewById<TextView>(R.id.tv_tab_pdf).setTextColor(0xFF888888.toInt())
-        findViewById<TextView>(R.id.tv_tab_mark).setTextColor(0xFF888888.toInt())
+        findViewById<TextView>(R.id.tv_tab_video).setTextColor(Color.GRAY)
+        findViewById<TextView>(R.id.tv_tab_pdf).setTextColor(Color.GRAY)
+        findViewById<TextView>(R.id.tv_tab_mark).setTextColor(Color.GRAY)
         findViewById<LinearLayout>(R.id.ll_video).visibility = View.GONE
         findViewById<LinearLayout>(R.id.ll_pdf).visibility = View.GONE
         findViewById<LinearLayout>(R.id.ll_no_mark).visibility = View.GONE

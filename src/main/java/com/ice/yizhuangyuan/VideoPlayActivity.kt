@@ -2,6 +2,7 @@ package com.ice.yizhuangyuan
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 
@@ -22,7 +23,7 @@ class VideoPlayActivity : BaseActivity() {
         src = intent.getStringExtra("src") ?: src
         mTitle = intent.getStringExtra("title") ?: mTitle
         mId = intent.getIntExtra("id", mId)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 
