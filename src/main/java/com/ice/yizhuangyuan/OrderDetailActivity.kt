@@ -99,7 +99,7 @@ class OrderDetailActivity : BaseActivity() {
                             isTouchable = true
                             setBackgroundDrawable(resources.getDrawable(R.drawable.popup_bg_round))
                             setOnDismissListener { MyUtils.backgroundAlpha(this@OrderDetailActivity, 1f) }
-                            showAtLocation(window.decorView as ViewGroup, Gravity.CENTER, 0, 0)
+                            showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
                         }
                         // This dims the activity behind the popup. The dismiss listener restores
                         // alpha 1, whichever way the popup closes.
@@ -126,7 +126,7 @@ class OrderDetailActivity : BaseActivity() {
                             isTouchable = true
                             setBackgroundDrawable(resources.getDrawable(R.drawable.popup_bg_round))
                             setOnDismissListener { MyUtils.backgroundAlpha(this@OrderDetailActivity, 1f) }
-                            showAtLocation(window.decorView as ViewGroup, Gravity.CENTER, 0, 0)
+                            showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
                         }
                         MyUtils.backgroundAlpha(this, 0.5f)
                     }

@@ -53,7 +53,7 @@ class StudyedCourseContentActivity : BaseActivity() {
                     )}·${(JSONObject(data).getString("skjstime").toLong() - JSONObject(data).getString("skkstime").toLong()) / 60}分钟·${
                     JSONObject(
                         data
-                    ).getString("lsname").toString().trimIndent()
+                    ).getString("lsname").trimIndent()
                 }"
                 // Takes the first character of kemu; an empty value throws
                 // StringIndexOutOfBoundsException inside onSuccess.
@@ -64,7 +64,7 @@ class StudyedCourseContentActivity : BaseActivity() {
                 // hrctime is passed to secToTime as seconds; 3725 shows 01:02:05.
                 findViewById<TextView>(R.id.tv_video_second_title).text =
                     "回放·${secToTime(
-                        JSONObject(data).getInt("hrctime").toInt()
+                        JSONObject(data).getInt("hrctime")
                     )}·${JSONObject(data).getString("lsname")}"
                 findViewById<TextView>(R.id.tv_pdf_title).text =
                     "[课件]${JSONObject(data).getString("title")}"
