@@ -54,7 +54,7 @@ class CourseContentActivity : BaseActivity() {
         })
         AgentWebConfig.clearDiskCache(this)
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(webView, LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setWebViewClient(object : WebViewClient() {
                 })

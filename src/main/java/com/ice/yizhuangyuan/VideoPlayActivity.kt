@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 
+import cn.jzvd.Jzvd
 import com.ice.yizhuangyuan.adapter.EvaluationAdapter
 import com.ice.yizhuangyuan.utils.HttpUtil
 import com.ice.yizhuangyuan.utils.MyJzvdStd
@@ -29,8 +30,8 @@ class VideoPlayActivity : BaseActivity() {
 
     private fun initView() {
         iv_back.setOnClickListener { finish() }
-        MyJzvdStd.setVideoImageDisplayType(1)
-        videoplayer!!.setUp(src, mTitle, 0)
+        MyJzvdStd.setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
+        videoplayer!!.setUp(src, mTitle, Jzvd.SCREEN_NORMAL)
         videoplayer!!.setOnPlayListener {
             addCount()
         }

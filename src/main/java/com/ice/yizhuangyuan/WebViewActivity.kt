@@ -43,7 +43,7 @@ class WebViewActivity : BaseActivity() {
         var url = intent.extras!!.getString("url")!!
         url += if (url.indexOf("?", 0, false) > -1) "&user_id=" + SharedPreferenceUtil.init(this)["user_id"] else "?user_id=" + SharedPreferenceUtil.init(this)["user_id"]
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(webView!!, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(webView!!, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .setWebViewClient(object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
