@@ -62,8 +62,8 @@ class LiveActivity : BaseActivity() {
             override fun onError(p0: Int, p1: String?) {
             }
 
-            override fun onSuccess(p0: List<TIMGroupMemberInfo>?) {
-                tv_person_num.text = "在线人数：${p0!!.size}"
+            override fun onSuccess(members: List<TIMGroupMemberInfo>?) {
+                tv_person_num.text = "在线人数：${members!!.size}"
             }
         })
     }
@@ -99,8 +99,8 @@ class LiveActivity : BaseActivity() {
                     et_content.setText("")
                 }
 
-                override fun onError(p0: Int, p1: String?) {
-                    MyUtils.toast(this@LiveActivity, p1!!)
+                override fun onError(code: Int, msg: String?) {
+                    MyUtils.toast(this@LiveActivity, msg!!)
                 }
             })
         }

@@ -91,9 +91,9 @@ class LivePlayActivity : BaseActivity() {
 
                 }
 
-                override fun onSuccess(p0: List<TIMGroupMemberInfo>?) {
+                override fun onSuccess(members: List<TIMGroupMemberInfo>?) {
                     // The online count is the size of the member list returned for the group.
-                    findViewById<TextView>(R.id.tv_person_num).text = "在线人数：${p0!!.size}"
+                    findViewById<TextView>(R.id.tv_person_num).text = "在线人数：${members!!.size}"
                 }
             })
     }
@@ -153,8 +153,8 @@ class LivePlayActivity : BaseActivity() {
 
                                 }
 
-                                override fun onError(p0: Int, p1: String?) {
-                                    MyUtils.toast(this@LivePlayActivity, p1!!)
+                                override fun onError(code: Int, msg: String?) {
+                                    MyUtils.toast(this@LivePlayActivity, msg!!)
                                 }
                             })
 
@@ -306,8 +306,8 @@ class LivePlayActivity : BaseActivity() {
                 }
 
 
-                override fun onError(p0: Int, p1: String?) {
-                    MyUtils.toast(this@LivePlayActivity, p1!!)
+                override fun onError(code: Int, msg: String?) {
+                    MyUtils.toast(this@LivePlayActivity, msg!!)
                 }
 
             })
@@ -365,16 +365,16 @@ class LivePlayActivity : BaseActivity() {
 
                     }
 
-                    override fun onError(p0: Int, p1: String?) {
-                        MyUtils.toast(this@LivePlayActivity, p1!!)
+                    override fun onError(code: Int, msg: String?) {
+                        MyUtils.toast(this@LivePlayActivity, msg!!)
                     }
                 })
             }
 
 
-            override fun onError(p0: Int, p1: String?) {
+            override fun onError(code: Int, msg: String?) {
                 onSuccess(null)
-                MyUtils.toast(this@LivePlayActivity, p1!!)
+                MyUtils.toast(this@LivePlayActivity, msg!!)
             }
 
         })

@@ -165,14 +165,14 @@ class PcLivePlayActivity : BaseActivity() {
 
                                         }
 
-                                        override fun onError(p0: Int, p1: String?) {
-                                            MyUtils.toast(this@PcLivePlayActivity, p1!!)
+                                        override fun onError(code: Int, msg: String?) {
+                                            MyUtils.toast(this@PcLivePlayActivity, msg!!)
                                         }
                                     })
                         }
 
-                        override fun onError(p0: Int, p1: String?) {
-                            MyUtils.toast(this@PcLivePlayActivity, p1!!)
+                        override fun onError(code: Int, msg: String?) {
+                            MyUtils.toast(this@PcLivePlayActivity, msg!!)
                         }
                     })
         }
@@ -339,8 +339,8 @@ class PcLivePlayActivity : BaseActivity() {
                             linearLayoutManager.scrollToPosition(pcLiveMsgAdapter.msgList.size - 1)
                         }
 
-                        override fun onError(p0: Int, p1: String?) {
-                            MyUtils.toast(this@PcLivePlayActivity, p1!!)
+                        override fun onError(code: Int, msg: String?) {
+                            MyUtils.toast(this@PcLivePlayActivity, msg!!)
                         }
                     })
         }
@@ -387,15 +387,15 @@ class PcLivePlayActivity : BaseActivity() {
 
                             }
 
-                            override fun onError(p0: Int, p1: String?) {
-                                MyUtils.toast(this@PcLivePlayActivity, p1!!)
+                            override fun onError(code: Int, msg: String?) {
+                                MyUtils.toast(this@PcLivePlayActivity, msg!!)
                             }
                         })
                     }
 
-                    override fun onError(p0: Int, p1: String?) {
+                    override fun onError(code: Int, msg: String?) {
                         onSuccess(null)
-                        MyUtils.toast(this@PcLivePlayActivity, p1!!)
+                        MyUtils.toast(this@PcLivePlayActivity, msg!!)
                     }
                 })
         // The player is stopped and the video view released before EventBus unregisters, and no

@@ -162,9 +162,9 @@ class VideoCenterActivity : BaseActivity() {
 
                             // This keeps the category strip in step with swipes. The strip's click
                             // listener drives the pager the other way.
-                            override fun onPageSelected(p0: Int) {
-                                catLinearLayoutManager.scrollToPosition(p0)
-                                videoCatAdapter.setSelectIndex(p0)
+                            override fun onPageSelected(position: Int) {
+                                catLinearLayoutManager.scrollToPosition(position)
+                                videoCatAdapter.setSelectIndex(position)
                             }
 
                         })
