@@ -52,10 +52,10 @@ class RechargeActivity : BaseActivity() {
     private fun pay(price: String) {
         HttpUtil.post(this, "mobile/jt/wxpay", hashMapOf("price" to price), object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
-                val o = JSONObject(data)
+                val jsonObject = JSONObject(data)
                 App.api.sendReq(PayReq().apply {
-                    appId = o.getString("appid"); partnerId = o.getString("partnerid"); prepayId = o.getString("prepayid")
-                    packageValue = o.getString("package"); nonceStr = o.getString("noncestr"); timeStamp = o.getString("timestamp"); sign = o.getString("sign")
+                    appId = jsonObject.getString("appid"); partnerId = jsonObject.getString("partnerid"); prepayId = jsonObject.getString("prepayid")
+                    packageValue = jsonObject.getString("package"); nonceStr = jsonObject.getString("noncestr"); timeStamp = jsonObject.getString("timestamp"); sign = jsonObject.getString("sign")
                 })
             }
         })

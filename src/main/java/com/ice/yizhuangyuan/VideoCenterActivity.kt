@@ -134,15 +134,15 @@ class VideoCenterActivity : BaseActivity() {
                                 // These names must match the support FragmentManager's private
                                 // fields. If one is absent, the exception is only printed and the
                                 // manager keeps its old fragments.
-                                var fieldMAvailIndex = cls.getDeclaredField("mAdded")
-                                fieldMAvailIndex.isAccessible = true
-                                val mFragments = fieldMAvailIndex.get(supportFragmentManager) as ArrayList<*>
-                                mFragments.clear()
+                                var field = cls.getDeclaredField("mAdded")
+                                field.isAccessible = true
+                                val addedFragments = field.get(supportFragmentManager) as ArrayList<*>
+                                addedFragments.clear()
 
-                                fieldMAvailIndex = cls.getDeclaredField("mActive")
-                                fieldMAvailIndex.isAccessible = true
-                                val mActivityList = fieldMAvailIndex.get(supportFragmentManager) as SparseArray<*>
-                                mActivityList.clear()
+                                field = cls.getDeclaredField("mActive")
+                                field.isAccessible = true
+                                val activeFragments = field.get(supportFragmentManager) as SparseArray<*>
+                                activeFragments.clear()
                             } catch (e: NoSuchFieldException) {
                                 e.printStackTrace()
                             } catch (e: IllegalAccessException) {
