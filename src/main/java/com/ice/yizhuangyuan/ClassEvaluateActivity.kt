@@ -30,8 +30,7 @@ class ClassEvaluateActivity : BaseActivity() {
         initView()
     }
     private fun initTypeface() {
-        val typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
-        tv_back.typeface = typeface
+        tv_back.typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
     }
 
     private fun initView() {

@@ -73,7 +73,6 @@ class ContributionCoinActivity : BaseActivity() {
     }
 
     private fun initTypeface() {
-        val iconfont = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
-        tv_back.typeface = iconfont
+        tv_back.typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
     }
 }

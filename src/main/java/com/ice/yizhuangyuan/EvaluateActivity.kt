@@ -49,7 +49,6 @@ class EvaluateActivity : BaseActivity() {
     }
 
     private fun initTypeface() {
-        val typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
-        tv_back.typeface = typeface
+        tv_back.typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
     }
 }

@@ -49,8 +49,7 @@ class FullVideoPlayerActivity : BaseActivity() {
             FullVideoPlayerActivity.url = url
             videoTitle = title
             this.type = type
-            val intent = Intent(context, FullVideoPlayerActivity::class.java).putExtra("url", url).putExtra("title", title).putExtra("type", type)
-            context.startActivity(intent)
+            context.startActivity(Intent(context, FullVideoPlayerActivity::class.java).putExtra("url", url).putExtra("title", title).putExtra("type", type))
         }
     }
 }

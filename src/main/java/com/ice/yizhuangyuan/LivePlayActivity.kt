@@ -401,8 +401,7 @@ class LivePlayActivity : BaseActivity() {
         fun open(context: Context, url: String, dgid: Int) {
             Companion.url = url
             Companion.dgid = dgid
-            val i = Intent(context, LivePlayActivity::class.java).putExtra("url", url).putExtra("dgid", dgid)
-            context.startActivity(i)
+            context.startActivity(Intent(context, LivePlayActivity::class.java).putExtra("url", url).putExtra("dgid", dgid))
         }
     }
 }

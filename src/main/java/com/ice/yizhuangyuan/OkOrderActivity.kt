@@ -162,8 +162,7 @@ class OkOrderActivity : BaseActivity() {
                     when (state) {
                         0 -> {
                             val builder = AlertDialog.Builder(this)
-                            val inflater = LayoutInflater.from(this)
-                            val dialogView = inflater.inflate(R.layout.dialog_confirm, window.decorView as ViewGroup, false)
+                            val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_confirm, window.decorView as ViewGroup, false)
                             dialogView.findViewById<TextView>(R.id.tv_content).text = "请先设置支付密码"
                             dialogView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
                                 if (alert != null) {
@@ -192,8 +191,7 @@ class OkOrderActivity : BaseActivity() {
                             // 余额不足
                             val outMetrics = DisplayMetrics()
                             windowManager.defaultDisplay.getMetrics(outMetrics)
-                            val inflater = LayoutInflater.from(this)
-                            val popupView = inflater.inflate(R.layout.popup_not_enough_money, window.decorView as ViewGroup, false)
+                            val popupView = LayoutInflater.from(this).inflate(R.layout.popup_not_enough_money, window.decorView as ViewGroup, false)
                             // The popup is 70% of the screen width, e.g. 1080 px gives 756. The
                             // last argument makes it focusable, so it can take input and be
                             // dismissed by touches outside it.
@@ -230,8 +228,7 @@ class OkOrderActivity : BaseActivity() {
                             // 输入支付密码
                             val outMetrics = DisplayMetrics()
                             windowManager.defaultDisplay.getMetrics(outMetrics)
-                            val inflater = LayoutInflater.from(this)
-                            val popupView = inflater.inflate(R.layout.popup_pay_password, window.decorView as ViewGroup, false)
+                            val popupView = LayoutInflater.from(this).inflate(R.layout.popup_pay_password, window.decorView as ViewGroup, false)
                             // Focusable so the GridPasswordView inside can receive keyboard input.
                             val popupWindow = PopupWindow(popupView, (outMetrics.widthPixels * 0.7).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT, true)
                             popupView.findViewById<TextView>(R.id.tv_num).text = findViewById<TextView>(R.id.tv_price).text

@@ -188,8 +188,7 @@ class PcLivePlayActivity : BaseActivity() {
                 HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String?) {
                 val jsonObject = JSONObject(data)
-                val settings = findViewById<WebView>(R.id.webView).settings
-                settings.javaScriptEnabled = true
+                findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
                 // This script runs on page load and limits every image to the page width with
                 // proportional height, so large images in the HTML do not overflow.
                 val varjs = "<script type='text/javascript'> window.onload = function(){var " +
@@ -233,8 +232,7 @@ class PcLivePlayActivity : BaseActivity() {
         HttpUtil.post(this, "mobile/user/userMsg", params,
                 object : HttpUtil.OnHttpCallBack() {
                     override fun onSuccess(data: String) {
-                        val jsonObject = JSONObject(data)
-                        username = jsonObject.getString("nickname")
+                        username = JSONObject(data).getString("nickname")
                     }
                 })
     }
@@ -266,9 +264,8 @@ class PcLivePlayActivity : BaseActivity() {
             }
             val dm = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(dm)
-            val width = dm.widthPixels
             findViewById<FrameLayout>(R.id.fl_video).layoutParams.height =
-                    (width.toDouble() * 9 / 16).toInt()
+                    (dm.widthPixels.toDouble() * 9 / 16).toInt()
             findViewById<ImageView>(R.id.iv_full_screen).setOnClickListener {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }

@@ -128,8 +128,7 @@ class VideoCenterActivity : BaseActivity() {
                         viewPager.offscreenPageLimit = if (fragments.size > 0) fragments.size else 0
                         if (viewPager.adapter != null) {
                             // Drop the fragments the manager still holds so the new adapter creates fresh ones
-                            val fragmentManager = supportFragmentManager
-                            val cls = fragmentManager.javaClass
+                            val cls = supportFragmentManager.javaClass
                             try {
                                 // These names must match the support FragmentManager's private
                                 // fields. If one is absent, the exception is only printed and the

@@ -104,9 +104,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun initTypeface() {
-        val typeface =
-            Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
-        tv_back!!.typeface = typeface
+        tv_back!!.typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
     }
 
     override fun onBackPressed() {
