@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -25,7 +26,7 @@ class DataTestFavoriteActivity : BaseActivity() {
         setContentView(R.layout.activity_data_test_favorite)
 
         // Sets a white status bar; the 50 is the alpha passed to StatusBarUtil.
-        StatusBarUtil.setColor(this@DataTestFavoriteActivity, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this@DataTestFavoriteActivity, Color.WHITE, 50)
         initView()
     }
 

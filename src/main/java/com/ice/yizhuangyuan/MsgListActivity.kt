@@ -2,6 +2,7 @@ package com.ice.yizhuangyuan
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.widget.ImageView
@@ -36,7 +37,7 @@ class MsgListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_msg_list)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 

@@ -1,5 +1,6 @@
 package com.ice.yizhuangyuan
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.widget.ImageView
@@ -19,7 +20,7 @@ class MyChildrenActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_children)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 

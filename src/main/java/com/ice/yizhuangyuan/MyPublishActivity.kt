@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -26,7 +27,7 @@ class MyPublishActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_publish)
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 

@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
@@ -27,7 +28,7 @@ class MyPublishTeacherActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_publish_teacher)
-        StatusBarUtil.setColor(this,0xFFFFFFFF.toInt(),50)
+        StatusBarUtil.setColor(this,Color.WHITE,50)
         initView()
     }
 
@@ -99,7 +100,7 @@ class MyPublishTeacherActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_tab_information).setOnClickListener {
             // Resets all three tabs to black text on white before the clicked tab is highlighted.
             initTab()
-            findViewById<TextView>(R.id.tv_tab_information).setTextColor(0xFFFFFFFF.toInt())
+            findViewById<TextView>(R.id.tv_tab_information).setTextColor(Color.WHITE)
             findViewById<TextView>(R.id.tv_tab_information).setBackgroundColor(resources.getColor(R.color.colorPrimary))
             // Set before getList, which reads type for the "type" request parameter.
             type = 3
@@ -107,14 +108,14 @@ class MyPublishTeacherActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_tab_short_video).setOnClickListener {
             initTab()
-            findViewById<TextView>(R.id.tv_tab_short_video).setTextColor(0xFFFFFFFF.toInt())
+            findViewById<TextView>(R.id.tv_tab_short_video).setTextColor(Color.WHITE)
             findViewById<TextView>(R.id.tv_tab_short_video).setBackgroundColor(resources.getColor(R.color.colorPrimary))
             type = 1
             getList {  }
         }
         findViewById<TextView>(R.id.tv_tab_video).setOnClickListener {
             initTab()
-            findViewById<TextView>(R.id.tv_tab_video).setTextColor(0xFFFFFFFF.toInt())
+            findViewById<TextView>(R.id.tv_tab_video).setTextColor(Color.WHITE)
             findViewById<TextView>(R.id.tv_tab_video).setBackgroundColor(resources.getColor(R.color.colorPrimary))
             type = 2
             getList {  }
@@ -162,11 +163,11 @@ class MyPublishTeacherActivity : BaseActivity() {
     }
 
     private fun initTab(){
-        findViewById<TextView>(R.id.tv_tab_information).setTextColor(0xFF000000.toInt())
-        findViewById<TextView>(R.id.tv_tab_short_video).setTextColor(0xFF000000.toInt())
-        findViewById<TextView>(R.id.tv_tab_video).setTextColor(0xFF000000.toInt())
-        findViewById<TextView>(R.id.tv_tab_information).setBackgroundColor(0xFFFFFFFF.toInt())
-        findViewById<TextView>(R.id.tv_tab_short_video).setBackgroundColor(0xFFFFFFFF.toInt())
-        findViewById<TextView>(R.id.tv_tab_video).setBackgroundColor(0xFFFFFFFF.toInt())
+        findViewById<TextView>(R.id.tv_tab_information).setTextColor(Color.BLACK)
+        findViewById<TextView>(R.id.tv_tab_short_video).setTextColor(Color.BLACK)
+        findViewById<TextView>(R.id.tv_tab_video).setTextColor(Color.BLACK)
+        findViewById<TextView>(R.id.tv_tab_information).setBackgroundColor(Color.WHITE)
+        findViewById<TextView>(R.id.tv_tab_short_video).setBackgroundColor(Color.WHITE)
+        findViewById<TextView>(R.id.tv_tab_video).setBackgroundColor(Color.WHITE)
     }
 }

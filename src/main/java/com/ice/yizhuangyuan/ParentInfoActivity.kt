@@ -1,6 +1,7 @@
 package com.ice.yizhuangyuan
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
@@ -95,7 +96,7 @@ class ParentInfoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parent_info)
 
-        StatusBarUtil.setColor(this, 0xFFFFFFFF.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
 
         initView()
     }

@@ -1,5 +1,6 @@
 package com.ice.yizhuangyuan
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -21,7 +22,7 @@ class SystemMsgActivity : BaseActivity() {
         setContentView(R.layout.activity_system_msg)
         // The 50 is the status bar alpha passed to StatusBarUtil; the colour itself is opaque
         // white.
-        StatusBarUtil.setColor(this, 0xffffffff.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 

@@ -2,6 +2,7 @@ package com.ice.yizhuangyuan
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -38,7 +39,7 @@ class TestContentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test_content)
-        StatusBarUtil.setColor(this, 0xFFFFFFFF.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 
@@ -137,7 +138,7 @@ class TestContentActivity : BaseActivity() {
                     tv_favorite!!.setTextColor(resources.getColor(R.color.colorPrimary))
                 } else {
                     tv_favorite!!.setText(R.string.no_favorite)
-                    tv_favorite!!.setTextColor(-0x777778)
+                    tv_favorite!!.setTextColor(Color.GRAY)
                 }
             }
         })
@@ -208,7 +209,7 @@ class TestContentActivity : BaseActivity() {
                     tv_favorite!!.setTextColor(resources.getColor(R.color.colorPrimary))
                 } else {
                     tv_favorite!!.setText(R.string.no_favorite)
-                    tv_favorite!!.setTextColor(-0x777778)
+                    tv_favorite!!.setTextColor(Color.GRAY)
                 }
                 // The favorite, share and evaluate listeners are set only once details load, so
                 // taps before then do nothing.
