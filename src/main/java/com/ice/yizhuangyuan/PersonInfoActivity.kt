@@ -126,7 +126,7 @@ class PersonInfoActivity : BaseActivity() {
                     .rotateEnabled(true)
                     .scaleEnabled(true)// 裁剪是否可放大缩小图片
                     .isDragFrame(false)// 是否可拖动裁剪框(固定)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
         }
     }
 
@@ -135,7 +135,7 @@ class PersonInfoActivity : BaseActivity() {
 
         when (resultCode) {
             RESULT_OK -> when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
 
                     val selectList = PictureSelector.obtainMultipleResult(data)
 

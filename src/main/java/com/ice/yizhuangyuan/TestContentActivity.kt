@@ -57,7 +57,7 @@ class TestContentActivity : BaseActivity() {
         recyclerView.isFocusable = false
         evaluateAdapter = EvaluateAdapter()
         recyclerView.adapter = evaluateAdapter
-        JzvdStd.setVideoImageDisplayType(1)
+        JzvdStd.setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
         cv_float.setOnClickListener {
             videoplayer.visibility = View.VISIBLE
             cv_float.visibility = View.GONE
@@ -191,7 +191,7 @@ class TestContentActivity : BaseActivity() {
                         e.printStackTrace()
                     }
                 }
-                videoplayer.setUp("http://www.edu-portal.example/" + jsonObject.getString("link"), "", 0)
+                videoplayer.setUp("http://www.edu-portal.example/" + jsonObject.getString("link"), "", Jzvd.SCREEN_NORMAL)
                 // With no link the card is hidden, so the player set up above is never shown.
                 if (TextUtils.isEmpty(jsonObject.getString("link"))) {
                     cv_float.visibility = View.GONE

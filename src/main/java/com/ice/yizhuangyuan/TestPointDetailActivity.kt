@@ -67,7 +67,7 @@ class TestPointDetailActivity : BaseActivity() {
         evaluateAdapter = EvaluateAdapter()
         recyclerView.adapter = evaluateAdapter
 
-        JzvdStd.setVideoImageDisplayType(1)
+        JzvdStd.setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
         cv_float.setOnClickListener {
             videoplayer.visibility = View.VISIBLE
             cv_float.visibility = View.GONE
@@ -183,7 +183,7 @@ class TestPointDetailActivity : BaseActivity() {
                 jsonArray = jsonObject.getJSONArray("commentList")
 
                 videoplayer.setUp("http://www.site.example/" + jsonObject.getString("link"),
-                        jsonObject.getString("title"), 0)
+                        jsonObject.getString("title"), Jzvd.SCREEN_NORMAL)
 
                 if (TextUtils.isEmpty(jsonObject.getString("link"))) {
                     cv_float.visibility = View.GONE
