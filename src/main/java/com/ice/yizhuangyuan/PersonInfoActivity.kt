@@ -12,7 +12,6 @@ import com.jaeger.library.StatusBarUtil
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
-import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.PictureFileUtils
 import android.content.Intent
 import kotlinx.android.synthetic.main.activity_person_info.*
@@ -140,7 +139,7 @@ class PersonInfoActivity : BaseActivity() {
                     val selectList = PictureSelector.obtainMultipleResult(data)
 
 
-                    val localMedia = selectList[0] as LocalMedia
+                    val localMedia = selectList[0]
 
                     val file : File = if (localMedia.isCompressed) {
                         File(localMedia.compressPath)

@@ -12,7 +12,6 @@ import com.jaeger.library.StatusBarUtil
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
-import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.PictureFileUtils
 import kotlinx.android.synthetic.main.activity_send_dynamics.*
 import java.io.File
@@ -97,7 +96,7 @@ class SendDynamicsActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             val selectList = PictureSelector.obtainMultipleResult(data)
-            val localMedia = selectList[0] as LocalMedia
+            val localMedia = selectList[0]
             val file = if (localMedia.isCompressed) {
                 File(localMedia.compressPath)
             } else

@@ -104,9 +104,8 @@ class UploadInformationActivity : BaseActivity() {
                 .setContentTextSize(16)
                 .build<Any>()
 
-        // The picker is typed by element, and these casts hand over the bean and string lists as
-        // its raw option lists. Only two levels are given, so option3 is ignored.
-        pvOptions.setPicker(options1Items as List<Nothing>?, options2Items as List<MutableList<Nothing>>?)//二级选择器
+        // Only two levels are given, so option3 is ignored.
+        pvOptions.setPicker(options1Items, options2Items)//二级选择器
         pvOptions.show()
     }
 
