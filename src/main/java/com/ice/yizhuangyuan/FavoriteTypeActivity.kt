@@ -23,22 +23,19 @@ class FavoriteTypeActivity : BaseActivity() {
     private fun initView() {
         initTypeface()
 
-        val backView = findViewById<TextView>(R.id.tv_back);
-        backView.setOnClickListener {
+        findViewById<TextView>(R.id.tv_back).setOnClickListener {
             finish();
         }
 
         // Each card opens its own favorites list: cv_1 for tests, cv_2 for test points, cv_3 for
         // methods, cv_4 for material tests, cv_5 for information.
-        val oneView = findViewById<CardView>(R.id.cv_1);
-        oneView.setOnClickListener {
+        findViewById<CardView>(R.id.cv_1).setOnClickListener {
             val intent = Intent(this, StudyCenterTestFavoriteActivity::class.java)
             startActivity(intent);
         }
 
 
-        val twoView = findViewById<CardView>(R.id.cv_2);
-        twoView.setOnClickListener {
+        findViewById<CardView>(R.id.cv_2).setOnClickListener {
             val intent = Intent(this, StudyCenterTestPointFavoriteActivity::class.java)
             startActivity(intent);
         }
@@ -47,8 +44,7 @@ class FavoriteTypeActivity : BaseActivity() {
         findViewById<CardView>(R.id.cv_3).setOnClickListener { startActivity(Intent(this, DataMethodFavoriteActivity::class.java)) }
         findViewById<CardView>(R.id.cv_4).setOnClickListener { startActivity(Intent(this, DataTestFavoriteActivity::class.java)) }
 
-        val fiveView = findViewById<CardView>(R.id.cv_5);
-        fiveView.setOnClickListener {
+        findViewById<CardView>(R.id.cv_5).setOnClickListener {
             val intent = Intent(this, InformationFavoriteActivity::class.java)
             startActivity(intent);
         }
@@ -59,10 +55,8 @@ class FavoriteTypeActivity : BaseActivity() {
      * the label shows as plain characters.
      */
     private fun initTypeface() {
-        val manager = assets;
-        val typeface = Typeface.createFromAsset(manager, "iconfont/iconfont.ttf");
+        val typeface = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
 
-        val backView = findViewById<TextView>(R.id.tv_back);
-        backView.setTypeface(typeface);
+        findViewById<TextView>(R.id.tv_back).setTypeface(typeface)
     }
 }

@@ -31,13 +31,11 @@ class FeedBackActivity : BaseActivity() {
     private fun initView() {
         initTypeFace()
 
-        val backView = findViewById<TextView>(R.id.tv_back)
-        backView.setOnClickListener {
+        findViewById<TextView>(R.id.tv_back).setOnClickListener {
             finish()
         }
 
-        val view = findViewById<Button>(R.id.btn_submit)
-        view.setOnClickListener(object : View.OnClickListener {
+        findViewById<Button>(R.id.btn_submit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
                 val contentEdit = findViewById<EditText>(R.id.et_content)
                 val text = contentEdit.text.toString()
@@ -72,7 +70,6 @@ class FeedBackActivity : BaseActivity() {
     private fun initTypeFace() {
         val iconfont = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
 
-        val view = findViewById<TextView>(R.id.tv_back)
-        view.setTypeface(iconfont)
+        findViewById<TextView>(R.id.tv_back).setTypeface(iconfont)
     }
 }
