@@ -118,7 +118,7 @@ class LoginActivity : BaseActivity() {
             // Turn the agreement and privacy titles inside the popup text into colored links
             val span = SpannableStringBuilder()
             span.append(inflate.findViewById<TextView>(R.id.tv_content).text.toString())
-            val clickableSpan = object : ClickableSpan() {
+            val agreementClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(
                         Intent(
@@ -130,25 +130,25 @@ class LoginActivity : BaseActivity() {
             }
             // The offsets 75 to 90 and 91 to 95 are character positions in the tv_content text
             // from the layout, so rewording that text moves which characters become links.
-            span.setSpan(clickableSpan, 75, 90, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.setSpan(agreementClickableSpan, 75, 90, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             inflate.findViewById<TextView>(R.id.tv_content).text = span
-            val span1 = ForegroundColorSpan(Color.parseColor("#16B3A2"))
-            span.setSpan(span1, 75, 90, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val agreementColorSpan = ForegroundColorSpan(Color.parseColor("#16B3A2"))
+            span.setSpan(agreementColorSpan, 75, 90, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             inflate.findViewById<TextView>(R.id.tv_content).movementMethod =
                 LinkMovementMethod.getInstance()
             // Reassigned after each setSpan so the TextView is given the spans added so far.
             inflate.findViewById<TextView>(R.id.tv_content).text = span
 
-            val clickableSpan1 = object : ClickableSpan() {
+            val privacyClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@LoginActivity, PrivacyActivity::class.java))
                 }
 
             }
-            span.setSpan(clickableSpan1, 91, 95, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.setSpan(privacyClickableSpan, 91, 95, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             inflate.findViewById<TextView>(R.id.tv_content).text = span
-            val span2 = ForegroundColorSpan(Color.parseColor("#16B3A2"))
-            span.setSpan(span2, 91, 95, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val privacyColorSpan = ForegroundColorSpan(Color.parseColor("#16B3A2"))
+            span.setSpan(privacyColorSpan, 91, 95, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             inflate.findViewById<TextView>(R.id.tv_content).movementMethod =
                 LinkMovementMethod.getInstance()
             inflate.findViewById<TextView>(R.id.tv_content).text = span

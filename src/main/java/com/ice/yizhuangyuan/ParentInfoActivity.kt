@@ -210,7 +210,7 @@ class ParentInfoActivity : BaseActivity() {
                 option3 = index
             }
         }
-        val pvOptions1 = OptionsPickerBuilder(this, object : OnOptionsSelectListener {
+        val pvOptions = OptionsPickerBuilder(this, object : OnOptionsSelectListener {
             override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                 //返回的分别是三个级别的选中位置
                 val opt1tx = if (options1Items.size > 0) options1Items[options1].pickerViewText else ""
@@ -239,8 +239,8 @@ class ParentInfoActivity : BaseActivity() {
                 .setSelectOptions(option1, option2, option3)//设置默认选中项
                 .setContentTextSize(16)
                 .build<Any>()
-        pvOptions1.setPicker(options1Items, options2Items, options3Items)//三级选择器
-        pvOptions1.show()
+        pvOptions.setPicker(options1Items, options2Items, options3Items)//三级选择器
+        pvOptions.show()
     }
 
     private fun initTypeface() {

@@ -91,8 +91,8 @@ class ParentInfoEditActivity : BaseActivity() {
             var ic = 0
             // Each province must carry a cityList, or the non-null assertion throws on the worker
             // thread.
-            val len_ = jsonBean[i].cityList!!.size
-            while (ic < len_) { //遍历该省份的所有城市
+            val cityCount = jsonBean[i].cityList!!.size
+            while (ic < cityCount) { //遍历该省份的所有城市
                 val CityName = jsonBean[i].cityList!![ic].name
                 CityList.add(CityName) //添加城市
                 val City_AreaList = ArrayList<String>() //该城市的所有地区列表
@@ -162,18 +162,18 @@ class ParentInfoEditActivity : BaseActivity() {
             // These guards return empty text for any level that has no entries, instead of
             // indexing into an empty list.
             override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View?) { // 返回的分别是三个级别的选中位置
-                val tx = if (options1Items.isNotEmpty()) options1Items[options1].pickerViewText else ""
+                val opt1tx = if (options1Items.isNotEmpty()) options1Items[options1].pickerViewText else ""
                 var opt2tx = ""
                 if (options2Items.size > 0 && options2Items[options1].size > 0) opt2tx = options2Items[options1][option2]
                 var opt3tx = ""
                 if (options2Items.size > 0 && options3Items[options1].size > 0 && options3Items[options1][option2].size > 0) opt3tx = options3Items[options1][option2][options3]
-                val tx2 = "$tx $opt2tx $opt3tx"
+                val tx = "$opt1tx $opt2tx $opt3tx"
                 // Storing the choice back makes it both the submitted address and the preselection
                 // the next time the picker opens.
-                province = tx
+                province = opt1tx
                 city = opt2tx
                 area = opt3tx
-                findViewById<TextView>(R.id.tv_address).text = tx2
+                findViewById<TextView>(R.id.tv_address).text = tx
             }
         })
                 .setDividerColor(resources.getColor(R.color.colorPrimary))

@@ -196,7 +196,7 @@ class StudentInfoEditActivity : BaseActivity() {
             }
         }
 
-        val pvOptions1 = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, options2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, options2, options3, v ->
             //返回的分别是三个级别的选中位置
             val opt1tx = if (options1Items.isNotEmpty()) options1Items[options1].getPickerViewText() else ""
 
@@ -229,8 +229,8 @@ class StudentInfoEditActivity : BaseActivity() {
                 .setContentTextSize(16)
                 .build<Any>()
 
-        pvOptions1.setPicker(options1Items, options2Items, options3Items)
-        pvOptions1.show()
+        pvOptions.setPicker(options1Items, options2Items, options3Items)
+        pvOptions.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
