@@ -12,7 +12,6 @@ import com.jaeger.library.StatusBarUtil
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
-import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.PictureFileUtils
 import android.content.Intent
 import kotlinx.android.synthetic.main.activity_person_info.*
@@ -126,7 +125,7 @@ class PersonInfoActivity : BaseActivity() {
                     .rotateEnabled(true)
                     .scaleEnabled(true)// 裁剪是否可放大缩小图片
                     .isDragFrame(false)// 是否可拖动裁剪框(固定)
-                    .forResult(188)
+                    .forResult(PictureConfig.CHOOSE_REQUEST)
         }
     }
 
@@ -135,12 +134,12 @@ class PersonInfoActivity : BaseActivity() {
 
         when (resultCode) {
             RESULT_OK -> when (requestCode) {
-                188 -> {
+                PictureConfig.CHOOSE_REQUEST -> {
 
                     val selectList = PictureSelector.obtainMultipleResult(data)
 
 
-                    val localMedia = selectList[0] as LocalMedia
+                    val localMedia = selectList[0]
 
                     val file : File = if (localMedia.isCompressed) {
                         File(localMedia.compressPath)

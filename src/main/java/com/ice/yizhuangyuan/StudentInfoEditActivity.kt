@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -195,7 +196,7 @@ class StudentInfoEditActivity : BaseActivity() {
             }
         }
 
-        val pvOptions1 = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, options2, options3, v ->
+        val pvOptions = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, options2, options3, v ->
             //返回的分别是三个级别的选中位置
             val opt1tx = if (options1Items.isNotEmpty()) options1Items[options1].getPickerViewText() else ""
 
@@ -228,15 +229,15 @@ class StudentInfoEditActivity : BaseActivity() {
                 .setContentTextSize(16)
                 .build<Any>()
 
-        pvOptions1.setPicker(options1Items, options2Items, options3Items)
-        pvOptions1.show()
+        pvOptions.setPicker(options1Items, options2Items, options3Items)
+        pvOptions.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_student_info_edit)
         intent.getStringExtra("user_id")?.let { Companion.userId = it }
-        StatusBarUtil.setColor(this, 0xFFFFFFFF.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 

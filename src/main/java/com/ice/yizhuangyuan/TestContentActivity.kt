@@ -2,6 +2,7 @@ package com.ice.yizhuangyuan
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -38,7 +39,7 @@ class TestContentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test_content)
-        StatusBarUtil.setColor(this, 0xFFFFFFFF.toInt(), 50)
+        StatusBarUtil.setColor(this, Color.WHITE, 50)
         initView()
     }
 
@@ -56,7 +57,7 @@ class TestContentActivity : BaseActivity() {
         recyclerView.isFocusable = false
         evaluateAdapter = EvaluateAdapter()
         recyclerView.adapter = evaluateAdapter
-        JzvdStd.setVideoImageDisplayType(1)
+        JzvdStd.setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
         cv_float.setOnClickListener {
             videoplayer.visibility = View.VISIBLE
             cv_float.visibility = View.GONE
@@ -137,7 +138,7 @@ class TestContentActivity : BaseActivity() {
                     tv_favorite!!.setTextColor(resources.getColor(R.color.colorPrimary))
                 } else {
                     tv_favorite!!.setText(R.string.no_favorite)
-                    tv_favorite!!.setTextColor(-0x777778)
+                    tv_favorite!!.setTextColor(Color.GRAY)
                 }
             }
         })
@@ -190,7 +191,7 @@ class TestContentActivity : BaseActivity() {
                         e.printStackTrace()
                     }
                 }
-                videoplayer.setUp("http://www.edu-portal.example/" + jsonObject.getString("link"), "", 0)
+                videoplayer.setUp("http://www.edu-portal.example/" + jsonObject.getString("link"), "", Jzvd.SCREEN_NORMAL)
                 // With no link the card is hidden, so the player set up above is never shown.
                 if (TextUtils.isEmpty(jsonObject.getString("link"))) {
                     cv_float.visibility = View.GONE
@@ -208,7 +209,7 @@ class TestContentActivity : BaseActivity() {
                     tv_favorite!!.setTextColor(resources.getColor(R.color.colorPrimary))
                 } else {
                     tv_favorite!!.setText(R.string.no_favorite)
-                    tv_favorite!!.setTextColor(-0x777778)
+                    tv_favorite!!.setTextColor(Color.GRAY)
                 }
                 // The favorite, share and evaluate listeners are set only once details load, so
                 // taps before then do nothing.
