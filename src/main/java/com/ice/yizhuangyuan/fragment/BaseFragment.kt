@@ -17,7 +17,7 @@ abstract class BaseFragment : Fragment() {
 
     lateinit var contentView: View
 
-    abstract fun getContentView_2(): Int
+    abstract fun getLayoutId(): Int
 
     abstract fun initView()
 
@@ -25,7 +25,7 @@ abstract class BaseFragment : Fragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        contentView = View.inflate(activity, getContentView_2(), null)
+        contentView = View.inflate(activity, getLayoutId(), null)
         initView()
         // Set only after initView, so initData never runs before the views are built.
         isInitView = true

@@ -19,7 +19,7 @@ import org.json.JSONArray
 class ClassListFragment : BaseFragment {
     private var classAdapter = ClassAdapter()
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_class_list
     }
 

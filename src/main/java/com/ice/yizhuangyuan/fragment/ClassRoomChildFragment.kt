@@ -179,7 +179,7 @@ class ClassRoomChildFragment : BaseFragment() {
         }
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_class_room_child
     }
 

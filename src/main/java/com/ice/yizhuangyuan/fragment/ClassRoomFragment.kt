@@ -478,7 +478,7 @@ class ClassRoomFragment : BaseFragment() {
 
     private var fragments : MutableList<Fragment> = ArrayList()
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_class_room
     }
 }

@@ -235,5 +235,5 @@ class DaZhongClassRoomFragment : BaseFragment() {
         //其他结束
     }
 
-    override fun getContentView_2(): Int = R.layout.fragment_class_room_da_zhong
+    override fun getLayoutId(): Int = R.layout.fragment_class_room_da_zhong
 }

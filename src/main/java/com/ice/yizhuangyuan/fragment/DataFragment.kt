@@ -76,7 +76,7 @@ class DataFragment : BaseFragment() {
 
     private var catTabAdapter: CatTabAdapter? = null
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_data
     }
 

@@ -106,7 +106,7 @@ class DownloadFragment : BaseFragment() {
         completeDownloadAdapter.unRegister()
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_download
     }
 

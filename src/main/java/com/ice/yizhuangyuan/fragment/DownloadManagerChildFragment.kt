@@ -27,7 +27,7 @@ class DownloadManagerChildFragment: BaseFragment() {
             return fragment
         }
     }
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_download_manage_child
     }
 

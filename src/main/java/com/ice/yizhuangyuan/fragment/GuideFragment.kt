@@ -25,7 +25,7 @@ class GuideFragment:BaseFragment() {
             return fragment
         }
     }
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_guide
     }
 

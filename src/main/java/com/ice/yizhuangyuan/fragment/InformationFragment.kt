@@ -24,7 +24,7 @@ class InformationFragment : BaseFragment() {
         getCatList()
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_information
     }
 

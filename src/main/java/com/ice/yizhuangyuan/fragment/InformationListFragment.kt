@@ -22,7 +22,7 @@ class InformationListFragment : BaseFragment() {
 
     private var jsonArray: JSONArray? = null
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_information_list
     }
 

@@ -32,7 +32,7 @@ class JingXuanClassRoomFragment : BaseFragment() {
     private val xilieAdapter = ClassRoomAdapter()
     private val zhuantiAdapter = ClassRoomAdapter()
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_class_room_jingxuan
     }
 

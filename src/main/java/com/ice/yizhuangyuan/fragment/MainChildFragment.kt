@@ -89,7 +89,7 @@ class MainChildFragment : BaseFragment() {
         }
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_main_child
     }
 

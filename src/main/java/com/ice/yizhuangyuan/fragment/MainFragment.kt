@@ -45,7 +45,7 @@ class MainFragment : BaseFragment() {
         contentView.findViewById<TextView>(R.id.tv_triangle).typeface = iconfont
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_main
     }
 

@@ -39,7 +39,7 @@ class MeFragment : BaseFragment() {
         getUserInfo()
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_me
     }
 

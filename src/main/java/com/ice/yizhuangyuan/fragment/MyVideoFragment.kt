@@ -81,7 +81,7 @@ class MyVideoFragment : BaseFragment() {
         }
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_my_video
     }
 

@@ -91,7 +91,7 @@ class OrderListFragment : BaseFragment() {
         contentView.recyclerView.adapter = orderAdapter
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_order_list
     }
 }

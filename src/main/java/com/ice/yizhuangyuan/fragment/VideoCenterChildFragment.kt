@@ -54,7 +54,7 @@ class VideoCenterChildFragment : BaseFragment() {
     private var alert: AlertDialog? = null
     private var alertDialog: AlertDialog? = null
 
-    override fun getContentView_2(): Int = R.layout.fragment_video_center_child
+    override fun getLayoutId(): Int = R.layout.fragment_video_center_child
 
     override fun initData() {
         getList {

@@ -19,7 +19,7 @@ class VideoFragment : BaseFragment() {
         getList {}
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_video
     }
 
