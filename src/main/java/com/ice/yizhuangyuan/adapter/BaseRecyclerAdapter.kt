@@ -11,11 +11,11 @@ import org.json.JSONArray
  * bound by overriding onBindViewHolder.
  */
 abstract class BaseRecyclerAdapter : RecyclerView.Adapter<BaseRecyclerAdapter.ViewHolder>() {
-    abstract fun setLayoutId(): Int
+    abstract fun getLayoutId(): Int
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(
-            setLayoutId(),
+            getLayoutId(),
             viewGroup,
             false
         )

@@ -24,7 +24,7 @@ class EvaluationAdapter : BaseRecyclerAdapter() {
         )
     }
 
-    override fun setLayoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.item_recycler_evaluation
     }
 
