@@ -10,8 +10,8 @@ import com.ice.yizhuangyuan.R
 import org.json.JSONArray
 
 class CatAdapter(jsonArray: JSONArray) : RecyclerView.Adapter<CatAdapter.ViewHolder>() {
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(p0.context).inflate(R.layout.item_recycler_cat, p0, false)
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_cat, viewGroup, false)
         return ViewHolder(view)
     }
 

@@ -35,11 +35,11 @@ class ClassRoomAdapter : RecyclerView.Adapter<ClassRoomAdapter.ViewHolder>() {
         }
 
     override fun onCreateViewHolder(
-        p0: ViewGroup,
-        p1: Int
+        viewGroup: ViewGroup,
+        viewType: Int
     ) = ViewHolder(
-        LayoutInflater.from(p0.context)
-            .inflate(R.layout.item_recycler_classroom, p0, false)
+        LayoutInflater.from(viewGroup.context)
+            .inflate(R.layout.item_recycler_classroom, viewGroup, false)
     )
 
     /**

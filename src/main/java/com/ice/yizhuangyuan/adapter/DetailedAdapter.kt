@@ -35,12 +35,12 @@ class DetailedAdapter : RecyclerView.Adapter<DetailedAdapter.ViewHolder>() {
         }
 
     override fun onCreateViewHolder(
-            p0: ViewGroup,
-            p1: Int
+            viewGroup: ViewGroup,
+            viewType: Int
     ): ViewHolder {
         return ViewHolder(
-                LayoutInflater.from(p0.context)
-                        .inflate(R.layout.item_recycler_detailed, p0, false)
+                LayoutInflater.from(viewGroup.context)
+                        .inflate(R.layout.item_recycler_detailed, viewGroup, false)
         )
     }
 

@@ -22,10 +22,10 @@ class RechargeAdapter: RecyclerView.Adapter<RechargeAdapter.ViewHolder>() {
         }
 
     /**
-     * p1 is the view type; all rows share one layout.
+     * viewType is the view type; all rows share one layout.
      */
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RechargeAdapter.ViewHolder {
-        val view = LayoutInflater.from(p0.context).inflate(R.layout.item_recycler_recharge, p0, false)
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RechargeAdapter.ViewHolder {
+        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_recharge, viewGroup, false)
         return ViewHolder(view)
     }
 

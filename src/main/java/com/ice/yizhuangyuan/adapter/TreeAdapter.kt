@@ -39,10 +39,10 @@ class TreeAdapter(private val context: Context, private var treeItems: List<Tree
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(mViewGroup: ViewGroup, position: Int): ViewHolder
+    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder
     {
         val view =
-            LayoutInflater.from(context).inflate(R.layout.item_recycler_tree, mViewGroup, false)
+            LayoutInflater.from(context).inflate(R.layout.item_recycler_tree, viewGroup, false)
         return ViewHolder(view)
     }
 

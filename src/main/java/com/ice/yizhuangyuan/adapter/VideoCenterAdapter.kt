@@ -26,11 +26,11 @@ class VideoCenterAdapter : RecyclerView.Adapter<VideoCenterAdapter.ViewHolder>()
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
 
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): VideoCenterAdapter.ViewHolder
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): VideoCenterAdapter.ViewHolder
     {
 
-        val view = LayoutInflater.from(p0.context)
-            .inflate(R.layout.item_recycer_video, p0, false)
+        val view = LayoutInflater.from(viewGroup.context)
+            .inflate(R.layout.item_recycer_video, viewGroup, false)
         return VideoCenterAdapter.ViewHolder(view)
     }
 
@@ -39,22 +39,22 @@ class VideoCenterAdapter : RecyclerView.Adapter<VideoCenterAdapter.ViewHolder>()
         return jsonArray.length()
     }
 
-    override fun onBindViewHolder(p0: ViewHolder, p1: Int)
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int)
     {
-        p0.itemView.setOnClickListener{
-            onItemClickListener?.invoke(p1)
+        viewHolder.itemView.setOnClickListener{
+            onItemClickListener?.invoke(position)
         }
         // The buy button handles its own taps, so tapping it does not also fire the row listener.
-        p0.itemView.tv_buy.setOnClickListener {
-            onBuyClickListener?.invoke(p1)
+        viewHolder.itemView.tv_buy.setOnClickListener {
+            onBuyClickListener?.invoke(position)
         }
-        p0.itemView.tv_title.text = jsonArray.getJSONObject(p1).getString("title")
+        viewHolder.itemView.tv_title.text = jsonArray.getJSONObject(position).getString("title")
         // Always two decimals, e.g. 12.5 becomes "￥12.50". The separator follows the default
         // locale.
-        p0.itemView.tv_price.text = "￥" + String.format("%.2f", jsonArray.getJSONObject(p1).getDouble("price"))
+        viewHolder.itemView.tv_price.text = "￥" + String.format("%.2f", jsonArray.getJSONObject(position).getDouble("price"))
         // For example, gmnum 5 with dsptime "10:00" shows "5次购买|10:00".
-        p0.itemView.tv_count.text = jsonArray.getJSONObject(p1).getInt("gmnum").toString() + "次购买|" + jsonArray.getJSONObject(p1).getString("dsptime")
-        Glide.with(p0.itemView.context).load(jsonArray.getJSONObject(p1).getString("bgimg")).into(p0.itemView.iv_cover)
+        viewHolder.itemView.tv_count.text = jsonArray.getJSONObject(position).getInt("gmnum").toString() + "次购买|" + jsonArray.getJSONObject(position).getString("dsptime")
+        Glide.with(viewHolder.itemView.context).load(jsonArray.getJSONObject(position).getString("bgimg")).into(viewHolder.itemView.iv_cover)
     }
 
 }
