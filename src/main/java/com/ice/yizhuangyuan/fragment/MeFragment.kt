@@ -35,7 +35,7 @@ import org.json.JSONObject
 class MeFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(onLogin: OnChageUserInfo) {
+    fun onMessageEvent(onChageUserInfo: OnChageUserInfo) {
         getUserInfo()
     }
 

@@ -112,7 +112,7 @@ class VideoCenterChildFragment : BaseFragment() {
         contentView.findViewById<XRecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
         // Tapping an item only shows the buy-first notice. Buying goes through the separate buy
         // listener.
-        videoCenterAdapter.onItemClickListener = { p ->
+        videoCenterAdapter.onItemClickListener = { position ->
             val builder = AlertDialog.Builder(this.activity!!)
             val inflater = LayoutInflater.from(activity)
             val dialogView = inflater.inflate(R.layout.dialog_alert, activity!!.window.decorView as ViewGroup, false)
@@ -126,8 +126,8 @@ class VideoCenterChildFragment : BaseFragment() {
             alertDialog = builder.show()
         }
 
-        videoCenterAdapter.onBuyClickListener = { p ->
-            canPayState(videoCenterAdapter.jsonArray.getJSONObject(p).getInt("id"), {
+        videoCenterAdapter.onBuyClickListener = { position ->
+            canPayState(videoCenterAdapter.jsonArray.getJSONObject(position).getInt("id"), {
                 when (it) {
                     201 -> {
                         val builder = AlertDialog.Builder(activity!!)
@@ -164,7 +164,7 @@ class VideoCenterChildFragment : BaseFragment() {
                         // The final true makes it focusable.
                         val popupWindow = PopupWindow(popupView, (outMetrics.widthPixels * 0.7).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT, true)
 
-                        popupView.findViewById<TextView>(R.id.tv_num).text = "￥${videoCenterAdapter.jsonArray.getJSONObject(p).getString("price")}"
+                        popupView.findViewById<TextView>(R.id.tv_num).text = "￥${videoCenterAdapter.jsonArray.getJSONObject(position).getString("price")}"
                         popupView.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
                             popupWindow.dismiss()
                         }
@@ -194,7 +194,7 @@ class VideoCenterChildFragment : BaseFragment() {
 
                         val popupWindow = PopupWindow(popupView, (outMetrics.widthPixels * 0.7).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT, true)
 
-                        popupView.findViewById<TextView>(R.id.tv_num).text = "￥${videoCenterAdapter.jsonArray.getJSONObject(p).getString("price")}"
+                        popupView.findViewById<TextView>(R.id.tv_num).text = "￥${videoCenterAdapter.jsonArray.getJSONObject(position).getString("price")}"
                         popupView.findViewById<ImageView>(R.id.iv_close).setOnClickListener { popupWindow.dismiss() }
                         popupView.findViewById<GridPasswordView>(R.id.passwordView).setOnPasswordChangedListener(object : GridPasswordView.OnPasswordChangedListener {
                             override fun onTextChanged(psw: String?) {
@@ -205,7 +205,7 @@ class VideoCenterChildFragment : BaseFragment() {
                             // keyboard hidden in buyVideo's onFinish, so this happens whether or
                             // not the purchase succeeded.
                             override fun onInputFinish(psw: String?) {
-                                buyVideo(videoCenterAdapter.jsonArray.getJSONObject(p).getInt("id"), psw!!) {
+                                buyVideo(videoCenterAdapter.jsonArray.getJSONObject(position).getInt("id"), psw!!) {
                                     popupWindow.dismiss()
                                     // Hiding the keyboard needs the token of the focused view, so
                                     // this is skipped when nothing has focus.
