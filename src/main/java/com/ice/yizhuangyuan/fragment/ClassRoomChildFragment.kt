@@ -20,6 +20,7 @@ import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.youth.banner.Banner
+import com.youth.banner.BannerConfig
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -144,13 +145,13 @@ class ClassRoomChildFragment : BaseFragment() {
             startActivity(Intent(activity, VideoCenterActivity::class.java))
         }
 
-        contentView.findViewById<Banner>(R.id.banner).setBannerStyle(1)
+        contentView.findViewById<Banner>(R.id.banner).setBannerStyle(BannerConfig.CIRCLE_INDICATOR)
 
         contentView.findViewById<Banner>(R.id.banner).isAutoPlay(true)
 
         contentView.findViewById<Banner>(R.id.banner).setDelayTime(3000)
 
-        contentView.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
+        contentView.findViewById<Banner>(R.id.banner).setIndicatorGravity(BannerConfig.CENTER)
 
         contentView.findViewById<Banner>(R.id.banner).setImageLoader(GlideImageLoader())
 

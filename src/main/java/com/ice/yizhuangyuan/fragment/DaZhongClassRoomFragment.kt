@@ -17,6 +17,7 @@ import com.ice.yizhuangyuan.utils.GlideImageLoader
 import com.ice.yizhuangyuan.utils.HttpUtil
 import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
+import com.youth.banner.BannerConfig
 import kotlinx.android.synthetic.main.fragment_class_room_da_zhong.view.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -146,10 +147,10 @@ class DaZhongClassRoomFragment : BaseFragment() {
         contentView.ll_video_center.setOnClickListener { startActivity(Intent(activity, VideoCenterActivity::class.java)) }
 
         //Banner数据
-        contentView.banner.setBannerStyle(1)
+        contentView.banner.setBannerStyle(BannerConfig.CIRCLE_INDICATOR)
         contentView.banner.isAutoPlay(true)
         contentView.banner.setDelayTime(3000)
-        contentView.banner.setIndicatorGravity(6)
+        contentView.banner.setIndicatorGravity(BannerConfig.CENTER)
         contentView.banner.setImageLoader(GlideImageLoader())
         // Local placeholder drawable shown until the server banner list arrives.
         val images = arrayListOf<Int>()

@@ -18,6 +18,7 @@ import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.youth.banner.Banner
+import com.youth.banner.BannerConfig
 import com.youth.banner.listener.OnBannerListener
 import org.json.JSONArray
 import org.json.JSONException
@@ -138,10 +139,10 @@ class MainChildFragment : BaseFragment() {
         })
         contentView.findViewById<RecyclerView>(R.id.xrv_tree).adapter = treeAdapter!!
 
-        contentView.findViewById<Banner>(R.id.banner).setBannerStyle(1)
+        contentView.findViewById<Banner>(R.id.banner).setBannerStyle(BannerConfig.CIRCLE_INDICATOR)
         contentView.findViewById<Banner>(R.id.banner).isAutoPlay(true)
         contentView.findViewById<Banner>(R.id.banner).setDelayTime(3000)
-        contentView.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
+        contentView.findViewById<Banner>(R.id.banner).setIndicatorGravity(BannerConfig.CENTER)
         contentView.findViewById<Banner>(R.id.banner).setImageLoader(GlideImageLoader())    //设置图片加载器
         val images = ArrayList<Int>()
 
