@@ -1,5 +1,6 @@
 package com.ice.yizhuangyuan.adapter
 
+import android.graphics.Color
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -75,7 +76,7 @@ class VideoCatAdapter(jsonArray: JSONArray) : RecyclerView.Adapter<VideoCatAdapt
         }
         else
         {
-            viewHolder.itemView.tv.setTextColor(0xFF000000.toInt())
+            viewHolder.itemView.tv.setTextColor(Color.BLACK)
         }
         // The listener runs before the selection moves, so getSelectIndex still returns the
         // previous index inside it. setSelectIndex then redraws every row to move the highlight.
