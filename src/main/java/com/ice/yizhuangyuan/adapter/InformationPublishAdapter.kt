@@ -42,8 +42,8 @@ class InformationPublishAdapter : RecyclerView.Adapter<InformationPublishAdapter
         }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): InformationPublishAdapter.ViewHolder {
-        val view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_lv_information_publish, viewGroup, false);
-        return InformationPublishAdapter.ViewHolder(view);
+        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_lv_information_publish, viewGroup, false)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

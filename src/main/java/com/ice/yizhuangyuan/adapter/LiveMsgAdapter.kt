@@ -25,9 +25,9 @@ class LiveMsgAdapter: RecyclerView.Adapter<LiveMsgAdapter.ViewHolder>() {
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): LiveMsgAdapter.ViewHolder {
-        val view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.item_recycler_live_msg, viewGroup, false);
-        return LiveMsgAdapter.ViewHolder(view);
+        val view = LayoutInflater.from(viewGroup.context)
+                .inflate(R.layout.item_recycler_live_msg, viewGroup, false)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

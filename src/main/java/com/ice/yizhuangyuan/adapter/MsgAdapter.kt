@@ -25,8 +25,8 @@ class MsgAdapter : RecyclerView.Adapter<MsgAdapter.ViewHolder>() {
         }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MsgAdapter.ViewHolder {
-        val view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_recycler_msg, viewGroup, false);
-        return MsgAdapter.ViewHolder(view);
+        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_msg, viewGroup, false)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -31,7 +31,7 @@ class VideoCenterAdapter : RecyclerView.Adapter<VideoCenterAdapter.ViewHolder>()
 
         val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.item_recycer_video, viewGroup, false)
-        return VideoCenterAdapter.ViewHolder(view)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int
