@@ -60,9 +60,7 @@ class DownloadManageAdapter : RecyclerView.Adapter<DownloadManageAdapter.ViewHol
 
         val inflater = LayoutInflater.from(viewGroup.context)
         val view = inflater.inflate(R.layout.item_recycler_download_manage, viewGroup, false)
-        val viewHolder = ViewHolder(view)
-
-        return viewHolder
+        return ViewHolder(view)
     }
 
     // Rebuilds the list from the finished downloads of the current type

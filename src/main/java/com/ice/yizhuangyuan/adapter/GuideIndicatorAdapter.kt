@@ -28,9 +28,7 @@ class GuideIndicatorAdapter(private var count: Int) : RecyclerView.Adapter<Guide
 
         val inflater = LayoutInflater.from(viewGroup.context)
         val view = inflater.inflate(R.layout.item_guide_indicator, viewGroup, false)
-        val viewHolder = ViewHolder(view)
-
-        return viewHolder
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -1,6 +1,5 @@
 package com.ice.yizhuangyuan.adapter;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -84,9 +83,7 @@ public class MethodLvAdapter extends RecyclerView.Adapter<MethodLvAdapter.ViewHo
                 viewHolder.tvFavorite.setTextColor(Color.GRAY);
                 viewHolder.tvFavorite.setText(R.string.no_favorite);
             } else {
-                Resources res = viewHolder.itemView.getContext().getResources();
-                int color = res.getColor(R.color.colorPrimary);
-                viewHolder.tvFavorite.setTextColor(color);
+                viewHolder.tvFavorite.setTextColor(viewHolder.itemView.getContext().getResources().getColor(R.color.colorPrimary));
                 viewHolder.tvFavorite.setText(R.string.has_favorite);
             }
         } catch (JSONException e) {

@@ -1,7 +1,6 @@
 package com.ice.yizhuangyuan.adapter;
 
 import android.annotation.SuppressLint;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -98,9 +97,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                 viewHolder.tvFavorite.setTextColor(Color.GRAY);
                 viewHolder.tvFavorite.setText(R.string.no_favorite);
             } else {
-                Resources res = viewHolder.itemView.getContext().getResources();
-                int color = res.getColor(R.color.colorPrimary);
-                viewHolder.tvFavorite.setTextColor(color);
+                viewHolder.tvFavorite.setTextColor(viewHolder.itemView.getContext().getResources().getColor(R.color.colorPrimary));
                 viewHolder.tvFavorite.setText(R.string.has_favorite);
             }
             if (onItemClickListener != null) {

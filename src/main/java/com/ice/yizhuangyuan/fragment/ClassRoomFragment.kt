@@ -322,8 +322,7 @@ class ClassRoomFragment : BaseFragment() {
         catLinearLayoutManager = LinearLayoutManager(activity as Context)
         catLinearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         contentView.recyclerView_cat.layoutManager = catLinearLayoutManager
-        val jsonArray = JSONArray()
-        catAdapter = CatAdapter(jsonArray)
+        catAdapter = CatAdapter(JSONArray())
         catAdapter.onItemClickListener = CatClickHandler()
         contentView.recyclerView_cat.adapter = catAdapter
 
