@@ -97,7 +97,7 @@ public class CatTabAdapter extends RecyclerView.Adapter<CatTabAdapter.ViewHolder
         int sw = dm.widthPixels;
         // Spread tabs evenly across the screen when they all fit, otherwise let them wrap
         if (sw > getItemCount() * tvWidth)
-            holder.tv.setLayoutParams(new LinearLayout.LayoutParams((int) (sw / getItemCount()), LinearLayout.LayoutParams.WRAP_CONTENT));
+            holder.tv.setLayoutParams(new LinearLayout.LayoutParams(sw / getItemCount(), LinearLayout.LayoutParams.WRAP_CONTENT));
         else
             holder.tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }

@@ -115,12 +115,12 @@ public class MethodLvAdapter extends RecyclerView.Adapter<MethodLvAdapter.ViewHo
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvEye = (TextView) itemView.findViewById(R.id.tv_eye);
-            tvRead = (TextView) itemView.findViewById(R.id.tv_read);
-            tvFavorite = (TextView) itemView.findViewById(R.id.tv_favorite);
-            tvShare = (TextView) itemView.findViewById(R.id.tv_share);
-            tvContent = (TextView) itemView.findViewById(R.id.tv_content);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvEye = itemView.findViewById(R.id.tv_eye);
+            tvRead = itemView.findViewById(R.id.tv_read);
+            tvFavorite = itemView.findViewById(R.id.tv_favorite);
+            tvShare = itemView.findViewById(R.id.tv_share);
+            tvContent = itemView.findViewById(R.id.tv_content);
         }
     }
 }

@@ -122,7 +122,7 @@ class ShortVideoAdapter : RecyclerView.Adapter<ShortVideoAdapter.ViewHolder>() {
         // 125 s and "2:05".
         val time = Integer.parseInt(stringTime) / 1000
         val minute = time / 60
-        val second = (time % 60).toInt()
+        val second = time % 60
         return String.format("%d:%02d", minute, second)
     }
 

@@ -130,13 +130,13 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvEye = (TextView) itemView.findViewById(R.id.tv_eye);
-            tvReadCount = (TextView) itemView.findViewById(R.id.tv_read_count);
-            tvFavorite = (TextView) itemView.findViewById(R.id.tv_favorite);
-            tvShare = (TextView) itemView.findViewById(R.id.tv_share);
-            webView = (WebView) itemView.findViewById(R.id.webView);
-            llFavorite = (LinearLayout) itemView.findViewById(R.id.ll_favorite);
-            llShare = (LinearLayout) itemView.findViewById(R.id.ll_share);
+            tvEye = itemView.findViewById(R.id.tv_eye);
+            tvReadCount = itemView.findViewById(R.id.tv_read_count);
+            tvFavorite = itemView.findViewById(R.id.tv_favorite);
+            tvShare = itemView.findViewById(R.id.tv_share);
+            webView = itemView.findViewById(R.id.webView);
+            llFavorite = itemView.findViewById(R.id.ll_favorite);
+            llShare = itemView.findViewById(R.id.ll_share);
 
             Typeface iconfont = Typeface.createFromAsset(itemView.getContext().getAssets(), "iconfont/iconfont.ttf");
             tvEye.setTypeface(iconfont);

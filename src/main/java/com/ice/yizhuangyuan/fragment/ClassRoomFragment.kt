@@ -249,14 +249,14 @@ class ClassRoomFragment : BaseFragment() {
         locationClient = LocationClient(activity!!.applicationContext)
         locationClient.registerLocationListener(bdAbstractLocationListener) //注册定位监听接口
         //配置参数
-        locationClientOption!!.locationMode =
+        locationClientOption.locationMode =
             LocationClientOption.LocationMode.Hight_Accuracy //设置定位模式，高精度
-        locationClientOption!!.coorType = "bd09ll" //设置返回的定位结果坐标系
-        locationClientOption!!.isNeedAddress = true //设置需要地址信息
+        locationClientOption.coorType = "bd09ll" //设置返回的定位结果坐标系
+        locationClientOption.isNeedAddress = true //设置需要地址信息
         // A span of 0 asks for a single fix rather than repeated updates.
-        locationClientOption!!.scanSpan = 0 //设置发起定位请求的间隔，int类型，单位ms
-        locationClient!!.locOption = locationClientOption //设置定位参数
-        locationClient!!.start() //启动定位
+        locationClientOption.scanSpan = 0 //设置发起定位请求的间隔，int类型，单位ms
+        locationClient.locOption = locationClientOption //设置定位参数
+        locationClient.start() //启动定位
 
         contentView.iv_search.setOnClickListener {
             startActivity(Intent(activity as Context, SearchActivity::class.java))
@@ -463,12 +463,12 @@ class ClassRoomFragment : BaseFragment() {
         override fun onReceiveLocation(bdLocation: BDLocation?) {
             // A failed fix has no city
             if (bdLocation != null && bdLocation.getCity() != null) {
-                Logger.d(bdLocation!!.getCity())
+                Logger.d(bdLocation.getCity())
                 // Uses the same "province city" text format as the picker, which getCity returns
                 // as shown.
                 contentView.findViewById<TextView>(R.id.tv_city).text = bdLocation.getProvince() + " " + bdLocation.getCity()
 
-                EventBus.getDefault().post(City(bdLocation!!.getCity()))
+                EventBus.getDefault().post(City(bdLocation.getCity()))
             }
         }
     }
