@@ -150,7 +150,7 @@ class SettingActivity : BaseActivity() {
 
         val tvVersion = findViewById(R.id.tv_version) as TextView
         // The same value is compared with the server's android_version in appVersion.
-        tvVersion.text = MyUtils.packageName(this)
+        tvVersion.text = MyUtils.versionName(this)
 
         try {
             val tvCache = findViewById(R.id.tv_cache) as TextView
@@ -177,7 +177,7 @@ class SettingActivity : BaseActivity() {
 
                         // Plain string equality, not an ordering: any difference from the local
                         // value offers the update, even if the server value is older.
-                        if (jsonObject.getString("android_version") == MyUtils.packageName(this@SettingActivity)) {
+                        if (jsonObject.getString("android_version") == MyUtils.versionName(this@SettingActivity)) {
                             MyUtils.toast(applicationContext,"已是最新版本")
 
                         } else {

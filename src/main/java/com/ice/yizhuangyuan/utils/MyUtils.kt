@@ -151,7 +151,7 @@ object MyUtils {
     /**
      * 获取当前本地apk的版本
      */
-    fun packageName(context: Context): String? {
+    fun versionName(context: Context): String? {
         var versionName: String? = null
         // 获取packagemanager的实例
         val packageManager = context.packageManager
