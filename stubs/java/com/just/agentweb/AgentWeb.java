@@ -92,10 +92,10 @@ public class AgentWeb {
             WebView w = new WebView(activity);
             w.getSettings().setDomStorageEnabled(true);
             w.setWebViewClient(client);
-            box.addView(w, -1, -1);
+            box.addView(w, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if (indicator) {
                 final ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-                box.addView(bar, -1, (int) (3 * activity.getResources().getDisplayMetrics().density));
+                box.addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, (int) (3 * activity.getResources().getDisplayMetrics().density));
                 w.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public void onProgressChanged(WebView view, int progress) {

@@ -42,11 +42,11 @@ public class Banner extends FrameLayout {
     public Banner(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager(context);
-        addView(pager, -1, -1);
+        addView(pager, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         indicator = new LinearLayout(context);
         indicator.setGravity(Gravity.CENTER);
         indicator.setPadding(0, 0, 0, (int) (8 * dp));
-        addView(indicator, new LayoutParams(-1, -2, Gravity.BOTTOM));
+        addView(indicator, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

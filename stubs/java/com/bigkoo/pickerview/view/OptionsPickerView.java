@@ -81,7 +81,7 @@ public class OptionsPickerView<T> {
     private static NumberPicker wheel(LinearLayout row) {
         NumberPicker p = new NumberPicker(row.getContext());
         p.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        row.addView(p, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(p, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return p;
     }
 

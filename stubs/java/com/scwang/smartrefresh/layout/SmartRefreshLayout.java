@@ -27,7 +27,7 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
         if (header != null) removeView(header);
         header = h;
         h.setVisibility(GONE);
-        addView(h, 0, new LayoutParams(-1, -2));
+        addView(h, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setOnRefreshListener(OnRefreshListener l) {
