@@ -96,7 +96,7 @@ class DataFragment : BaseFragment() {
                 // cannot replace the drop-down for newer text.
                 OkGo.getInstance().cancelTag(SEARCH_TEST_TAG)
                 val params = HashMap<String, String>()
-                params["grade"] = "" + selectGradeIndex.toString()
+                params["grade"] = selectGradeIndex.toString()
                 try {
                     // The subject is the id of the selected category, which is 1-based, so it is
                     // converted to a 0-based index into catArray.
@@ -218,7 +218,7 @@ class DataFragment : BaseFragment() {
             override fun onShareClick(position: Int) {
                 try {
                     // The shared link carries only the course id, without user_id, to the page the row opens.
-                    MyUtils.showShare(activity, listArray!!.getJSONObject(position).getString("course_name"), "http://www.study-portal.example/web/" + (if (selectTypeIndex == 1) "MethodContent" else "DataTestContent") + ".html?id=" + listArray!!.getJSONObject(position).getInt("course_id") + "")
+                    MyUtils.showShare(activity, listArray!!.getJSONObject(position).getString("course_name"), "http://www.study-portal.example/web/" + (if (selectTypeIndex == 1) "MethodContent" else "DataTestContent") + ".html?id=" + listArray!!.getJSONObject(position).getInt("course_id"))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -255,9 +255,9 @@ class DataFragment : BaseFragment() {
                 try {
                     // The collect call uses the same type mapping as getList (selectTypeIndex +
                     // 1).
-                    params["course_id"] = "" + listArray!!.getJSONObject(position).getInt("course_id").toString() + ""
+                    params["course_id"] = listArray!!.getJSONObject(position).getInt("course_id").toString()
                     params["user_id"] = SharedPreferenceUtil.init(activity).get("user_id")
-                    params["type"] = "" + (selectTypeIndex + 1).toString()
+                    params["type"] = (selectTypeIndex + 1).toString()
                     HttpUtil.post(activity, "mobile/studyIndex/collect", params, object : HttpUtil.OnHttpCallBack() {
                         @Throws(JSONException::class)
                         override fun onSuccess(data: String) {
@@ -436,9 +436,9 @@ class DataFragment : BaseFragment() {
         cats = ArrayList()
         selectCatIndex = 1
         val params = HashMap<String, String>()
-        params["grade"] = "" + selectGradeIndex.toString()
+        params["grade"] = selectGradeIndex.toString()
         if (grade > 0) {
-            params["grade"] = "" + grade.toString()
+            params["grade"] = grade.toString()
         }
         HttpUtil.post(activity, "mobile/studyIndex/subjectList", params, object : HttpUtil.OnHttpCallBack() {
             override fun onFinish() {
@@ -474,9 +474,9 @@ class DataFragment : BaseFragment() {
         cats = ArrayList()
         catGridAdapter!!.setSelectIndex(0)
         val params = HashMap<String, String>()
-        params["grade"] = "" + selectGradeIndex.toString()
+        params["grade"] = selectGradeIndex.toString()
         if (grade > 0) {
-            params["grade"] = "" + grade.toString()
+            params["grade"] = grade.toString()
         }
         HttpUtil.post(activity, "mobile/studyIndex/subjectList", params, object : HttpUtil.OnHttpCallBack() {
             override fun onFinish() {
@@ -503,7 +503,7 @@ class DataFragment : BaseFragment() {
         val params = HashMap<String, String>()
         // The server type is one more than selectTypeIndex: 方法 (1) is sent as "2" and 试题 (2) as
         // "3".
-        params["type"] = "" + (selectTypeIndex + 1).toString()
+        params["type"] = (selectTypeIndex + 1).toString()
         params["user_id"] = SharedPreferenceUtil.init(activity).get("user_id")
         try {
             params["subject"] = catArray!!.getJSONObject(selectCatIndex - 1).getString("id")
@@ -515,7 +515,7 @@ class DataFragment : BaseFragment() {
         // whose order matches the names given to catTabAdapter.
         if (selectTypeIndex + 1 == 3) {
             try {
-                params["test_type"] = "" + tabArray!!.getJSONObject(catTabAdapter!!.getSelectIndex()).getInt("id").toString() + ""
+                params["test_type"] = tabArray!!.getJSONObject(catTabAdapter!!.getSelectIndex()).getInt("id").toString()
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -50,7 +50,7 @@ class InformationListFragment : BaseFragment() {
                 try {
                     // If the item has no publish_id, the error is logged and the request is still
                     // sent without that key.
-                    map["publish_id"] = informationAdapter!!.jsonArray.getJSONObject(position).getInt("publish_id").toString() + ""
+                    map["publish_id"] = informationAdapter!!.jsonArray.getJSONObject(position).getInt("publish_id").toString()
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -123,7 +123,7 @@ class InformationListFragment : BaseFragment() {
         map["user_id"] = SharedPreferenceUtil.init(activity).get("user_id")
         // The category comes from the arguments set by getInstance, defaults to 0, and is sent
         // under the key cat_name.
-        map["cat_name"] = "${arguments!!.getInt("cat_id", 0)}" + ""
+        map["cat_name"] = "${arguments!!.getInt("cat_id", 0)}"
         post(activity, "mobile/Information/publishList", map, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
                 jsonArray = JSONArray(data)

@@ -190,7 +190,7 @@ class MainChildFragment : BaseFragment() {
         treeItemsCopy = mutableListOf()
         val ajaxParams = HashMap<String, String>()
         // cat_id comes from getInstance; without it the subject sent is 0.
-        ajaxParams["subject"] = arguments!!.getInt("cat_id", 0).toString() + ""
+        ajaxParams["subject"] = arguments!!.getInt("cat_id", 0).toString()
 
         HttpUtil.post(activity, "mobile/studyIndex/chaptersList", ajaxParams, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {
