@@ -1,6 +1,5 @@
 package com.ice.yizhuangyuan.adapter;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -84,9 +83,7 @@ public class MethodLvAdapter extends RecyclerView.Adapter<MethodLvAdapter.ViewHo
                 viewHolder.tvFavorite.setTextColor(Color.GRAY);
                 viewHolder.tvFavorite.setText(R.string.no_favorite);
             } else {
-                Resources res = viewHolder.itemView.getContext().getResources();
-                int color = res.getColor(R.color.colorPrimary);
-                viewHolder.tvFavorite.setTextColor(color);
+                viewHolder.tvFavorite.setTextColor(viewHolder.itemView.getContext().getResources().getColor(R.color.colorPrimary));
                 viewHolder.tvFavorite.setText(R.string.has_favorite);
             }
         } catch (JSONException e) {
@@ -118,12 +115,12 @@ public class MethodLvAdapter extends RecyclerView.Adapter<MethodLvAdapter.ViewHo
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvEye = (TextView) itemView.findViewById(R.id.tv_eye);
-            tvRead = (TextView) itemView.findViewById(R.id.tv_read);
-            tvFavorite = (TextView) itemView.findViewById(R.id.tv_favorite);
-            tvShare = (TextView) itemView.findViewById(R.id.tv_share);
-            tvContent = (TextView) itemView.findViewById(R.id.tv_content);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            tvEye = itemView.findViewById(R.id.tv_eye);
+            tvRead = itemView.findViewById(R.id.tv_read);
+            tvFavorite = itemView.findViewById(R.id.tv_favorite);
+            tvShare = itemView.findViewById(R.id.tv_share);
+            tvContent = itemView.findViewById(R.id.tv_content);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.ice.yizhuangyuan.adapter;
 
 import android.annotation.SuppressLint;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
@@ -98,9 +97,7 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
                 viewHolder.tvFavorite.setTextColor(Color.GRAY);
                 viewHolder.tvFavorite.setText(R.string.no_favorite);
             } else {
-                Resources res = viewHolder.itemView.getContext().getResources();
-                int color = res.getColor(R.color.colorPrimary);
-                viewHolder.tvFavorite.setTextColor(color);
+                viewHolder.tvFavorite.setTextColor(viewHolder.itemView.getContext().getResources().getColor(R.color.colorPrimary));
                 viewHolder.tvFavorite.setText(R.string.has_favorite);
             }
             if (onItemClickListener != null) {
@@ -133,13 +130,13 @@ public class TestAdapter extends RecyclerView.Adapter<TestAdapter.ViewHolder> {
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvEye = (TextView) itemView.findViewById(R.id.tv_eye);
-            tvReadCount = (TextView) itemView.findViewById(R.id.tv_read_count);
-            tvFavorite = (TextView) itemView.findViewById(R.id.tv_favorite);
-            tvShare = (TextView) itemView.findViewById(R.id.tv_share);
-            webView = (WebView) itemView.findViewById(R.id.webView);
-            llFavorite = (LinearLayout) itemView.findViewById(R.id.ll_favorite);
-            llShare = (LinearLayout) itemView.findViewById(R.id.ll_share);
+            tvEye = itemView.findViewById(R.id.tv_eye);
+            tvReadCount = itemView.findViewById(R.id.tv_read_count);
+            tvFavorite = itemView.findViewById(R.id.tv_favorite);
+            tvShare = itemView.findViewById(R.id.tv_share);
+            webView = itemView.findViewById(R.id.webView);
+            llFavorite = itemView.findViewById(R.id.ll_favorite);
+            llShare = itemView.findViewById(R.id.ll_share);
 
             Typeface iconfont = Typeface.createFromAsset(itemView.getContext().getAssets(), "iconfont/iconfont.ttf");
             tvEye.setTypeface(iconfont);

@@ -18,6 +18,7 @@ import com.ice.yizhuangyuan.utils.SharedPreferenceUtil
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.youth.banner.Banner
+import com.youth.banner.BannerConfig
 import com.youth.banner.listener.OnBannerListener
 import org.json.JSONArray
 import org.json.JSONException
@@ -89,7 +90,7 @@ class MainChildFragment : BaseFragment() {
         }
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_main_child
     }
 
@@ -138,10 +139,10 @@ class MainChildFragment : BaseFragment() {
         })
         contentView.findViewById<RecyclerView>(R.id.xrv_tree).adapter = treeAdapter!!
 
-        contentView.findViewById<Banner>(R.id.banner).setBannerStyle(1)
+        contentView.findViewById<Banner>(R.id.banner).setBannerStyle(BannerConfig.CIRCLE_INDICATOR)
         contentView.findViewById<Banner>(R.id.banner).isAutoPlay(true)
         contentView.findViewById<Banner>(R.id.banner).setDelayTime(3000)
-        contentView.findViewById<Banner>(R.id.banner).setIndicatorGravity(6)
+        contentView.findViewById<Banner>(R.id.banner).setIndicatorGravity(BannerConfig.CENTER)
         contentView.findViewById<Banner>(R.id.banner).setImageLoader(GlideImageLoader())    //设置图片加载器
         val images = ArrayList<Int>()
 
@@ -189,7 +190,7 @@ class MainChildFragment : BaseFragment() {
         treeItemsCopy = mutableListOf()
         val ajaxParams = HashMap<String, String>()
         // cat_id comes from getInstance; without it the subject sent is 0.
-        ajaxParams["subject"] = arguments!!.getInt("cat_id", 0).toString() + ""
+        ajaxParams["subject"] = arguments!!.getInt("cat_id", 0).toString()
 
         HttpUtil.post(activity, "mobile/studyIndex/chaptersList", ajaxParams, object : HttpUtil.OnHttpCallBack() {
             override fun onSuccess(data: String) {

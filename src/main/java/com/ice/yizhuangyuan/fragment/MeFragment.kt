@@ -35,11 +35,11 @@ import org.json.JSONObject
 class MeFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(onLogin: OnChageUserInfo) {
+    fun onMessageEvent(onChageUserInfo: OnChageUserInfo) {
         getUserInfo()
     }
 
-    override fun getContentView_2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_me
     }
 
