@@ -11,7 +11,7 @@ import org.json.JSONArray
 
 class ChildAdapter : RecyclerView.Adapter<ChildAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(
             R.layout.item_recycler_child,
             viewGroup,

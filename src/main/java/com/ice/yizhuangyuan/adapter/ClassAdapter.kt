@@ -28,7 +28,7 @@ class ClassAdapter : RecyclerView.Adapter<ClassAdapter.ViewHolder>() {
             notifyDataSetChanged()
         }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val inflate = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_class, viewGroup, false)
         return ViewHolder(inflate)
     }

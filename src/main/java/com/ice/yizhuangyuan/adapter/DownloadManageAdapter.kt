@@ -56,7 +56,7 @@ class DownloadManageAdapter : RecyclerView.Adapter<DownloadManageAdapter.ViewHol
 
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): DownloadManageAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): DownloadManageAdapter.ViewHolder {
 
         val inflater = LayoutInflater.from(viewGroup.context)
         val view = inflater.inflate(R.layout.item_recycler_download_manage, viewGroup, false)

@@ -24,7 +24,7 @@ class GuideIndicatorAdapter(private var count: Int) : RecyclerView.Adapter<Guide
 
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
 
         val inflater = LayoutInflater.from(viewGroup.context)
         val view = inflater.inflate(R.layout.item_guide_indicator, viewGroup, false)

@@ -35,7 +35,7 @@ class MyVideoAdapter: RecyclerView.Adapter<MyVideoAdapter.ViewHolder>(){
         }
 
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): MyVideoAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyVideoAdapter.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycer_my_video, viewGroup, false)
         return ViewHolder(view)
     }

@@ -27,7 +27,7 @@ class OrderAdapter: RecyclerView.Adapter<OrderAdapter.ViewHolder>(){
     /**
      * The second parameter is the view type, not a row position; every row uses one layout.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): OrderAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): OrderAdapter.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_order, viewGroup, false)
         return ViewHolder(view)
     }

@@ -24,7 +24,7 @@ class PcLiveMsgAdapter: RecyclerView.Adapter<PcLiveMsgAdapter.ViewHolder>(){
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): PcLiveMsgAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PcLiveMsgAdapter.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_pc_live_msg, viewGroup, false)
         return ViewHolder(view)
     }

@@ -22,7 +22,7 @@ class RechargeAdapter: RecyclerView.Adapter<RechargeAdapter.ViewHolder>() {
         }
 
     /**
-     * viewType is the view type; all rows share one layout.
+     * All rows share one layout, whatever the view type.
      */
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RechargeAdapter.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recycler_recharge, viewGroup, false)

@@ -24,7 +24,7 @@ class SelectCourseAdapter : RecyclerView.Adapter<SelectCourseAdapter.ViewHolder>
             notifyDataSetChanged()
         }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.item_recycler_select_course, viewGroup, false)
         return ViewHolder(view)

@@ -39,7 +39,7 @@ class TreeAdapter(private val context: Context, private var treeItems: List<Tree
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): ViewHolder
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder
     {
         val view =
             LayoutInflater.from(context).inflate(R.layout.item_recycler_tree, viewGroup, false)
