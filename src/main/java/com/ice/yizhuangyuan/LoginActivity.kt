@@ -39,6 +39,8 @@ class LoginActivity : BaseActivity() {
     private var rememberIdentity = true
 
     private var selectIdentity = 1
+    // The identities in the picker's order; selectIdentity is 1-based into it.
+    private val identities = arrayListOf("\u5b66\u751f", "\u5bb6\u957f", "\u8bb2\u5e08", "\u673a\u6784")
 
     private fun initIconFont() {
         iconfont = Typeface.createFromAsset(assets, "iconfont/iconfont.ttf")
@@ -70,8 +72,8 @@ class LoginActivity : BaseActivity() {
         if (!TextUtils.isEmpty(SharedPreferenceUtil.init(this).get("identity"))) {
             // Throws NumberFormatException if the stored "identity" value is not a number.
             selectIdentity = Integer.parseInt(SharedPreferenceUtil.init(this).get("identity"))
-            // The label shows the restored identity, in the order of the picker's list below.
-            tv_identity!!.text = arrayOf("\u5b66\u751f", "\u5bb6\u957f", "\u8bb2\u5e08", "\u673a\u6784")[selectIdentity - 1]
+            // The label shows the restored identity.
+            tv_identity!!.text = identities[selectIdentity - 1]
         }
 
         // A missing key reads as "0", meaning unchecked; the toggle below writes "1" or clears the
@@ -216,21 +218,16 @@ class LoginActivity : BaseActivity() {
                 LayoutInflater.from(this).inflate(R.layout.popup_select_identity, null)
 
             val lvIdentity = contentView.findViewById<ListView>(R.id.listview)
-            val data = ArrayList<String>()
-            data.add("\u5b66\u751f")
-            data.add("\u5bb6\u957f")
-            data.add("\u8bb2\u5e08")
-            data.add("\u673a\u6784")
 
             // selectIdentity is 1-based while the adapter takes a zero-based row, so the default
             // of 1 highlights the first entry.
-            val identityAdapter = IdentityAdapter(this, data, selectIdentity - 1)
+            val identityAdapter = IdentityAdapter(this, identities, selectIdentity - 1)
             lvIdentity.adapter = identityAdapter
 
             lvIdentity.setOnItemClickListener { _, _, position, _ ->
                 selectIdentity = position + 1
-                identityAdapter.updateData(data, position)
-                tv_identity!!.text = data[position]
+                identityAdapter.updateData(identities, position)
+                tv_identity!!.text = identities[position]
                 // Uses the popupWindow field, which is assigned after this listener is set but
                 // before any row can be clicked.
                 popupWindow!!.dismiss()
